@@ -1,0 +1,3 @@
+package com.cylalia.core;
+
+public final class R {}

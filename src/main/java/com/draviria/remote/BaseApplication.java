@@ -1,0 +1,76 @@
+package com.draviria.remote;
+
+import android.app.Application;
+
+import com.draviria.ResourceIds;
+import com.draviria.remote.assistant.AssistantRegistry;
+import com.draviria.remote.assistant.FirebaseAssistantRegistry;
+import com.draviria.remote.backend.FirebaseRemoteService;
+import com.draviria.remote.backend.RemoteService;
+import com.draviria.remote.billing2.XorCodec;
+import com.draviria.remote.infrared.setup.IrCache;
+import com.draviria.remote.infrared.setup.IrControl;
+import com.draviria.remote.infrared.setup.IrManager;
+import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.service.RemoteController;
+import com.draviria.remote.service.TvRemoteReceiver;
+
+/**
+ * Builds the app-wide services once per process. Subclasses read service and cache directly, and
+ * RemoteApplication is what fills cache.
+ */
+public class BaseApplication extends Application {
+
+    protected RemoteController service;
+    protected BitmapSizer cache;
+
+    private RemoteService settings;
+    private IrManager tracker;
+    private AssistantRegistry storage;
+
+    public IrControl getTracker() {
+        return tracker;
+    }
+
+    public RemoteController getService() {
+        return service;
+    }
+
+    public BitmapSizer getCache() {
+        return cache;
+    }
+
+    public RemoteService getSettings() {
+        return settings;
+    }
+
+    public AssistantRegistry getStorage() {
+        return storage;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        service = new TvRemoteReceiver(this);
+        tracker = new IrManager(this);
+        settings = new FirebaseRemoteService(this);
+        storage = new FirebaseAssistantRegistry(this);
+
+        // Signs in on first run; with an existing session it only sets the credentials. Both
+        // branches use the same key pair decoded from resources.
+        if (!settings.isSignedIn()) {
+            settings.signIn(
+                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth), getString(ResourceIds.DeviceStateIds.salt_key)),
+                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth_key), getString(ResourceIds.DeviceStateIds.salt_key)), null);
+        }
+        else {
+            settings.setCredentials(
+                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth), getString(ResourceIds.DeviceStateIds.salt_key)),
+                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth_key), getString(ResourceIds.DeviceStateIds.salt_key)));
+        }
+
+        // The provider is attached last, after every other field has been created.
+        tracker.setProvider(IrCache.getInstance());
+    }
+}

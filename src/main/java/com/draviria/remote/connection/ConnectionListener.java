@@ -1,0 +1,7 @@
+package com.draviria.remote.connection;
+
+public interface ConnectionListener {
+    void onConnectionEstablished();
+
+    void onConnectionError();
+}

@@ -1,0 +1,5 @@
+package com.draviria.remote.connection;
+
+public interface DisconnectListener {
+    void onDisconnect();
+}

@@ -1,0 +1,5 @@
+package com.draviria.remote.infrared.setup;
+
+public interface IrListener {
+    void onUpdated();
+}

@@ -1,0 +1,19 @@
+package com.draviria.remote.privacy;
+
+import android.content.Context;
+
+import com.draviria.ResourceIds;
+import com.draviria.remote.BaseApplication;
+
+public class PrivacyPolicy {
+
+    /**
+     * The settings key comes from a string resource. The cast requires the application object to
+     * be a BaseApplication.
+     */
+    public static String getPrivacyPolicyUrl(Context context) {
+        String id = context.getString(ResourceIds.DeviceStateIds.privacy_policy_backend_constant);
+        return ((BaseApplication)context.getApplicationContext()).getSettings().getValue(id);
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.draviria.remote.ui.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
+
+import com.draviria.remote.RemoteApplication;
+import com.draviria.remote.phone.R;
+import com.draviria.remote.service.RemoteController;
+
+/**
+ * Key pad for media and channel functions; each key forwards one call to the remote controller.
+ * Only rewind and fast-forward also react to a long press.
+ */
+public class MediaControlFragment extends Fragment implements OnClickListener, OnLongClickListener {
+
+    private Context context;
+
+    private RemoteController remoteService;
+
+    /**
+     * Leaves context and remoteService null. Presses then fail inside onClick's try and are
+     * dropped, because the catch only re-fetches when context is set.
+     */
+    public MediaControlFragment()
+    {
+    }
+
+    /**
+     * Takes the controller from the application once here; onClick replaces it after a failed
+     * press.
+     */
+    public MediaControlFragment(Context context) {
+        this.context = context;
+        remoteService = ((RemoteApplication) context.getApplicationContext()).getService();
+    }
+
+    private void bindKeys(View v) {
+        v.findViewById(R.id.channel_key_ch_list).setOnClickListener(this);
+        v.findViewById(R.id.media_key_3d).setOnClickListener(this);
+        v.findViewById(R.id.media_key_social).setOnClickListener(this);
+        v.findViewById(R.id.media_key_ad).setOnClickListener(this);
+        v.findViewById(R.id.media_key_subt).setOnClickListener(this);
+        v.findViewById(R.id.media_key_emanual).setOnClickListener(this);
+        v.findViewById(R.id.media_key_psize).setOnClickListener(this);
+        v.findViewById(R.id.channel_media_p).setOnClickListener(this);
+        View rewButton = v.findViewById(R.id.media_key_rew);
+        rewButton.setOnClickListener(this);
+        // Rewind and fast-forward get both listeners, so a long press sends the hold command
+        // instead of a single press.
+        rewButton.setOnLongClickListener(this);
+        v.findViewById(R.id.media_key_pause).setOnClickListener(this);
+        View fwdButton = v.findViewById(R.id.media_key_fwd);
+        fwdButton.setOnClickListener(this);
+        fwdButton.setOnLongClickListener(this);
+        v.findViewById(R.id.media_key_rec).setOnClickListener(this);
+        v.findViewById(R.id.media_key_play).setOnClickListener(this);
+        v.findViewById(R.id.media_key_stop).setOnClickListener(this);
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see android.view.View.OnClickListener#onClick(android.view.View)
+     */
+    @Override
+    public void onClick(View v) {
+        // A failed press is dropped, not retried; the catch only re-fetches the controller so
+        // later presses use a fresh one.
+        try {
+            final int id = v.getId();
+            switch (id) {
+            case R.id.media_key_emanual:
+                remoteService.pressEManual();
+                break;
+            case R.id.media_key_3d:
+                remoteService.pressThreeD();
+                break;
+            case R.id.media_key_social:
+                remoteService.pressSocial();
+                break;
+            case R.id.media_key_ad:
+                remoteService.pressAd();
+                break;
+            case R.id.media_key_subt:
+                remoteService.pressSubtitle();
+                break;
+            case R.id.channel_key_ch_list:
+                remoteService.showChannelList();
+                break;
+            case R.id.media_key_psize:
+                remoteService.pressPictureSize();
+                break;
+            case R.id.media_key_rew:
+                remoteService.pressRewind();
+                break;
+            case R.id.media_key_fwd:
+                remoteService.pressFastForward();
+                break;
+            case R.id.media_key_play:
+                remoteService.pressPlay();
+                break;
+            case R.id.media_key_pause:
+                remoteService.pressPause();
+                break;
+            case R.id.media_key_stop:
+                remoteService.pressStop();
+                break;
+            case R.id.media_key_rec:
+                remoteService.pressRecord();
+                break;
+            case R.id.channel_media_p:
+                remoteService.pressMediaChannel();
+                break;
+            default:
+                // Do nothing
+            }
+        } catch (Exception e) {
+            if (context != null) {
+                remoteService = ((RemoteApplication) context).getService();
+            }
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see android.support.v4.app.Fragment#onCreateView(android.view.LayoutInflater,
+     * android.view.ViewGroup, android.os.Bundle)
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	// Cloning the inflater with this theme wrapper makes the pad's views use
+    	// theme_dialog_remote, not the host activity's theme.
+    	inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.theme_dialog_remote));
+        View layout = inflater.inflate(R.layout.media_control_pad, container, false);
+        bindKeys(layout);
+        return layout;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // Returning true consumes the long press, so onClick does not also fire for the same
+        // touch.
+        boolean handled = true;
+        final int id = v.getId();
+        switch (id) {
+        case R.id.media_key_rew:
+            remoteService.holdRewind();
+            break;
+        case R.id.media_key_fwd:
+            remoteService.holdFastForward();
+            break;
+        default:
+            handled = false;
+        }
+        return handled;
+    }
+}
