@@ -2,7 +2,7 @@ package com.draviria.remote;
 
 import android.app.Application;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.assistant.AssistantRegistry;
 import com.draviria.remote.assistant.FirebaseAssistantRegistry;
 import com.draviria.remote.backend.FirebaseRemoteService;
@@ -61,13 +61,13 @@ public class BaseApplication extends Application {
         // branches use the same key pair decoded from resources.
         if (!settings.isSignedIn()) {
             settings.signIn(
-                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth), getString(ResourceIds.DeviceStateIds.salt_key)),
-                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth_key), getString(ResourceIds.DeviceStateIds.salt_key)), null);
+                    XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+                    XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)), null);
         }
         else {
             settings.setCredentials(
-                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth), getString(ResourceIds.DeviceStateIds.salt_key)),
-                    XorCodec.decode(getString(ResourceIds.DeviceStateIds.backend_auth_key), getString(ResourceIds.DeviceStateIds.salt_key)));
+                    XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+                    XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
         }
 
         // The provider is attached last, after every other field has been created.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.billing2.PremiumManager;
 import com.draviria.remote.privacy.PrivacyPolicy;
@@ -54,7 +54,7 @@ public class AdManager {
 
     public static void loadInterstitial(Context context, int adUnitId, AdPlacement placement) {
         if (!adsDisabled(context)) {
-            String remoteAdsPrefix = context.getString(ResourceIds.DeviceStateIds.ads_prefix);
+            String remoteAdsPrefix = context.getString(R.string.ads_prefix);
             BaseApplication application = (BaseApplication) context.getApplicationContext();
             boolean enabled = application.getSettings().isSettingEnabled(placement, remoteAdsPrefix);
             // A placement already holding an ad, loaded or still loading, is not requested again.
@@ -74,7 +74,7 @@ public class AdManager {
             // An ad still loading stays cached for a later call. A loaded one is removed even if
             // its placement was disabled meanwhile, so the next load requests a fresh one.
             if (ad != null && ad.isLoaded()) {
-                String remoteAdsPrefix = context.getString(ResourceIds.DeviceStateIds.ads_prefix);
+                String remoteAdsPrefix = context.getString(R.string.ads_prefix);
                 BaseApplication application = (BaseApplication) context.getApplicationContext();
                 if (application.getSettings().isSettingEnabled(placement, remoteAdsPrefix)) {
                     ad.show();
@@ -142,7 +142,7 @@ public class AdManager {
             }
             else {
                 ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-                String[] publisherIds = {context.getString(ResourceIds.DeviceStateIds.admob_publisher_id)};
+                String[] publisherIds = {context.getString(R.string.admob_publisher_id)};
 
                 consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                     @Override
@@ -175,7 +175,7 @@ public class AdManager {
 
     public static void loadBanner(Context context, AdView view, AdPlacement placement) {
         if (!adsDisabled(context)) {
-            String remoteAdsPrefix = context.getString(ResourceIds.DeviceStateIds.ads_prefix);
+            String remoteAdsPrefix = context.getString(R.string.ads_prefix);
             BaseApplication application = (BaseApplication) context.getApplicationContext();
             boolean enabled = application.getSettings().isSettingEnabled(placement, remoteAdsPrefix);
             if (enabled) {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.RegistrationData;
 import com.draviria.remote.util.AccountHasher;
 import com.draviria.remote.util.AppUtils;
@@ -196,7 +196,7 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
 
         // Defaults to true when the setting is absent.
         return prefs.getBoolean(
-                context.getString(ResourceIds.string.settings_key_assistant), true);
+                context.getString(R.string.settings_key_assistant), true);
     }
 
     @Override

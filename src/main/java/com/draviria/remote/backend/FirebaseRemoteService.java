@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.AppInfo;
 import com.draviria.remote.device.BaseItem;
 import com.draviria.remote.device.DownloadInfo;
@@ -63,7 +63,7 @@ public class FirebaseRemoteService implements RemoteService, ValueEventListener 
         this.database = FirebaseDatabase.getInstance().getReference();
         this.remoteConfig = FirebaseRemoteConfig.getInstance();
         // Defaults make the getters return values before any fetch has been activated.
-        remoteConfig.setDefaults(ResourceIds.RemoteResources.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
         this.storage = FirebaseStorage.getInstance();
         this.auth = FirebaseAuth.getInstance();
         this.configListeners = new ArrayList<>();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.backend.AuthCallback;
 import com.draviria.remote.backend.RemoteService;
@@ -176,7 +176,7 @@ public class PremiumManager implements AuthCallback {
     public void initBilling(){
         if(billingClient == null) {
             this.syncer = ((BaseApplication) context.getApplicationContext()).getSettings();
-            billingClient = new BillingClient(context, XorCodec.decode(context.getString(ResourceIds.DeviceStateIds.iap_app_key), context.getString(ResourceIds.DeviceStateIds.iap_key)));
+            billingClient = new BillingClient(context, XorCodec.decode(context.getString(R.string.iap_app_key), context.getString(R.string.iap_key)));
             billingClient.startSetup(new BillingClient.SetupFinishedListener() {
                 @Override
                 public void onSetupFinished(BillingResult result) {

@@ -2,7 +2,7 @@ package com.draviria.remote.device;
 
 import android.content.Context;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.tv.RemoteKey;
 
@@ -49,11 +49,11 @@ public class BSeriesDevice extends Device {
 
   @Override
   public void connect(Context context) throws IOException {
-    int timeout = Integer.valueOf(context.getString(ResourceIds.DeviceStateIds.connection_socket_timeout));
+    int timeout = Integer.valueOf(context.getString(R.string.connection_socket_timeout));
 
     String hostIp = getIpAddress();
     // portBSeries is assigned only here, so sendKey depends on connect having run first.
-    portBSeries = Integer.valueOf(context.getString(ResourceIds.DeviceStateIds.connection_dst_port_b_sersies));
+    portBSeries = Integer.valueOf(context.getString(R.string.connection_dst_port_b_sersies));
 
     socketBSeries = new Socket();
     socketBSeries.connect(new InetSocketAddress(hostIp, portBSeries), timeout);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.tv.RemoteConnection;
 import com.draviria.remote.tv.RemoteKey;
@@ -55,10 +55,10 @@ public class CSeriesDevice extends Device {
     // application name.
     String macAddress = info.getMacAddress();
 
-    int timeout = Integer.valueOf(context.getString(ResourceIds.DeviceStateIds.connection_socket_timeout));
+    int timeout = Integer.valueOf(context.getString(R.string.connection_socket_timeout));
     String host = getIpAddress();
-    int port = Integer.valueOf(context.getString(ResourceIds.DeviceStateIds.connection_dst_port_c_sersies));
-    session = SocketRemoteConnection.open(context.getString(ResourceIds.DeviceStateIds.application_name), macAddress,
+    int port = Integer.valueOf(context.getString(R.string.connection_dst_port_c_sersies));
+    session = SocketRemoteConnection.open(context.getString(R.string.application_name), macAddress,
     host, port, timeout);
 
     // At most one monitor runs. A reconnect while it is alive reuses it, and it reads whichever

@@ -1,9 +1,9 @@
 package com.draviria.remote.ir;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 
 public enum IrType {
-    ANY(ResourceIds.DeviceStateIds.ir_type_any, ResourceIds.DeviceStateIds.ir_type_any), INTERNAL(ResourceIds.DeviceStateIds.ir_type_internal, ResourceIds.DeviceStateIds.ir_type_internal_desc), EXTERNAL_ANYMOTE(ResourceIds.DeviceStateIds.ir_type_anymote, ResourceIds.DeviceStateIds.ir_type_anymote_desc), EXTERNAL_ZMOTE(ResourceIds.DeviceStateIds.ir_type_zmote, ResourceIds.DeviceStateIds.ir_type_zmote_desc);
+    ANY(R.string.ir_type_any, R.string.ir_type_any), INTERNAL(R.string.ir_type_internal, R.string.ir_type_internal_desc), EXTERNAL_ANYMOTE(R.string.ir_type_anymote, R.string.ir_type_anymote_desc), EXTERNAL_ZMOTE(R.string.ir_type_zmote, R.string.ir_type_zmote_desc);
     private int nameResId;
     private int descResId;
     IrType(int name, int desc){

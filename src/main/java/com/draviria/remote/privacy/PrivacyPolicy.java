@@ -2,7 +2,7 @@ package com.draviria.remote.privacy;
 
 import android.content.Context;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 
 public class PrivacyPolicy {
@@ -12,7 +12,7 @@ public class PrivacyPolicy {
      * be a BaseApplication.
      */
     public static String getPrivacyPolicyUrl(Context context) {
-        String id = context.getString(ResourceIds.DeviceStateIds.privacy_policy_backend_constant);
+        String id = context.getString(R.string.privacy_policy_backend_constant);
         return ((BaseApplication)context.getApplicationContext()).getSettings().getValue(id);
     }
 

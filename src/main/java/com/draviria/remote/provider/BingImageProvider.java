@@ -3,7 +3,7 @@ package com.draviria.remote.provider;
 import android.content.Context;
 import android.util.Base64;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.billing2.XorCodec;
 import com.draviria.remote.device.ImageResult;
 
@@ -35,7 +35,7 @@ public class BingImageProvider implements SearchProvider {
 
 	private BingImageProvider(Context context) {
 		// The key is decoded once, from two string resources, via XorCodec.decode.
-		apiKey = XorCodec.decode(context.getString(ResourceIds.DeviceStateIds.bing_api_key), context.getString(ResourceIds.DeviceStateIds.search_key));
+		apiKey = XorCodec.decode(context.getString(R.string.bing_api_key), context.getString(R.string.search_key));
 	}
 
 	private ArrayList<ImageResult> parseResults(JSONArray results) {

@@ -2,7 +2,7 @@ package com.draviria.remote.provider;
 
 import android.content.Context;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.billing2.XorCodec;
 import com.draviria.remote.device.ImageResult;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -35,8 +35,8 @@ public class GoogleImageProvider implements SearchProvider {
 	 * Both the key and the engine id are decoded with the same search_key resource.
 	 */
 	private GoogleImageProvider(Context context) {
-		apiKey = XorCodec.decode(context.getString(ResourceIds.DeviceStateIds.google_search_api_key), context.getString(ResourceIds.DeviceStateIds.search_key));
-		searchEngineId = XorCodec.decode(context.getString(ResourceIds.DeviceStateIds.google_search_cx), context.getString(ResourceIds.DeviceStateIds.search_key));
+		apiKey = XorCodec.decode(context.getString(R.string.google_search_api_key), context.getString(R.string.search_key));
+		searchEngineId = XorCodec.decode(context.getString(R.string.google_search_cx), context.getString(R.string.search_key));
 	}
 
 	private List<Result> fetchResults(String query) {

@@ -23,7 +23,7 @@ import com.draviria.remote.tv.SsdpDiscoveryTask;
 import com.draviria.remote.util.BackgroundTask;
 import com.draviria.remote.util.KeyMapper;
 import com.draviria.remote.util.MacResolver;
-import com.draviria.resources.DeviceStateIds;
+import com.draviria.remote.phone.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,21 +94,21 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     public TvRemoteReceiver(final Context context) {
         this.context = context;
 
-        hdmiDelayMs = Integer.valueOf(context.getString(DeviceStateIds.hdmi_timeout));
-        preHdmiDelayMs = Integer.valueOf(context.getString(DeviceStateIds.pre_hdmi_timeout));
+        hdmiDelayMs = Integer.valueOf(context.getString(R.string.hdmi_timeout));
+        preHdmiDelayMs = Integer.valueOf(context.getString(R.string.pre_hdmi_timeout));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             // The preference value wins. The resource string is the default, and 400 ms is used if
             // that string is not a number.
-            switchChannelTimeout = prefs.getInt(context.getString(DeviceStateIds.settings_key_switch_channel_timeout),
-                    Integer.valueOf(context.getString(DeviceStateIds.info_command_timeout)));
+            switchChannelTimeout = prefs.getInt(context.getString(R.string.settings_key_switch_channel_timeout),
+                    Integer.valueOf(context.getString(R.string.info_command_timeout)));
         } catch (NumberFormatException ignore) {
             switchChannelTimeout = 400;
         }
         try {
-            commandTimeout = prefs.getInt(context.getString(DeviceStateIds.settings_key_command_timeout),
-                    Integer.valueOf(context.getString(DeviceStateIds.command_timeout)));
+            commandTimeout = prefs.getInt(context.getString(R.string.settings_key_command_timeout),
+                    Integer.valueOf(context.getString(R.string.command_timeout)));
         } catch (NumberFormatException ignore) {
             commandTimeout = 400;
         }
@@ -129,7 +129,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
 
     private boolean isStartBehaviorEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-                context.getString(DeviceStateIds.settings_key_start_behavior), false);
+                context.getString(R.string.settings_key_start_behavior), false);
     }
 
     void bindConnectionService() {
@@ -151,7 +151,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     private boolean isSwitchChannelEnabled(final Context context) {
         if (context != null) {
             return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-                    context.getString(DeviceStateIds.settings_key_switch_chanel), false);
+                    context.getString(R.string.settings_key_switch_chanel), false);
         }
         return false;
     }
@@ -159,7 +159,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     private boolean isChannelConfirmationEnabled(final Context context) {
         if (context != null) {
             return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-                    context.getString(DeviceStateIds.settings_key_send_channel_confirmation), true);
+                    context.getString(R.string.settings_key_send_channel_confirmation), true);
         }
         return true;
     }
@@ -710,7 +710,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     private void saveStartBehavior() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean(context.getString(DeviceStateIds.settings_key_start_behavior), true);
+        e.putBoolean(context.getString(R.string.settings_key_start_behavior), true);
         e.commit();
     }
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.draviria.R;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.ui.StringSpinnerAdapter;
 

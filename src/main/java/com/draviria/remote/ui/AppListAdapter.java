@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 
 import java.util.List;
 
@@ -38,10 +38,10 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(ResourceIds.layout.application_grid_item, null);
+            convertView = inflater.inflate(R.layout.application_grid_item, null);
             AppViewHolder holder = new AppViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(ResourceIds.id.app_icon);
-            holder.label = (TextView) convertView.findViewById(ResourceIds.id.app_information);
+            holder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
+            holder.label = (TextView) convertView.findViewById(R.id.app_information);
             convertView.setTag(holder);
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.ProductInfo;
 
 import java.util.List;
@@ -46,11 +46,11 @@ public class ConfigurationAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(ResourceIds.layout.list_item_configuration, null);
+            convertView = inflater.inflate(R.layout.list_item_configuration, null);
             ConfigViewHolder holder = new ConfigViewHolder();
-            holder.manufacturer = (TextView) convertView.findViewById(ResourceIds.id.device_manufacturer);
-            holder.model = (TextView) convertView.findViewById(ResourceIds.id.device_model);
-            holder.downloadCount = (TextView) convertView.findViewById(ResourceIds.id.device_counter);
+            holder.manufacturer = (TextView) convertView.findViewById(R.id.device_manufacturer);
+            holder.model = (TextView) convertView.findViewById(R.id.device_model);
+            holder.downloadCount = (TextView) convertView.findViewById(R.id.device_counter);
             convertView.setTag(holder);
         }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.FeaturedItem;
 
 import java.util.List;
@@ -32,10 +32,10 @@ public class FaqListAdapter extends BitmapAdapter {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflating with the parent and attachToRoot false applies the parent's layout params
             // without adding the view to the parent.
-            convertView = inflater.inflate(ResourceIds.layout.faq_list_item, parent, false);
+            convertView = inflater.inflate(R.layout.faq_list_item, parent, false);
             FaqViewHolder holder = new FaqViewHolder();
-            holder.questionView = (TextView) convertView.findViewById(ResourceIds.id.faq_question);
-            holder.answerView = (TextView) convertView.findViewById(ResourceIds.id.faq_answer);
+            holder.questionView = (TextView) convertView.findViewById(R.id.faq_question);
+            holder.answerView = (TextView) convertView.findViewById(R.id.faq_answer);
             convertView.setTag(holder);
         }
 

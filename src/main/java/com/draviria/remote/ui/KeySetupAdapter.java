@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.infrared.setup.IrCache;
 import com.draviria.remote.infrared.setup.RemoteConfiguration;
@@ -120,20 +120,20 @@ public class KeySetupAdapter extends ArrayAdapter<RemoteKeyGroups.KeyCommand> {
     private View createRowView() {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rowView = inflater.inflate(ResourceIds.layout.list_item_ir_key_setup, null);
+        View rowView = inflater.inflate(R.layout.list_item_ir_key_setup, null);
         KeySetupViewHolder viewHolder = new KeySetupViewHolder();
 
-        viewHolder.sectionPanel = rowView.findViewById(ResourceIds.id.section_panel);
-        viewHolder.buttonPanel = rowView.findViewById(ResourceIds.id.button_panel);
-        viewHolder.sectionTitle = (TextView) rowView.findViewById(ResourceIds.id.section_title);
+        viewHolder.sectionPanel = rowView.findViewById(R.id.section_panel);
+        viewHolder.buttonPanel = rowView.findViewById(R.id.button_panel);
+        viewHolder.sectionTitle = (TextView) rowView.findViewById(R.id.section_title);
         viewHolder.checkboxPanel = (CustomRadioButtonLayout) rowView
-                .findViewById(ResourceIds.id.checkbox_panel);
-        viewHolder.tvRadio = (RadioButton) rowView.findViewById(ResourceIds.id.radio_tv);
-        viewHolder.cableRadio = (RadioButton) rowView.findViewById(ResourceIds.id.radio_cable);
-        viewHolder.hifiRadio = (RadioButton) rowView.findViewById(ResourceIds.id.radio_hifi);
-        viewHolder.mediaRadio = (RadioButton) rowView.findViewById(ResourceIds.id.radio_media);
-        viewHolder.keyImageButton = (ImageButton) rowView.findViewById(ResourceIds.id.key_image_button);
-        viewHolder.keyStringButton = (Button) rowView.findViewById(ResourceIds.id.key_string_button);
+                .findViewById(R.id.checkbox_panel);
+        viewHolder.tvRadio = (RadioButton) rowView.findViewById(R.id.radio_tv);
+        viewHolder.cableRadio = (RadioButton) rowView.findViewById(R.id.radio_cable);
+        viewHolder.hifiRadio = (RadioButton) rowView.findViewById(R.id.radio_hifi);
+        viewHolder.mediaRadio = (RadioButton) rowView.findViewById(R.id.radio_media);
+        viewHolder.keyImageButton = (ImageButton) rowView.findViewById(R.id.key_image_button);
+        viewHolder.keyStringButton = (Button) rowView.findViewById(R.id.key_string_button);
 
         // store the holder with the view.
         rowView.setTag(viewHolder);
@@ -193,11 +193,11 @@ public class KeySetupAdapter extends ArrayAdapter<RemoteKeyGroups.KeyCommand> {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     final int id = buttonView.getId();
                     // Any id other than cable, HiFi or media maps to TV.
-                    DeviceCategory selection = id == ResourceIds.id.radio_cable
+                    DeviceCategory selection = id == R.id.radio_cable
                             ? DeviceCategory.CABLE_BOX
-                            : id == ResourceIds.id.radio_hifi
+                            : id == R.id.radio_hifi
                                     ? DeviceCategory.HIFI
-                                    : id == ResourceIds.id.radio_media
+                                    : id == R.id.radio_media
                                             ? DeviceCategory.MEDIA
                                             : DeviceCategory.TV;
                     putSelection(key, selection);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.FeaturedItem;
 
 import java.util.List;
@@ -28,13 +28,13 @@ public class MoreAppsAdapter extends BitmapAdapter {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated against the parent without attaching, so the row's layout params apply.
-            rowView = inflater.inflate(ResourceIds.layout.more_apps_list_item, parent, false);
+            rowView = inflater.inflate(R.layout.more_apps_list_item, parent, false);
             MoreAppsViewHolder holder = new MoreAppsViewHolder();
 
-            holder.backgroundImage = (ImageView) rowView.findViewById(ResourceIds.id.app_background);
-            holder.nameText = (TextView) rowView.findViewById(ResourceIds.id.app_name);
-            holder.descriptionText = (TextView) rowView.findViewById(ResourceIds.id.app_description);
-            holder.indicatorView = (ImageView) rowView.findViewById(ResourceIds.id.top_indicator);
+            holder.backgroundImage = (ImageView) rowView.findViewById(R.id.app_background);
+            holder.nameText = (TextView) rowView.findViewById(R.id.app_name);
+            holder.descriptionText = (TextView) rowView.findViewById(R.id.app_description);
+            holder.indicatorView = (ImageView) rowView.findViewById(R.id.top_indicator);
 
             rowView.setTag(holder);
         }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.FeaturedItem;
 
 import java.util.List;
@@ -29,13 +29,13 @@ public class NewsAdapter extends BitmapAdapter {
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rowView = inflater.inflate(ResourceIds.layout.news_list_item, parent, false);
+            rowView = inflater.inflate(R.layout.news_list_item, parent, false);
             NewsViewHolder holder = new NewsViewHolder();
 
-            holder.newsImage = (ImageView) rowView.findViewById(ResourceIds.id.news_item);
-            holder.titleText = (TextView) rowView.findViewById(ResourceIds.id.news_name);
-            holder.descriptionText = (TextView) rowView.findViewById(ResourceIds.id.news_description);
-            holder.newIndicator = (ImageView) rowView.findViewById(ResourceIds.id.new_indicator);
+            holder.newsImage = (ImageView) rowView.findViewById(R.id.news_item);
+            holder.titleText = (TextView) rowView.findViewById(R.id.news_name);
+            holder.descriptionText = (TextView) rowView.findViewById(R.id.news_description);
+            holder.newIndicator = (ImageView) rowView.findViewById(R.id.new_indicator);
 
             rowView.setTag(holder);
         }

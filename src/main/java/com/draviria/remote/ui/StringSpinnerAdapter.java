@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 
 /**
  * Custom adapter for spinners. Inflates the layout spinner_item_layout for every item.
@@ -36,8 +36,8 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> {
      * comes from the array given to the constructor, and position must index into it.
      */
     public View buildView(int position, View convertView, ViewGroup parent) {
-        View view = LayoutInflater.from(getContext()).inflate(ResourceIds.layout.spinner_item_layout, parent, false);
-        TextView textView = (TextView) view.findViewById(ResourceIds.id.spinner_item_textview);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_layout, parent, false);
+        TextView textView = (TextView) view.findViewById(R.id.spinner_item_textview);
         textView.setText(items[position]);
         return view;
     }

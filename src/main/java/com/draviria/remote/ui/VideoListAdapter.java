@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.FeaturedItem;
 
 import java.util.List;
@@ -26,13 +26,13 @@ public class VideoListAdapter extends BitmapAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(ResourceIds.layout.tutorial_videos_list_item, parent, false);
+            convertView = inflater.inflate(R.layout.tutorial_videos_list_item, parent, false);
 
             VideoViewHolder holder = new VideoViewHolder();
-            holder.thumbnail = (ImageView) convertView.findViewById(ResourceIds.id.video_item);
-            holder.title = (TextView) convertView.findViewById(ResourceIds.id.video_name);
-            holder.description = (TextView) convertView.findViewById(ResourceIds.id.video_description);
-            holder.newIndicator = (ImageView) convertView.findViewById(ResourceIds.id.new_indicator);
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.video_item);
+            holder.title = (TextView) convertView.findViewById(R.id.video_name);
+            holder.description = (TextView) convertView.findViewById(R.id.video_description);
+            holder.newIndicator = (ImageView) convertView.findViewById(R.id.new_indicator);
 
             convertView.setTag(holder);
         }

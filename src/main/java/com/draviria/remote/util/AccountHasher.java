@@ -6,7 +6,7 @@ import android.accounts.AccountsException;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.billing2.XorCodec;
 
 import java.math.BigInteger;
@@ -36,7 +36,7 @@ public class AccountHasher {
 		if (TextUtils.isEmpty(account)) {
 			throw new AccountsException();
 		}
-		final String encoded = XorCodec.encode(account, context.getString(ResourceIds.DeviceStateIds.account_salt_key));
+		final String encoded = XorCodec.encode(account, context.getString(R.string.account_salt_key));
 		return AccountHasher.md5(encoded);
 	}
 

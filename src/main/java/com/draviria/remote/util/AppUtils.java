@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.provider.ChannelProvider;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -190,7 +190,7 @@ public class AppUtils {
     public static void sendFeedbackEmail(Context context, String bodyInfo, String subjectInfo,
                                          String email, String attachment) {
         // Resource Ids from App.
-        String subject = context.getString(ResourceIds.DeviceStateIds.about_email_subject);
+        String subject = context.getString(R.string.about_email_subject);
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         // The MIME type is taken from subjectInfo. It is replaced by image/png when an attachment
@@ -220,7 +220,7 @@ public class AppUtils {
 
         try {
             final Intent emailChooser = Intent.createChooser(intent,
-                    context.getString(ResourceIds.DeviceStateIds.about_email_chooser_title));
+                    context.getString(R.string.about_email_chooser_title));
             emailChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // required
             // when
             // firing
@@ -338,7 +338,7 @@ public class AppUtils {
      * @return the identifier for the app type.
      */
     public static String getAppType(Context context) {
-        return context.getString(ResourceIds.DeviceStateIds.app_type);
+        return context.getString(R.string.app_type);
     }
 
     /**
@@ -448,7 +448,7 @@ public class AppUtils {
      */
     public static boolean isTablet(Context context) {
         // Read from a boolean resource, so the value can differ per resource configuration.
-        return context.getResources().getBoolean(ResourceIds.BooleanIds.is_tablet);
+        return context.getResources().getBoolean(R.bool.is_tablet);
     }
 
     /**

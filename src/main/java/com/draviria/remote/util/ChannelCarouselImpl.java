@@ -6,8 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
-import com.draviria.ResourceIds.DeviceStateIds;
-import com.draviria.ResourceIds.DeviceTypeIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.service.RemoteController;
 
@@ -47,8 +46,8 @@ public class ChannelCarouselImpl implements ChannelCarousel {
         worker = new CarouselThread();
         worker.start();
         zapDelayMs = Integer.valueOf(context.getString(withInfo
-                ? DeviceStateIds.channel_zap_delay_with_info
-                : DeviceStateIds.channel_zap_delay_no_info));
+                ? R.string.channel_zap_delay_with_info
+                : R.string.channel_zap_delay_no_info));
     }
 
     /**
@@ -177,7 +176,7 @@ public class ChannelCarouselImpl implements ChannelCarousel {
                                 channelLogo = BitmapFactory.decodeByteArray(rawData, 0, rawData.length);
                             } else {
                                 channelLogo = BitmapFactory.decodeResource(context.getResources(),
-                                        DeviceTypeIds.missing_channel_icon);
+                                        R.drawable.missing_channel_icon);
                             }
                             notifyChannelLoaded(channelId, channelLogo);
 

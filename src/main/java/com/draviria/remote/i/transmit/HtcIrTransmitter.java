@@ -2,7 +2,7 @@ package com.draviria.remote.i.transmit;
 
 import android.content.Context;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.ir.IrHandler;
 import com.draviria.remote.ir.IrSignal;
 import com.htc.circontrol.CIRControl;
@@ -26,7 +26,7 @@ class HtcIrTransmitter extends IrTransmitter {
 			irControl.start();
 			// A non-numeric resource value throws NumberFormatException, which also makes
 			// construction fail.
-			timeout = Integer.valueOf(context.getString(ResourceIds.DeviceStateIds.ir_learning_timeout));
+			timeout = Integer.valueOf(context.getString(R.string.ir_learning_timeout));
 		} catch (java.lang.NoClassDefFoundError e) {
 			throw new Exception();
 		}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.ir.IrType;
 import com.draviria.remote.infrared.device.anymote.AnymoteDeviceManager;
@@ -187,13 +187,13 @@ public abstract void stop();
  * Connecting wins over connected. A null device counts as not connected.
  */
 public int getState(IrDevice device) {
-    int state = ResourceIds.DeviceStateIds.external_ir_device_state_not_connected;
+    int state = R.string.external_ir_device_state_not_connected;
 
     if (device != null) {
         if (device.isConnecting())
-            state = ResourceIds.DeviceStateIds.external_ir_device_state_connecting;
+            state = R.string.external_ir_device_state_connecting;
         else if (device.isConnected())
-            state = ResourceIds.DeviceStateIds.external_ir_device_state_connected;
+            state = R.string.external_ir_device_state_connected;
     }
 
     return state;

@@ -2,7 +2,7 @@ package com.draviria.remote.infrared.setup;
 
 import android.content.Context;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.i.b.store.ZmoteManager;
 import com.draviria.remote.i.transmit.IrTransmitter;
 import com.draviria.remote.infrared.device.DeviceManager;
@@ -27,7 +27,7 @@ public class IrManager implements IrControl {
     public IrManager(Context context) {
         this.context = context;
         this.builtinTransmitter = IrTransmitter.create(context);
-        this.commandTimeout = Integer.valueOf(context.getString(ResourceIds.DeviceStateIds.command_timeout));
+        this.commandTimeout = Integer.valueOf(context.getString(R.string.command_timeout));
         listeners = new ArrayList<>();
         DeviceManager deviceManager = DeviceManager.getSelected(context);
         if(deviceManager != null){

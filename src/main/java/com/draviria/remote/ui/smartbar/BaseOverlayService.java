@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.device.Device;
 import com.draviria.remote.service.ConnectionListener;
@@ -112,19 +112,19 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 	 * @return extended notification
 	 */
 	private Notification buildExtendedNotification() {
-		final RemoteViews rv = new RemoteViews(getPackageName(), ResourceIds.LayoutIds.extended_notification_layout);
-		final Notification notification = new NotificationCompat.Builder(this).a(getString(ResourceIds.DeviceStateIds.app_name)).b(getConnectionState())
-				.a(ResourceIds.DeviceTypeIds.app_notification_icon).a(System.currentTimeMillis()).a(createContentIntent()).a();
-		rv.setTextViewText(ResourceIds.ViewIds.notification_connection_state, getConnectionState());
-		setClickAction(rv, ResourceIds.ViewIds.notification_vol_up, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_UP");
-		setClickAction(rv, ResourceIds.ViewIds.notification_vol_down, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_DOWN");
-		setClickAction(rv, ResourceIds.ViewIds.notification_vol_mute, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_MUTE");
-		setClickAction(rv, ResourceIds.ViewIds.notification_channel_up, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_UP");
-		setClickAction(rv, ResourceIds.ViewIds.notification_channel_down, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_DOWN");
-		setClickAction(rv, ResourceIds.ViewIds.notification_channel_info, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_INFO");
-		setClickAction(rv, ResourceIds.ViewIds.notification_child_safety, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHILD_SAFETY");
-		rv.setOnClickPendingIntent(ResourceIds.ViewIds.notification_smart_icon, createContentIntent());
-		setClickAction(rv, ResourceIds.ViewIds.notification_close_icon, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_DEACTIVATE_ACTION_BAR");
+		final RemoteViews rv = new RemoteViews(getPackageName(), R.layout.extended_notification_layout);
+		final Notification notification = new NotificationCompat.Builder(this).a(getString(R.string.app_name)).b(getConnectionState())
+				.a(R.drawable.app_notification_icon).a(System.currentTimeMillis()).a(createContentIntent()).a();
+		rv.setTextViewText(R.id.notification_connection_state, getConnectionState());
+		setClickAction(rv, R.id.notification_vol_up, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_UP");
+		setClickAction(rv, R.id.notification_vol_down, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_DOWN");
+		setClickAction(rv, R.id.notification_vol_mute, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_MUTE");
+		setClickAction(rv, R.id.notification_channel_up, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_UP");
+		setClickAction(rv, R.id.notification_channel_down, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_DOWN");
+		setClickAction(rv, R.id.notification_channel_info, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_INFO");
+		setClickAction(rv, R.id.notification_child_safety, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHILD_SAFETY");
+		rv.setOnClickPendingIntent(R.id.notification_smart_icon, createContentIntent());
+		setClickAction(rv, R.id.notification_close_icon, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_DEACTIVATE_ACTION_BAR");
 		notification.bigContentView = rv;
 		return notification;
 	}
@@ -135,14 +135,14 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 	 * @return simple notification
 	 */
 	private Notification buildSimpleNotification() {
-		return new NotificationCompat.Builder(this).a(getString(ResourceIds.DeviceStateIds.app_name)).b(getConnectionState())
-				.a(ResourceIds.DeviceTypeIds.app_notification_icon).a(System.currentTimeMillis()).a(createContentIntent()).a();
+		return new NotificationCompat.Builder(this).a(getString(R.string.app_name)).b(getConnectionState())
+				.a(R.drawable.app_notification_icon).a(System.currentTimeMillis()).a(createContentIntent()).a();
 	}
 
 	private String getConnectionState() {
 		// Needs connectionManager, so it only works after onCreate has run.
-		return getString(connectionManager.isConnected() ? ResourceIds.DeviceStateIds.tv_connection_fragment_state_connected
-				: ResourceIds.DeviceStateIds.tv_connection_fragment_state_not_connected);
+		return getString(connectionManager.isConnected() ? R.string.tv_connection_fragment_state_connected
+				: R.string.tv_connection_fragment_state_not_connected);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.util.AppUtils;
 import com.draviria.remote.util.BitmapUtils;
 
@@ -52,16 +52,16 @@ public class SmartActionBarLayout extends RelativeLayout implements
 	public SmartActionBarLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.SmartActionBarLayout, 0, 0);
+				R.styleable.SmartActionBarLayout, 0, 0);
 		if (typedArray != null) {
 			try {
 				// getDimension returns the defaults 20 and 50 unchanged, so they are pixels, not
 				// dp.
 				openTouchArea = (int) typedArray.getDimension(
-						ResourceIds.Styleable.SmartActionBarLayout_openTouchArea, 20);
+						R.styleable.SmartActionBarLayout_openTouchArea, 20);
 
 				closeTouchArea = (int) typedArray.getDimension(
-						ResourceIds.Styleable.SmartActionBarLayout_closeTouchArea, 50);
+						R.styleable.SmartActionBarLayout_closeTouchArea, 50);
 			}
 			finally {
 				typedArray.recycle();

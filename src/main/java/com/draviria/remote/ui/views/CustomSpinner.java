@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Spinner;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 
 /**
  * Spinner that opens a SpinnerDialog in place of its own popup.
@@ -47,7 +47,7 @@ public class CustomSpinner extends Spinner implements OnItemClickListener {
 	public boolean performClick() {
 		Context context = getContext();
 
-		dialog = new SpinnerDialog(context, ResourceIds.StyleIds.SpinnerDialogTheme);
+		dialog = new SpinnerDialog(context, R.style.SpinnerDialogTheme);
 		dialog.setAdapter(getAdapter());
 		dialog.setOnItemClickListener(this);
 

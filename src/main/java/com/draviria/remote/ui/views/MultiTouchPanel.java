@@ -14,7 +14,7 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.draviria.ResourceIds.Styleable;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.device.PositionComparator;
 import com.draviria.remote.device.RotatingPathSprite;
 
@@ -301,25 +301,25 @@ public class MultiTouchPanel extends View {
 	public MultiTouchPanel(final Context context, final AttributeSet set) {
 		super(context, set);
 
-		final TypedArray array = context.getTheme().obtainStyledAttributes(set, Styleable.MultiTouchPanel, 0, 0);
+		final TypedArray array = context.getTheme().obtainStyledAttributes(set, R.styleable.MultiTouchPanel, 0, 0);
 		try {
 			// -1 marks an attribute that is not set, and isResourceSet tests against it.
-			centerImageResource = array.getResourceId(Styleable.MultiTouchPanel_centerImageResource, -1);
-			centerImageActiveResource = array.getResourceId(Styleable.MultiTouchPanel_centerImageResourceActive, -1);
+			centerImageResource = array.getResourceId(R.styleable.MultiTouchPanel_centerImageResource, -1);
+			centerImageActiveResource = array.getResourceId(R.styleable.MultiTouchPanel_centerImageResourceActive, -1);
 			centerRotateImageResource = array
-					.getResourceId(Styleable.MultiTouchPanel_centerRotateImageResource, -1);
+					.getResourceId(R.styleable.MultiTouchPanel_centerRotateImageResource, -1);
 			touchPointDrawablesResource = array
-					.getResourceId(Styleable.MultiTouchPanel_touchPointDrawables, -1);
+					.getResourceId(R.styleable.MultiTouchPanel_touchPointDrawables, -1);
 			touchPointSelectedBackgroundResource = array
-					.getResourceId(Styleable.MultiTouchPanel_touchPointSelectedBackground, -1);
+					.getResourceId(R.styleable.MultiTouchPanel_touchPointSelectedBackground, -1);
 			// With 0, the first ACTION_DOWN stores nothing and still enters PRE_ACTIVE, since a
 			// size of 0 equals 0.
-			touchPointNumber = array.getInt(Styleable.MultiTouchPanel_touchPointNumber, 0);
-			deactivationTimeout = array.getInt(Styleable.MultiTouchPanel_deactivationTimeout,
+			touchPointNumber = array.getInt(R.styleable.MultiTouchPanel_touchPointNumber, 0);
+			deactivationTimeout = array.getInt(R.styleable.MultiTouchPanel_deactivationTimeout,
 					deactivationDefault);
-			activationTimeout = array.getInt(Styleable.MultiTouchPanel_activationTimeout, activationDefault);
-			hapticFeedback = array.getBoolean(Styleable.MultiTouchPanel_hapticFeedback, false);
-			final int orientation = array.getInt(Styleable.MultiTouchPanel_orientation, 0);
+			activationTimeout = array.getInt(R.styleable.MultiTouchPanel_activationTimeout, activationDefault);
+			hapticFeedback = array.getBoolean(R.styleable.MultiTouchPanel_hapticFeedback, false);
+			final int orientation = array.getInt(R.styleable.MultiTouchPanel_orientation, 0);
 			pointComparator = new PositionComparator(orientation);
 
 			// Must come after the resource IDs and touchPointNumber are read, because it uses

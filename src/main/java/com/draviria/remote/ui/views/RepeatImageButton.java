@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -96,7 +96,7 @@ public class RepeatImageButton extends ImageButton {
 
 		// Setting the repeating interval time
 		repeatInterval = Integer.valueOf(context
-				.getString(ResourceIds.DeviceStateIds.repeat_button_timeout));
+				.getString(R.string.repeat_button_timeout));
 
 		// Creates the OnTouchListener
 		setOnTouchListener(new OnTouchListener() {

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 
 /**
  * Dialog used to display a list and manage clicks on its items.
@@ -24,14 +24,14 @@ public class SpinnerDialog extends Dialog {
 		super(context, theme);
 		// Inflated without a parent; the list's width is set directly below.
 		final View dialogView = LayoutInflater.from(context).inflate(
-				ResourceIds.Layout.spinner_dialog_layout, null);
+				R.layout.spinner_dialog_layout, null);
 
 		// Must come before setContentView, because Android rejects window features requested after
 		// the content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(dialogView);
 
-		listView = (ListView) dialogView.findViewById(ResourceIds.Id.spinner_dialog_list);
+		listView = (ListView) dialogView.findViewById(R.id.spinner_dialog_list);
 		
 		// Expands the list width to the screen width
 		listView.getLayoutParams().width = getWindow().getWindowManager().getDefaultDisplay()

@@ -8,9 +8,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.draviria.ResourceIds;
-import com.draviria.ResourceIds.Id;
-import com.draviria.ResourceIds.Styleable;
+import com.draviria.remote.phone.R;
 
 /**
  * Inflates its own title and description views into itself and stacks them vertically.
@@ -22,9 +20,9 @@ public class TwoLineButton extends LinearLayout {
 	public TwoLineButton(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.TwoLineButton, 0, 0);
-		final String titleText = a.getString(Styleable.TwoLineButton_titleText);
-		final String descriptionText = a.getString(Styleable.TwoLineButton_descriptionText);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoLineButton, 0, 0);
+		final String titleText = a.getString(R.styleable.TwoLineButton_titleText);
+		final String descriptionText = a.getString(R.styleable.TwoLineButton_descriptionText);
 		// Recycled right after reading and before inflation, since a TypedArray must not be used
 		// after recycle.
 		a.recycle();
@@ -32,15 +30,15 @@ public class TwoLineButton extends LinearLayout {
 		final LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attached to this view so that findViewById below can reach the children.
-		inflater.inflate(ResourceIds.Layout.two_line_button, this, true);
+		inflater.inflate(R.layout.two_line_button, this, true);
 		setOrientation(LinearLayout.VERTICAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 
 		// Both ids must be present in the layout, or the setText calls throw.
-		titleView = (TextView) findViewById(Id.button_title);
+		titleView = (TextView) findViewById(R.id.button_title);
 		titleView.setText(titleText);
 
-		descriptionView = (TextView) findViewById(Id.button_desc);
+		descriptionView = (TextView) findViewById(R.id.button_desc);
 		descriptionView.setText(descriptionText);
 	}
 

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.widget.RemoteViews;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.device.Device;
 import com.draviria.remote.provider.ChannelProvider;
@@ -46,30 +46,30 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
         Intent intent = AppUtils.getLaunchIntent(context, context.getPackageName());
         if (intent != null) {
             PendingIntent launch = PendingIntent.getActivity(context, 0, intent, 0);
-            views.setOnClickPendingIntent(ResourceIds.id.widget_smart_icon, launch);
+            views.setOnClickPendingIntent(R.id.widget_smart_icon, launch);
         }
 
         // clicks on remote control icons
         // volume increase button
-        bindCommandButton(context, views, ResourceIds.id.widget_vol_up,
+        bindCommandButton(context, views, R.id.widget_vol_up,
                 "com.draviria.remote.widget.COMMAND_BUTTON_VOL_UP");
         // volume decrease button
-        bindCommandButton(context, views, ResourceIds.id.widget_vol_down,
+        bindCommandButton(context, views, R.id.widget_vol_down,
                 "com.draviria.remote.widget.COMMAND_BUTTON_VOL_DOWN");
         // volume mute button
-        bindCommandButton(context, views, ResourceIds.id.widget_vol_mute,
+        bindCommandButton(context, views, R.id.widget_vol_mute,
                 "com.draviria.remote.widget.COMMAND_BUTTON_VOL_MUTE");
         // channel increase button
-        bindCommandButton(context, views, ResourceIds.id.widget_channel_up,
+        bindCommandButton(context, views, R.id.widget_channel_up,
                 "com.draviria.remote.widget.COMMAND_BUTTON_CHANNEL_UP");
         // channel decrease button
-        bindCommandButton(context, views, ResourceIds.id.widget_channel_down,
+        bindCommandButton(context, views, R.id.widget_channel_down,
                 "com.draviria.remote.widget.COMMAND_BUTTON_CHANNEL_DOWN");
         // channel info button
-        bindCommandButton(context, views, ResourceIds.id.widget_channel_info,
+        bindCommandButton(context, views, R.id.widget_channel_info,
                 "com.draviria.remote.widget.COMMAND_BUTTON_CHANNEL_INFO");
         // child safety button
-        bindCommandButton(context, views, ResourceIds.id.widget_child_safety_lock,
+        bindCommandButton(context, views, R.id.widget_child_safety_lock,
                 "com.draviria.remote.widget.COMMAND_BUTTON_CHILD_SAFETY");
     }
 
@@ -217,7 +217,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 ComponentName widgetName = getProviderComponent(context);
                 int[] widgetIds = widgetManager.getAppWidgetIds(widgetName);
-                widgetManager.notifyAppWidgetViewDataChanged(widgetIds, ResourceIds.id.channel_grid);
+                widgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.channel_grid);
                 return;
             }
 
@@ -276,7 +276,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             serviceIntent.putExtra("extra_is_light_widget", isLightWidget());
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
             serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-            views.setRemoteAdapter(widgetIds[i], ResourceIds.id.channel_grid, serviceIntent);
+            views.setRemoteAdapter(widgetIds[i], R.id.channel_grid, serviceIntent);
 
             // handle clicking on items
             Intent toastIntent = new Intent(context, getReceiverClass());
@@ -285,7 +285,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent toastPendingIntent =
                     PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setPendingIntentTemplate(ResourceIds.id.channel_grid, toastPendingIntent);
+            views.setPendingIntentTemplate(R.id.channel_grid, toastPendingIntent);
 
             // push the layout views
             widgetManager.updateAppWidget(widgetIds[i], views);

@@ -3,7 +3,7 @@ package com.draviria.remote.ui.widget;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 
 public class LightChannelWidgetProvider extends BaseWidgetProvider {
 
@@ -14,12 +14,12 @@ public class LightChannelWidgetProvider extends BaseWidgetProvider {
 
     @Override
     protected int getLayoutId() {
-        return ResourceIds.layout.smarttv_light_channel_widget;
+        return R.layout.smarttv_light_channel_widget;
     }
 
     @Override
     protected int getLockscreenLayoutId() {
-        return ResourceIds.layout.smarttv_channel_widget;
+        return R.layout.smarttv_channel_widget;
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.provider.ChannelProvider;
 import com.draviria.remote.util.BitmapSizer;
@@ -46,9 +46,9 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 			this.isLight = intent.getBooleanExtra("extra_is_light_widget", false);
 
 			if (isKeyguard || isLight) {
-				this.loadingView = new RemoteViews(this.context.getPackageName(), ResourceIds.layout.widget_lockscreen_grid_loading_item);
+				this.loadingView = new RemoteViews(this.context.getPackageName(), R.layout.widget_lockscreen_grid_loading_item);
 			} else {
-				this.loadingView = new RemoteViews(this.context.getPackageName(), ResourceIds.layout.widget_grid_loading_item);
+				this.loadingView = new RemoteViews(this.context.getPackageName(), R.layout.widget_grid_loading_item);
 			}
 			this.cache = ((BaseApplication) this.context.getApplicationContext()).getCache();
 		}
@@ -89,9 +89,9 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 		public RemoteViews getViewAt(final int position) {
 			int layoutId;
 			if (isKeyguard || isLight) {
-				layoutId = ResourceIds.layout.widget_lockscreen_grid_item;
+				layoutId = R.layout.widget_lockscreen_grid_item;
 			} else {
-				layoutId = ResourceIds.layout.widget_grid_item;
+				layoutId = R.layout.widget_grid_item;
 			}
 
 			final RemoteViews view = new RemoteViews(context.getPackageName(), layoutId);
@@ -113,21 +113,21 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 				if (isKeyguard) {
 					bitmap = makeGrayscale(bitmap);
 				}
-				view.setViewVisibility(ResourceIds.id.channel_logo, View.VISIBLE);
-				view.setImageViewBitmap(ResourceIds.id.channel_logo, bitmap);
-				view.setViewVisibility(ResourceIds.id.channel_name, View.INVISIBLE);
+				view.setViewVisibility(R.id.channel_logo, View.VISIBLE);
+				view.setImageViewBitmap(R.id.channel_logo, bitmap);
+				view.setViewVisibility(R.id.channel_name, View.INVISIBLE);
 
 			} else {
 				final String name = cursor.getString(idColumn);
-				view.setViewVisibility(ResourceIds.id.channel_name, View.VISIBLE);
-				view.setTextViewText(ResourceIds.id.channel_name, name);
-				view.setViewVisibility(ResourceIds.id.channel_logo, View.INVISIBLE);
+				view.setViewVisibility(R.id.channel_name, View.VISIBLE);
+				view.setTextViewText(R.id.channel_name, name);
+				view.setViewVisibility(R.id.channel_logo, View.INVISIBLE);
 			}
 
 			final Intent i = new Intent();
 			final String number = cursor.getString(numberColumn);
 			i.putExtra("channel_number", number);
-			view.setOnClickFillInIntent(ResourceIds.id.widget_item, i);
+			view.setOnClickFillInIntent(R.id.widget_item, i);
 
 			// short pause after each item
 			try {

@@ -2,7 +2,7 @@ package com.draviria.remote.i.b.store;
 
 import android.text.TextUtils;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.zmote.ConnectionListener;
 import com.draviria.zmote.RemoteDevice;
 import com.draviria.remote.infrared.device.DeviceCallback;
@@ -51,7 +51,7 @@ public class ZmoteDevice extends IrDevice implements ConnectionListener {
 
     @Override
     public int getType() {
-        return ResourceIds.DeviceTypeIds.zmote;
+        return R.drawable.zmote;
     }
 
     /**

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.zmote.DevicesCallback;
 import com.draviria.zmote.RemoteDevice;
 import com.draviria.zmote.ZmoteClient;
@@ -131,12 +131,12 @@ public class ZmoteManager extends DeviceManager {
 
     @Override
     public int getState(IrDevice device) {
-        int state = ResourceIds.DeviceStateIds.zmote_state_not_connected;
+        int state = R.string.zmote_state_not_connected;
         if (device != null) {
             if (device.isConnecting()) {
-                state = ResourceIds.DeviceStateIds.zmote_state_connecting;
+                state = R.string.zmote_state_connecting;
             } else if (device.isConnected()) {
-                state = ResourceIds.DeviceStateIds.zmote_state_connected;
+                state = R.string.zmote_state_connected;
             }
         }
         return state;
@@ -214,7 +214,7 @@ public class ZmoteManager extends DeviceManager {
 
     @Override
     public int getUnavailableReason() {
-        return ResourceIds.DeviceStateIds.external_ir_device_wifi_not_available;
+        return R.string.external_ir_device_wifi_not_available;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.draviria.remote.infrared.device.anymote;
 
 import android.text.TextUtils;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.infrared.device.DeviceCallback;
 import com.draviria.remote.infrared.device.IrDevice;
 import com.welvivio.anymotesdk.a_2;
@@ -58,7 +58,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
 
     @Override
     public int getType() {
-        return ResourceIds.DeviceTypeIds.anymote;
+        return R.drawable.anymote;
     }
 
     @Override

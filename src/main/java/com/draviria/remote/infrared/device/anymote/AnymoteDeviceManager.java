@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.draviria.ResourceIds;
+import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.ir.IrType;
 import com.draviria.remote.infrared.device.DeviceCallback;
@@ -247,7 +247,7 @@ public void stop() {
 
 @Override
 public int getUnavailableReason() {
-	return ResourceIds.DeviceStateIds.external_ir_device_bt_not_available;
+	return R.string.external_ir_device_bt_not_available;
 }
 
 @Override
