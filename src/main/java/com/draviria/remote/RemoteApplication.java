@@ -67,7 +67,7 @@ public class RemoteApplication extends BaseApplication {
         try {
             // Loads and statically initialises this class before super.onCreate(); a missing class
             // is ignored.
-            Class.forName("com.draviria.remote.m.c");
+            Class.forName("com.draviria.remote.util.BackgroundTask");
         }
         catch (ClassNotFoundException e1) {}
         super.onCreate();

@@ -6,7 +6,7 @@ import com.draviria.remote.BaseApplication;
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.device.Device;
 import com.draviria.remote.service.RemoteController;
-import com.draviria.remote.service.RemoteServiceListener;
+import com.draviria.remote.service.ConnectionListener;
 import com.draviria.remote.tv.RemoteKey;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FCMMessagingService extends FirebaseMessagingService implements RemoteServiceListener {
+public class FCMMessagingService extends FirebaseMessagingService implements ConnectionListener {
 
     private Map<String, String> pendingData;
     private RemoteController remoteController;

@@ -206,7 +206,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     private class DevicePrefsSaver extends BackgroundTask<Void, Void, Void> {
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             final Device device = connection.getDevice();
 
             // Nothing is written when the service has no device.
@@ -285,7 +285,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
         }
 
         @Override
-        protected RemoteKey[] runInBackground(RemoteKey... params) {
+        protected RemoteKey[] doInBackground(RemoteKey... params) {
             prepareSend();
             // If another sender holds the busy flag, no key is sent, but the keys are still
             // returned. finishSend then runs on them anyway, including the power off check.
@@ -352,7 +352,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     private class HdmiInputSwitcher extends BackgroundTask<Integer, Void, Void> {
 
         @Override
-        protected Void runInBackground(Integer... params) {
+        protected Void doInBackground(Integer... params) {
             if (acquireBusyFlag()) {
                 try {
                     // press tv source button before hdmi source selection
@@ -397,7 +397,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
         }
 
         @Override
-        protected Void runInBackground(String... params) {
+        protected Void doInBackground(String... params) {
             if (acquireBusyFlag()) {
                 boolean hasDash = false;
                 boolean sendFailed = false;
@@ -509,7 +509,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
         }
 
         @Override
-        protected Void runInBackground(String... params) {
+        protected Void doInBackground(String... params) {
             if (acquireBusyFlag()) {
                 try {
                     // Enter first is followed by a pause. Each digit is followed by a pause. The
@@ -547,7 +547,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     private class TextSender extends BackgroundTask<String, Void, Void> {
 
         @Override
-        protected Void runInBackground(String... params) {
+        protected Void doInBackground(String... params) {
             if (acquireBusyFlag()) {
                 try {
                     // Only the first string is sent.

@@ -76,7 +76,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
                 // The tag is set before execution so the very next bind of this view can find and
                 // cancel the task.
                 holder.logo.setTag(loadTask);
-                loadTask.executeOnExecutor(BackgroundTask.executor, logoData);
+                loadTask.executeOnExecutor(BackgroundTask.EXECUTOR, logoData);
             } else {
                 holder.logo.setVisibility(View.INVISIBLE);
                 holder.name.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
             Bitmap bitmap = null;
             try {
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                logoCache.getBitmapSize(Long.valueOf(channelId), bitmap);
+                logoCache.putBitmap(Long.valueOf(channelId), bitmap);
             } catch (OutOfMemoryError error) {}
             return bitmap;
         }

@@ -139,7 +139,7 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
         // this dialog until the first ends.
         importButton.setEnabled(false);
 
-        new ImportTask().executeOnExecutor(BackgroundTask.executor, new Void[] {});
+        new ImportTask().executeOnExecutor(BackgroundTask.EXECUTOR, new Void[] {});
     }
 
     private void startExport() {
@@ -155,7 +155,7 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
         // Stays disabled until ExportTask.onPostExecute.
         exportButton.setEnabled(false);
 
-        new ExportTask().executeOnExecutor(BackgroundTask.executor, new Void[] {});
+        new ExportTask().executeOnExecutor(BackgroundTask.EXECUTOR, new Void[] {});
     }
 
     /**

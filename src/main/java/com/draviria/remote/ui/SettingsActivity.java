@@ -28,7 +28,7 @@ import com.draviria.remote.backend.FetchCallback;
 import com.draviria.remote.backend.RemoteService;
 import com.draviria.remote.billing2.PremiumListener;
 import com.draviria.remote.billing2.PremiumManager;
-import com.draviria.remote.device.DataType;
+import com.draviria.remote.device.BaseItem.DataType;
 import com.draviria.remote.permission.PermissionCallback;
 import com.draviria.remote.permission.PermissionManager;
 import com.draviria.remote.phone.R;
@@ -572,7 +572,7 @@ public class SettingsActivity extends PreferenceActivity implements
         }
 
         // fetch config to mark new items with a badge
-        newBadgeTracker = ((RemoteApplication)getApplicationContext()).getRemoteService();
+        newBadgeTracker = ((RemoteApplication)getApplicationContext()).getSettings();
         // onSuccess applies the new-item badges when the config arrives. onFailure leaves the
         // entries unbadged.
         newBadgeTracker.fetchConfig(this);

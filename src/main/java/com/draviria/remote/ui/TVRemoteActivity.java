@@ -148,8 +148,8 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 
 	// check if any feature type is available
 	private boolean hasPremiumFeature() {
-		return featureManager.isFeatureAvailable(BaseItem.Type.TYPE_APP) || featureManager.isFeatureAvailable(BaseItem.Type.TYPE_NEWS)
-				|| featureManager.isFeatureAvailable(BaseItem.Type.TYPE_VIDEO) || featureManager.isFeatureAvailable(BaseItem.Type.TYPE_FAQ);
+		return featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_APP) || featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_NEWS)
+				|| featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_VIDEO) || featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_FAQ);
 	}
 
 	// highlight settings icon if any feature type is available
@@ -484,8 +484,8 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 
 	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getRemoteController();
 
-		featureManager = ((RemoteApplication) getApplicationContext()).getFeatureManager();
-		connectionManager = ((RemoteApplication) getApplicationContext()).getConnectionManager();
+		featureManager = ((RemoteApplication) getApplicationContext()).getSettings();
+		connectionManager = ((RemoteApplication) getApplicationContext()).getTracker();
 	    connectionManager.addListener(this);
 
 	    contentView = findViewById(R.id.main_layout);
@@ -523,7 +523,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		childSafetyLock.setOnLongClickListener(this);
 
         getSupportLoaderManager().a(1, null, this);
-        BitmapSizer sizer = ((RemoteApplication) getApplicationContext()).getBitmapSizer();
+        BitmapSizer sizer = ((RemoteApplication) getApplicationContext()).getCache();
         channelAdapter = new ChannelCursorAdapter(this, null, sizer);
         channelGrid = (GridView) findViewById(R.id.channel_grid);
         channelGrid.setAdapter(channelAdapter);

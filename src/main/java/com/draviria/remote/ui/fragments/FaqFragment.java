@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
 import com.draviria.remote.ads.AdPlacement;
-import com.draviria.remote.device.FeaturedContent.DataType;
+import com.draviria.remote.device.BaseItem.DataType;
 import com.draviria.remote.device.FeaturedItem;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.ui.FaqListAdapter;

@@ -21,7 +21,7 @@ import com.draviria.remote.ads.AdPlacement;
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.backend.ListCallback;
 import com.draviria.remote.backend.RemoteService;
-import com.draviria.remote.device.BackendContent.DataType;
+import com.draviria.remote.device.BaseItem.DataType;
 import com.draviria.remote.device.FeaturedItem;
 import com.draviria.remote.phone.R;
 
@@ -103,7 +103,7 @@ public abstract class GridListFragment extends AdBannerFragment implements OnIte
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress);
 
-        loader = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+        loader = ((RemoteApplication) context.getApplicationContext()).getSettings();
 
         // The title view is optional in subclass layouts.
         TextView title = (TextView) rootView.findViewById(R.id.dialog_title);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 
 import com.draviria.remote.ads.AdPlacement;
-import com.draviria.remote.device.FeaturedData.DataType;
+import com.draviria.remote.device.BaseItem.DataType;
 import com.draviria.remote.device.FeaturedItem;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.ui.MoreAppsAdapter;

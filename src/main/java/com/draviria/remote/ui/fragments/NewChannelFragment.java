@@ -152,7 +152,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 
     private void deleteChannel() {
         DeleteChannelTask deleteChannelTask = new DeleteChannelTask();
-        deleteChannelTask.runOn(BackgroundTask.EXECUTOR);
+        deleteChannelTask.executeOnExecutor(BackgroundTask.EXECUTOR);
     }
 
     private void finishWithReload() {
@@ -174,7 +174,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
     private void saveChannel() {
         if (isInputValid()) {
             SaveChannelTask saveChannelTask = new SaveChannelTask();
-            saveChannelTask.runOn(BackgroundTask.EXECUTOR);
+            saveChannelTask.executeOnExecutor(BackgroundTask.EXECUTOR);
             finishWithReload();
         } else {
             // If the TV number or the name is empty, nothing is saved and only the error dialog

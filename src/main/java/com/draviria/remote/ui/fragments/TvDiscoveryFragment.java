@@ -248,7 +248,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         View rootView = inflater.inflate(R.layout.tv_discovery_fragment, container, false);
         ((TextView) rootView.findViewById(R.id.dialog_title)).setText(R.string.tv_connection_fragment_selection_network);
 
-        connectionManager = ((RemoteApplication) getActivity().getApplicationContext()).getController();
+        connectionManager = ((RemoteApplication) getActivity().getApplicationContext()).getService();
         connectionManager.addConnectionListener(this);
 
         stateText = (TextView) rootView.findViewById(R.id.tv_connection_current_state);
@@ -387,7 +387,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
                 @Override
                 public void onClick(View v) {
                     RemoteController connectionManager =
-                            ((RemoteApplication) getActivity().getApplicationContext()).getController();
+                            ((RemoteApplication) getActivity().getApplicationContext()).getService();
                     DeviceType type = deviceTypes.get(modelSpinner.getSelectedItemPosition());
                     // Replaces the device with a wrapper for the chosen series. Any type not
                     // listed here gets CSeriesDevice.

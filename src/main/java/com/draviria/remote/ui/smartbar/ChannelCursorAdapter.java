@@ -51,7 +51,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		protected Bitmap doInBackground(byte[]... data) {
     		byte[] bytes = data[0];
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			imageCache.getBitmapSize(Long.valueOf(channelId), bitmap);
+			imageCache.putBitmap(Long.valueOf(channelId), bitmap);
 			return bitmap;
 		}
     	
@@ -137,7 +137,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 				// The tag is set before execute, so an immediate rebind can still find and cancel
 				// this task.
 				holder.logo.setTag(task);
-				task.executeOnExecutor(BackgroundTask.executor, data);
+				task.executeOnExecutor(BackgroundTask.EXECUTOR, data);
 			}
 			else {
 				holder.logo.setVisibility(View.INVISIBLE);

@@ -105,7 +105,7 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 
 				if (imageData != null) {
 					bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-					cache.getBitmapSize(id, bitmap);
+					cache.putBitmap(id, bitmap);
 				}
 			}
 
