@@ -15,6 +15,10 @@ for f in "$aar"/*.aar "$aar"/*.apklib; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# Of the ViewPagerIndicator apklib's sources, the app uses the title indicator: only it and its interface are compiled.
+vpi="$out/generated-sources/viewpagerindicator/com/viewpagerindicator"
+mkdir -p "$vpi"
+cp "$aar/com.viewpagerindicator.library/src/com/viewpagerindicator/"{TitlePageIndicator,PageIndicator}.java "$vpi/"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I "$framework" -J "$out/generated-sources/r" -F "$out/resources.ap_"

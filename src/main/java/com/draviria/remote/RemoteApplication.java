@@ -14,7 +14,7 @@ import com.draviria.remote.util.StoragePaths;
 import com.draviria.remote.ui.smartbar.SmartActionBarServiceImpl;
 import com.draviria.remote.ui.smartbar.SmartBarController;
 import com.draviria.remote.ui.smartbar.SmartBarController2;
-import com.welvivio.anymotesdk.wifi.e;
+import com.welvivio.anymotesdk.wifi.Discovery;
 
 import java.io.File;
 
@@ -71,7 +71,7 @@ public class RemoteApplication extends BaseApplication {
         }
         catch (ClassNotFoundException e1) {}
         super.onCreate();
-        e.a = false;
+        Discovery.enabled = false;
         smartBar = new SmartBarController2(this, SmartActionBarServiceImpl.class);
         store = new ActionBarDrawer(this, 12.0F, 3.0F);
         remoteController = new PackageAppStore(this);

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.draviria.remote.phone.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,7 +97,7 @@ public class ZmoteClient {
 					registerIfNeeded();
 					List<RemoteDevice> devices = fetchDevices();
 					if (callback != null) {
-						callback.onDevicesLoaded(devices);
+						callback.onDevicesFound(devices);
 					}
 				} catch (Exception e1) {}
 			}

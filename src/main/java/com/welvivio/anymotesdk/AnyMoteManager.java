@@ -21,6 +21,7 @@ public final class AnyMoteManager {
 	public static boolean debugMode = false;
 
 	public static String statusMessage = "";
+	public static String authId = null;
 	public static boolean loggingEnabled = true;
 	private static AnyMoteManager instance = null;
 	boolean bound = false;

@@ -87,7 +87,7 @@ public class AnyMoteService extends Service {
                 wifiScanner.startScan(new CompletionCallback() {
 
                     @Override
-                    public void onScanFinished() {
+                    public void onComplete() {
                     }
 
                     @Override

@@ -347,7 +347,7 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
         }
 
         @Override
-        protected String generatePhrase(Void... params) {
+        protected String doInBackground(Void... params) {
             // A generated phrase gets 3 attempts. A requested phrase gets one, since it cannot
             // change.
             int tries = TextUtils.isEmpty(requestedPhrase) ? 3 : 1;
@@ -415,7 +415,7 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
         }
 
         @Override
-        protected void onPhraseReady(String phrase) {
+        protected void onPostExecute(String phrase) {
             if (!TextUtils.isEmpty(phrase)) {
                 // The token can be null if none has been issued yet. saveRegisterToken() can fill
                 // it in later.

@@ -424,13 +424,16 @@ public class FirebaseRemoteService implements RemoteService, ValueEventListener 
                     long downloadNumber = (long) value + 1;
                     mutableData.child("downloadNumber").setValue(downloadNumber);
                 }catch (Exception ex){}
-                incrementDownloadNumber(1);
                 return Transaction.success(mutableData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
-
+                // The total is raised once the product's count is committed, not in doTransaction,
+                // which may run more than once.
+                if (committed && currentData.hasChild("downloadNumber")) {
+                    incrementDownloadNumber(1);
+                }
             }
         });
     }

@@ -7,32 +7,32 @@ import java.util.Map;
 
 class JsonUtil {
 
-    private static org.json.a.a.a_2 containerFactory = new org.json.a.a.a_2() {
+    private static org.json.simple.parser.ContainerFactory containerFactory = new org.json.simple.parser.ContainerFactory() {
         @Override
-        public List a() {
+        public List creatArrayContainer() {
             return new ArrayList<>();
         }
 
         @Override
-        public Map b() {
+        public Map createObjectContainer() {
             return new HashMap<>();
         }
     };
 
     static String toJson(Map<String, Object> request) {
-        return org.json.a.d.a(request);
+        return org.json.simple.JSONValue.toJSONString(request);
     }
 
     public static Map<String, Object> fromJson(String json) {
         if (json != null) {
             try {
-                org.json.a.a.b jsonParser = new org.json.a.a.b();
-                return (Map<String, Object>) jsonParser.a(json, containerFactory);
-            } catch (ClassCastException | org.json.a.a.c e) {
+                org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
+                return (Map<String, Object>) jsonParser.parse(json, containerFactory);
+            } catch (ClassCastException | org.json.simple.parser.ParseException e) {
                 // NOP
             }
         }
-        return containerFactory.b();
+        return containerFactory.createObjectContainer();
     }
 
 }

@@ -7,7 +7,9 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.a.a.c.y;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -27,7 +29,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class TvConnection {
 
-    private y socket;
+    private WebSocket socket;
     private String token;
     private Context context;
 
@@ -73,7 +75,7 @@ public class TvConnection {
     @SuppressLint("AllowAllHostnameVerifier")
     private void configureTrust(boolean secure, final DisconnectListener listener) {
         if (secure) {
-            com.a.a.c.a_2.a().b().a(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
             Certificate ca = null;
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X509");
@@ -117,13 +119,13 @@ public class TvConnection {
                         listener.onDisconnect();
                     }
                 }
-                com.a.a.c.a_2.a().b().a(context);
-                com.a.a.c.a_2.a().b().a(tmf.getTrustManagers());
+                AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(context);
+                AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
             }
-        } else if (com.a.a.c.a_2.a().b().a() != null) {
-            com.a.a.c.a_2.a().b().a((SSLContext)null);
-            com.a.a.c.a_2.a().b().a((TrustManager[])null);
-            com.a.a.c.a_2.a().b().a((HostnameVerifier)null);
+        } else if (AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().getSSLContext() != null) {
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext((SSLContext)null);
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers((TrustManager[])null);
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setHostnameVerifier((HostnameVerifier)null);
         }
     }
 
@@ -138,24 +140,24 @@ public class TvConnection {
         } else {
             url = addTokenParam(url);
             configureTrust(secure, disconnectListener);
-            com.a.a.c.a_2.a().a(url, null, new com.a.a.c.a_2.b() {
+            AsyncHttpClient.getDefaultInstance().websocket(url, null, new AsyncHttpClient.WebSocketConnectCallback() {
                 @Override
-                public void a(Exception e, y webSocket) {
+                public void onCompleted(Exception e, WebSocket webSocket) {
                     if (webSocket != null) {
                         socket = webSocket;
                         if (e == null) {
-                            socket.a(new com.a.a.a.a_2() {
+                            socket.setClosedCallback(new CompletedCallback() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onCompleted(Exception e) {
                                     if (disconnectListener != null) {
                                         disconnectListener.onDisconnect();
                                     }
                                 }
                             });
 
-                            socket.a(new y.c() {
+                            socket.setStringCallback(new WebSocket.StringCallback() {
                                 @Override
-                                public void a(String s) {
+                                public void onStringAvailable(String s) {
                                     try {
                                         Map<String, Object> response = JsonUtil.fromJson(s);
                                         String event = (String) response.get("event");
@@ -170,9 +172,9 @@ public class TvConnection {
                                     }
                                 }
                             });
-                            socket.b(new com.a.a.a.a_2() {
+                            socket.setEndCallback(new CompletedCallback() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onCompleted(Exception e) {
                                     if (disconnectListener != null) {
                                         disconnectListener.onDisconnect();
                                     }
@@ -207,20 +209,20 @@ public class TvConnection {
             request.put("method", method);
             request.put("params", params);
             // Send request
-            socket.a(JsonUtil.toJson(request));
+            socket.send(JsonUtil.toJson(request));
         }
     }
 
     public boolean isConnected() {
-        return socket != null && socket.i();
+        return socket != null && socket.isOpen();
     }
 
     public void disconnect() {
         try {
             if (socket != null) {
-                socket.a((com.a.a.a.a_2)null);
-                socket.a((y.c)null);
-                socket.d();
+                socket.setClosedCallback((CompletedCallback)null);
+                socket.setStringCallback((WebSocket.StringCallback)null);
+                socket.close();
             }
         } catch (Exception e) {
             // NOP

@@ -58,8 +58,6 @@ public class BSeriesDevice extends Device {
     socketBSeries = new Socket();
     socketBSeries.connect(new InetSocketAddress(hostIp, portBSeries), timeout);
 
-    socketBSeries = new Socket(hostIp, portBSeries);
-
     OutputStream outToServer = socketBSeries.getOutputStream();
     OutputStreamWriter out = new OutputStreamWriter(outToServer);
 
@@ -90,7 +88,7 @@ public class BSeriesDevice extends Device {
 
     socketBSeries.close();
 
-    AnalyticsTracker.logBackendContentOpened(DeviceType.B_SERIES);
+    AnalyticsTracker.logTvCommandSeries(DeviceType.B_SERIES);
   }
 
   @Override

@@ -85,7 +85,7 @@ public class CSeriesDevice extends Device {
       RemoteKey newKey = adjustKeyForType(key);
       session.sendKey(newKey);
 
-      AnalyticsTracker.logBackendContentOpened(DeviceType.D_SERIES);
+      AnalyticsTracker.logTvCommandSeries(getKeyMappingType());
     }
   }
 

@@ -158,7 +158,7 @@ public class RemoteChannelDevice extends Device implements DisconnectListener {
 
     sendRemoteKey(key, KeyAction.Click);
 
-    AnalyticsTracker.logBackendContentOpened(tvType);
+    AnalyticsTracker.logTvCommandSeries(tvType);
 
     // After POWER the channel is dropped. Later keys then fail with IOException until connect runs
     // again.

@@ -76,9 +76,9 @@ public class FCMMessagingService extends FirebaseMessagingService implements Con
             String name = getStringOrDefault(json, "channelName", null);
             String number = getStringOrDefault(json, "channelNumber", null);
             if (!TextUtils.isEmpty(number)) {
-                remoteController.changeChannelByNumber(this, number, true);
+                remoteController.switchChannelWithConfirm(this, number, true);
             } else if (!TextUtils.isEmpty(name)) {
-                remoteController.changeChannelByName(this, name, true);
+                remoteController.switchChannelByName(this, name, true);
             }
         } catch (Exception e) {
             // NOP
@@ -136,7 +136,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Con
 
     @Override
     public void onConnectionAborted() {
-        remoteController.cancelConnection();
+        remoteController.cancelRetry();
         pendingData = null;
     }
 
@@ -153,7 +153,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Con
                     } else {
                         pendingData = data;
                         remoteController.addListener(this);
-                        remoteController.connect(false);
+                        remoteController.refreshState(false);
                     }
                 }
             } catch (Exception e) {

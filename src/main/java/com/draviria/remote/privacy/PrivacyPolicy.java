@@ -13,7 +13,7 @@ public class PrivacyPolicy {
      */
     public static String getPrivacyPolicyUrl(Context context) {
         String id = context.getString(R.string.privacy_policy_backend_constant);
-        return ((BaseApplication)context.getApplicationContext()).getSettings().getValue(id);
+        return ((BaseApplication)context.getApplicationContext()).getSettings().getConfigString(id);
     }
 
 }

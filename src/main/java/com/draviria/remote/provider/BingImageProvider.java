@@ -24,6 +24,7 @@ import org.json.JSONObject;
 public class BingImageProvider implements SearchProvider {
 	private static BingImageProvider instance;
 	private final String apiKey;
+	private final String host;
 
 	/** Singleton style getInstance function */
 	public static BingImageProvider getInstance(Context context) {
@@ -36,6 +37,7 @@ public class BingImageProvider implements SearchProvider {
 	private BingImageProvider(Context context) {
 		// The key is decoded once, from two string resources, via XorCodec.decode.
 		apiKey = XorCodec.decode(context.getString(R.string.bing_api_key), context.getString(R.string.search_key));
+		host = context.getString(R.string.image_search_host);
 	}
 
 	private ArrayList<ImageResult> parseResults(JSONArray results) {
@@ -79,7 +81,7 @@ public class BingImageProvider implements SearchProvider {
 
 		// The request asks for at most 50 results, with a strict adult filter and medium-sized
 		// images.
-		String bingUrl = "https://api.datamarket.azure.com/Bing/Search/v1/Image?Query=%27" + query + "%27&$format=json&$top=50&Adult=%27Strict%27&ImageFilters=%27Size%3AMedium%27";
+		String bingUrl = host + "/Bing/Search/v1/Image?Query=%27" + query + "%27&$format=json&$top=50&Adult=%27Strict%27&ImageFilters=%27Size%3AMedium%27";
 		URLConnection urlConnection;
 		JSONArray results;
 		try {

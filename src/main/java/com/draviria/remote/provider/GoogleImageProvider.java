@@ -22,6 +22,7 @@ public class GoogleImageProvider implements SearchProvider {
 	private static GoogleImageProvider instance;
 	private final String apiKey;
 	private final String searchEngineId;
+	private final String host;
 
 	/** Singleton style getInstance function */
 	public static GoogleImageProvider getInstance(Context context) {
@@ -37,6 +38,7 @@ public class GoogleImageProvider implements SearchProvider {
 	private GoogleImageProvider(Context context) {
 		apiKey = XorCodec.decode(context.getString(R.string.google_search_api_key), context.getString(R.string.search_key));
 		searchEngineId = XorCodec.decode(context.getString(R.string.google_search_cx), context.getString(R.string.search_key));
+		host = context.getString(R.string.image_search_host);
 	}
 
 	private List<Result> fetchResults(String query) {
@@ -44,7 +46,7 @@ public class GoogleImageProvider implements SearchProvider {
 		com.google.api.client.json.JsonFactory factory = new JacksonFactory();
 		// A new transport, JSON factory and client are built on every search, with no request
 		// initializer.
-		Customsearch customsearch = new Customsearch(netHttpTransport, factory, null);
+		Customsearch customsearch = new Customsearch.Builder(netHttpTransport, factory, null).setRootUrl(host + "/").build();
 		com.google.api.services.customsearch.Customsearch.Cse.List list;
 		Search query_search;
 

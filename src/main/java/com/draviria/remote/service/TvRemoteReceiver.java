@@ -1207,7 +1207,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
 
     @Override
     public void discoverDevices() {
-        new SsdpDiscoveryTask() {
+        new SsdpDiscoveryTask(context.getString(R.string.ssdp_address)) {
 
             @Override
             protected void onDevicesFound(final List<Device> devices) {

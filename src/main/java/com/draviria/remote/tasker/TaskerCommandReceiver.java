@@ -70,7 +70,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
                         inputSource = InputSource2.EXT1;
                         break;
                     case TV_COMMAND_MUTE:
-                        service.toggleMute();
+                        service.mute();
                         return;
                     case TV_COMMAND_VOLUME_UP:
                         service.volumeUp();
@@ -85,7 +85,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
                         service.channelDown(context);
                         return;
                     case TV_COMMAND_TURN_OFF_TV:
-                        service.turnOff();
+                        service.powerOff();
                         return;
                     case CURSOR_UP:
                         direction = CursorDirection.UP;
@@ -136,16 +136,16 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
                         service.enter();
                         return;
                     case TOOLS:
-                        service.openTools();
+                        service.tools();
                         return;
                     case SOURCE_LIST:
-                        service.openSourceList();
+                        service.source();
                         return;
                     case RETURN:
-                        service.goBack();
+                        service.back();
                         return;
                     case SMART:
-                        service.openSmart();
+                        service.rss();
                         return;
                     // Every constant other than the channel command is listed above; a new one
                     // added without a case sends nothing.
@@ -155,19 +155,19 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
                 // The switch sets at most one of these, so the order of the checks does not
                 // matter.
                 if (number >= 0) {
-                    service.sendNumber(number);
+                    service.sendDigitKey(number);
                 } else if (direction != null) {
-                    service.moveCursor(direction);
+                    service.sendDirection(direction);
                 } else if (inputSource != null) {
-                    service.selectInput(inputSource);
+                    service.selectSource(inputSource);
                 } else if (hdmiPort != null) {
-                    service.selectHdmiPort(hdmiPort);
+                    service.selectHdmiInput(hdmiPort);
                 }
             } else {
-                // The channel number is sent as text; missing or empty data sends nothing.
+                // The channel number is switched to; missing or empty data sends nothing.
                 String value = bundle.getString("com.draviria.remote.extra.COMMAND_DATA");
                 if (!TextUtils.isEmpty(value)) {
-                    service.sendText(context, value);
+                    service.switchChannel(context, value);
                 }
             }
         }
@@ -195,11 +195,11 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
 
     @Override
     public void onConnectionAborted() {
-        // The waiting command is dropped and the service told to disconnect.
+        // The waiting command is dropped and the service's retry cancelled.
         if (pendingContext != null) {
             pendingBundle = null;
             RemoteController service = ((BaseApplication) pendingContext.getApplicationContext()).getService();
-            service.disconnect();
+            service.cancelRetry();
             pendingContext = null;
         }
     }
@@ -229,6 +229,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
             service.addListener(this);
             pendingBundle = bundle;
             pendingContext = context;
+            service.refreshState(false);
         }
     }
 }

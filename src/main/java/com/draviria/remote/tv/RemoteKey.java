@@ -54,7 +54,7 @@ public enum RemoteKey {
     KEY_RETURN(0x58, DeviceCategory.TV, R.string.smart_tv_button_return, 0),
     KEY_EXIT(0x2d, DeviceCategory.TV, R.string.smart_tv_button_exit, 0),
 
-    KEY_W_LINK(0x8c, DeviceCategory.TV, R.string.smart_tv_button_exit, 0),
+    KEY_W_LINK(0x8c, DeviceCategory.TV, R.string.smart_tv_button_w_link, 0),
     KEY_PICTURE_SIZE(0x3e, DeviceCategory.TV, R.string.media_btn_p_size, 0),
     KEY_SUB_TITLE(0x25, DeviceCategory.TV, R.string.media_btn_sub, 0),
     KEY_TURBO(0x3e8, DeviceCategory.TV, R.string.media_btn_social, 0),

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +22,6 @@ import java.util.List;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -31,9 +29,15 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
         implements SsdpDiscovery {
     private static InetAddress multicastAddress;
 
+    private final String groupAddress;
+
     private int timeoutMs;
     private ModelNameHandler modelNameHandler;
     private XMLReader xmlReader;
+
+    public SsdpDiscoveryTask(String groupAddress) {
+        this.groupAddress = groupAddress;
+    }
 
     private void sendPacket(String service, MulticastSocket socket) throws IOException {
         if (!TextUtils.isEmpty(service)) {
@@ -48,7 +52,8 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
         try {
             MulticastSocket multicastSocket = new MulticastSocket();
             multicastSocket.setReuseAddress(true);
-            multicastSocket.joinGroup(multicastAddress);
+            if (multicastAddress.isMulticastAddress())
+                multicastSocket.joinGroup(multicastAddress);
             String search = String.format(M_SEARCH_FORMAT, "urn:samsung.com:device:RemoteControlReceiver:1", 3);
             sendPacket(search, multicastSocket);
 
@@ -74,9 +79,7 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
                                 String locationUrl = headers[i].substring(headers[i].indexOf("http"));
                                 if (!TextUtils.isEmpty(locationUrl)) {
                                     try {
-                                        DefaultHttpClient httpClient = new DefaultHttpClient();
-                                        HttpResponse locationResponse = httpClient.execute(new HttpGet(locationUrl));
-                                        xmlReader.parse(new InputSource(locationResponse.getEntity().getContent()));
+                                        xmlReader.parse(new InputSource(new URL(locationUrl).openStream()));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -126,7 +129,7 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
 
         try {
             try {
-                multicastAddress = InetAddress.getByName("");
+                multicastAddress = InetAddress.getByName(groupAddress);
             } catch (UnknownHostException e) {
                 throw new RuntimeException(e);
             }
@@ -146,5 +149,13 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
         }
 
         return devices;
+    }
+
+    protected void onDevicesFound(List<Device> devices) {
+    }
+
+    @Override
+    protected void onPostExecute(List<Device> devices) {
+        onDevicesFound(devices);
     }
 }

@@ -46,7 +46,7 @@ public abstract class BitmapAdapter extends ArrayAdapter<FeaturedItem> implement
     }
 
     @Override
-    public void onImageLoaded(String url, byte[] imageData) {
+    public void onDownloaded(String url, byte[] imageData) {
         // After each image arrives, notifyDataSetChanged makes the views rebind so they can take
         // the bitmap from the cache.
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);

@@ -61,7 +61,7 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
         holder.hostNameView.setText(title);
         holder.typeView.setText(device.getKeyMappingType().getDescription());
         if (!TextUtils.isEmpty(subTitle))
-            holder.addressView.setText(subTitle.substring(1));
+            holder.addressView.setText(subTitle);
 
         return convertView;
     }

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Base activity that dims its content under an overlay showing a blurred image or a plain color.
- * It also sends the volume keys to the remote when volume control is enabled.
+ * It also sends the volume keys to the remote while the TV is connected.
  */
 public abstract class DimmableActivity extends FragmentActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback {
@@ -113,9 +113,9 @@ public abstract class DimmableActivity extends FragmentActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Volume keys are consumed on both down and up, but only down sends a command, so one
-        // press changes the volume once. Other keys, and all keys while volume control is off, get
+        // press changes the volume once. Other keys, and all keys while no TV is connected, get
         // the default handling.
-        if (remoteService.isVolumeControlEnabled()) {
+        if (remoteService.isConnected()) {
             int action = event.getAction();
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_VOLUME_UP:

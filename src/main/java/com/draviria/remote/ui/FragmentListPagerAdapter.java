@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Pager to host a list of fragments.
  */
-public class FragmentListPagerAdapter extends android.support.v4.app.p {
+public class FragmentListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private List<Fragment> fragments;
 
     /**
@@ -28,12 +28,12 @@ public class FragmentListPagerAdapter extends android.support.v4.app.p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The page count always equals the current list size.
         return fragments.size();
     }

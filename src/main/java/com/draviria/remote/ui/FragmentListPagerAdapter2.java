@@ -2,11 +2,11 @@ package com.draviria.remote.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter2 extends p {
+public class FragmentListPagerAdapter2 extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments;
 
@@ -16,13 +16,13 @@ public class FragmentListPagerAdapter2 extends p {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
     @Override
-    public int b() {
-        // A null list gives 0 here instead of throwing; a() has no such guard.
+    public int getCount() {
+        // A null list gives 0 here instead of throwing; getItem() has no such guard.
         return fragments == null ? 0 : fragments.size();
     }
 }

@@ -45,11 +45,11 @@ public class FragmentScreenActivity extends DimmableActivity {
 	}
 
 	private void showAppList(Bundle args) {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		Fragment fragment = new AppLaunchFragment();
 		fragment.setArguments(args);
-		transaction.a(R.id.fragment_container, fragment);
-		transaction.c();
+		transaction.add(R.id.fragment_container, fragment);
+		transaction.commit();
 	}
 
 	/**
@@ -97,99 +97,99 @@ public class FragmentScreenActivity extends DimmableActivity {
 	}
 
 	private void showRateApp() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new RateAppDialogFragment());
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new RateAppDialogFragment());
+		transaction.commit();
 	}
 
 	private void showChannelZap(Bundle bundle) {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		Fragment fragment = new ChannelZapFragment(this);
 		fragment.setArguments(bundle);
-		transaction.a(R.id.fragment_container, fragment);
-		transaction.c();
+		transaction.add(R.id.fragment_container, fragment);
+		transaction.commit();
 	}
 
 	private void showTvConnectionModeSelection() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new ConnectionFragment());
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new ConnectionFragment());
+		transaction.commit();
 	}
 
 	private void showChannel(Bundle bundle) {
 
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		Fragment fragment = new NewChannelFragment(this);
 		fragment.setArguments(bundle);
-		transaction.a(R.id.fragment_container, fragment);
-		transaction.c();
+		transaction.add(R.id.fragment_container, fragment);
+		transaction.commit();
 	}
 
 	private void showAssistantRegisterDevice() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new AssistantRegisterFragment());
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new AssistantRegisterFragment());
+		transaction.commit();
 	}
 
 	private void showAssistantRegisterUser() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new UserRegisterFragment());
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new UserRegisterFragment());
+		transaction.commit();
 	}
 
 	private void showDataPrivacy() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new DataPrivacyFragment());
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new DataPrivacyFragment());
+		transaction.commit();
 	}
 
 	private void showAnalytics() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new AnalyticsFragment());
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new AnalyticsFragment());
+		transaction.commit();
 	}
 
 	private void showAbout() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new AboutFragment(this));
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new AboutFragment(this));
+		transaction.commit();
 	}
 
 	private void showHelp() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new HelpFragment(this));
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new HelpFragment(this));
+		transaction.commit();
 	}
 
 	private void showNews() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new NewsFragment(this));
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new NewsFragment(this));
+		transaction.commit();
 	}
 
 	private void showMoreApps() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new MoreAppsFragment(this));
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new MoreAppsFragment(this));
+		transaction.commit();
 	}
 
 	private void showFaq() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new FaqFragment(this));
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new FaqFragment(this));
+		transaction.commit();
 	}
 
 	private void showTvDiscovery() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fragment_container, new TvDiscoveryFragment());
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, new TvDiscoveryFragment());
+		transaction.commit();
 	}
 
 	private void showSource() {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// This is the only screen added with a tag, so it can be found again by "SourceFragment".
-		transaction.a(R.id.fragment_container, new SourceSelectionFragment(this), "SourceFragment");
-		transaction.c();
+		transaction.add(R.id.fragment_container, new SourceSelectionFragment(this), "SourceFragment");
+		transaction.commit();
 	}
 
 	/**

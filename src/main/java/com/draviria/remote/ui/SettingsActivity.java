@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity implements
      * fetched it.
      */
     private void applyNewBadge(Preference preference, DataType dataType) {
-        if (newBadgeTracker.isNewBadge(dataType)) {
+        if (newBadgeTracker.isUpdateAvailable(dataType)) {
             // Preference.setIcon exists only from API 11, so older devices get a star appended to
             // the title instead. That text is added to the current title, so each repeated call
             // for the same preference adds another star.
@@ -190,23 +190,23 @@ public class SettingsActivity extends PreferenceActivity implements
     }
     
     /**
-     * Every consent outcome except onDone leads to the same interstitial.
+     * Every consent outcome except onDone opens the consent form, so the choice can be changed.
      */
     private void showAdConsent() {
         AdManager.requestConsent(this, new AdManager.ConsentCallback() {
             @Override
             public void onPersonalized() {
-                AdManager.showInterstitial(SettingsActivity.this, null);
+                AdManager.showConsentForm(SettingsActivity.this, null);
             }
 
             @Override
             public void onNonPersonalized() {
-                AdManager.showInterstitial(SettingsActivity.this, null);
+                AdManager.showConsentForm(SettingsActivity.this, null);
             }
 
             @Override
             public void onUnknown() {
-                AdManager.showInterstitial(SettingsActivity.this, null);
+                AdManager.showConsentForm(SettingsActivity.this, null);
             }
 
             @Override
@@ -417,7 +417,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 editor.putInt(timeoutKey, timeout);
                 
                 RemoteApplication application = (RemoteApplication) getApplication();
-                application.getService().setSwitchTimeout(timeout);
+                application.getService().setSwitchChannelTimeout(timeout);
                 
                 editor.commit();
             }

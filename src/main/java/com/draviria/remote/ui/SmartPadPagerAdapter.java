@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Smart pad pager adapter to be used with the smart pad view pager.
  */
-public class SmartPadPagerAdapter extends android.support.v4.app.o {
+public class SmartPadPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final ArrayList<Fragment> fragments;
     private final String[] pageNames;
 
@@ -26,17 +26,17 @@ public class SmartPadPagerAdapter extends android.support.v4.app.o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return this.fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Throws if position is past the end of the title array.
         return pageNames[position];
     }

@@ -104,11 +104,11 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	}
 
 	private void startSmartAction() {
-		smartBar.start();
+		smartBar.open();
 	}
 
 	private void stopSmartAction() {
-		smartBar.stop();
+		smartBar.close();
 	}
 
 	private boolean hasChannels() {
@@ -148,8 +148,8 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 
 	// check if any feature type is available
 	private boolean hasPremiumFeature() {
-		return featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_APP) || featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_NEWS)
-				|| featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_VIDEO) || featureManager.isFeatureAvailable(BaseItem.DataType.TYPE_FAQ);
+		return featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_APP) || featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_NEWS)
+				|| featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_VIDEO) || featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_FAQ);
 	}
 
 	// highlight settings icon if any feature type is available
@@ -254,7 +254,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	}
 
 	@Override
-	public void onFailed() {
+	public void onFailure() {
 		// ignore
 	}
 
@@ -267,7 +267,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	protected void onDestroy() {
 		adView.destroy();
 		super.onDestroy();
-		remoteService.removeConnectionListener(this);
+		remoteService.removeListener(this);
 		connectionManager.removeListener(this);
 		PremiumManager.getInstance(this).removeListener(this);
 		PremiumManager.getInstance(this).disposeBilling();
@@ -295,10 +295,10 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		// The remote service is started here and stopped in onStop. The smart bar is unpaused here
 		// and paused again in onStop.
 		super.onStart();
-		remoteService.start(true);
+		remoteService.refreshState(true);
 		smartActionBar.setImageResource(getSmartButtonIcon());
-		smartBar.setPaused(false);
-		featureManager.fetch(this);
+		smartBar.setExpanded(false);
+		featureManager.fetchConfig(this);
 		// Quick-launch buttons are refreshed only on tablets, where the installed app list is
 		// reloaded first.
 		if (AppUtils.isTablet(this)) {
@@ -310,14 +310,15 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	@Override
 	protected void onStop() {
 		super.onStop();
-		remoteService.stop();
-		smartBar.setPaused(true);
+		remoteService.cancelRetry();
+		smartBar.setExpanded(true);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// A new intent reloads the banner and runs the startup checks again.
 		super.onNewIntent(intent);
+		setIntent(intent);
 		AdManager.loadBanner(this, adView, AdPlacement.MAIN_SCREEN_BANNER);
 		checkOnboarding();
 	}
@@ -444,8 +445,8 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		case R.id.main_control_panel_source_button:
 			// A short press starts learning only for a connected infrared device. The long press
 			// starts learning for any connected device.
-			if (remoteService.isConnected() && remoteService.getActiveDevice().isInfraRedDevice()) {
-				remoteService.startLearning();
+			if (remoteService.isConnected() && remoteService.getDevice().isInfraRedDevice()) {
+				remoteService.source();
 				fadeInDimOverlay(1);
 			} else {
 				openSourceSelection();
@@ -470,7 +471,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-		a.a.a.a.c.a(this, new com.crashlytics.android.a());
+		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 	    setContentView(R.layout.remote_main);
 
 	    adView = (AdView) findViewById(R.id.adView);
@@ -480,7 +481,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 
 	    ControlMode.getInstance(this).setup(this);
 
-	    remoteService.addConnectionListener(this);
+	    remoteService.addListener(this);
 
 	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getRemoteController();
 
@@ -522,7 +523,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
         childSafetyLock.setOnClickListener(this);
 		childSafetyLock.setOnLongClickListener(this);
 
-        getSupportLoaderManager().a(1, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
         BitmapSizer sizer = ((RemoteApplication) getApplicationContext()).getCache();
         channelAdapter = new ChannelCursorAdapter(this, null, sizer);
         channelGrid = (GridView) findViewById(R.id.channel_grid);
@@ -534,7 +535,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
                 // The grid position maps directly to the cursor row. This relies on the adapter
                 // showing the cursor in loader order, which is sorted by channel_order.
                 channelCursor.moveToPosition(position);
-                remoteService.tuneChannel(TVRemoteActivity.this, channelCursor.getString(channelCursor.getColumnIndex("channel_list_number")));
+                remoteService.switchChannel(TVRemoteActivity.this, channelCursor.getString(channelCursor.getColumnIndex("channel_list_number")));
             }
         });
 
@@ -613,7 +614,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	}
 
 	/**
-	 * Of the consent outcomes, only onUnknown shows an interstitial. The others do nothing here.
+	 * Of the consent outcomes, only onUnknown shows the consent form. The others do nothing here.
 	 */
 	private void showInterstitialAd() {
 		AdManager.requestConsent(this, new AdManager.ConsentCallback() {
@@ -629,7 +630,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 
 			@Override
 			public void onUnknown() {
-				AdManager.showInterstitial(TVRemoteActivity.this, null);
+				AdManager.showConsentForm(TVRemoteActivity.this, null);
 			}
 
 			@Override
@@ -688,7 +689,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	}
 
 	private void setupMultiTouch() {
-    	multiTouchPanel.setScreenModeListener(new BrightnessController(this, remoteService));
+    	multiTouchPanel.addListener(new BrightnessController(this, remoteService));
 	}
 
 	private void setupRemoteButtons() {
@@ -718,11 +719,11 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		String pinCode = ChildSafety.getPinCode(this);
 		boolean preEnterFlag = ChildSafety.isPreEnterFlag(this);
 		boolean postEnterFlag = ChildSafety.isPostEnterFlag(this);
-		remoteService.setChildSafety(pinCode, preEnterFlag, postEnterFlag);
+		remoteService.sendDigits(pinCode, preEnterFlag, postEnterFlag);
 	}
 
 	private int getSmartButtonIcon() {
-		if(smartBar.isRunning()) {
+		if(smartBar.isExpanded()) {
 			return R.drawable.quick_smart_button_active;
 		} else {
 			return R.drawable.quick_smart_button;
@@ -787,7 +788,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 					powerOffDevice();
 					// Power off goes out first. If the active device cannot be turned back on, the
 					// activity then closes.
-					if (!remoteService.getActiveDevice().canTurnDeviceOn()) {
+					if (!remoteService.getDevice().canTurnDeviceOn()) {
 						finish();
 					}
 					return true;
@@ -795,7 +796,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 				break;
 			case R.id.main_control_panel_source_button:
 				if (remoteService.isConnected()) {
-					remoteService.startLearning();
+					remoteService.source();
 					fadeInDimOverlay(1);
 					return true;
 				}
@@ -810,7 +811,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 				}
 				break;
 			case R.id.smart_action_bar:
-				if(smartBar.isRunning()) {
+				if(smartBar.isExpanded()) {
 					stopSmartAction();
 					smartActionBar.setImageResource(getSmartButtonIcon());
 				} else {

@@ -95,7 +95,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         pagerAdapter = new FragmentListPagerAdapter2(getSupportFragmentManager(), createPages());
         pager.setAdapter(pagerAdapter);
         indicator.setViewPager(pager);
-        pagerAdapter.a(indicator.getDataSetObserver());
+        pagerAdapter.registerDataSetObserver(indicator.getDataSetObserver());
         pager.setPageTransformer(false, new TutorialPageTransformer());
 
         findViewById(R.id.tutorial_close_button).setOnClickListener(this);

@@ -193,8 +193,7 @@ public class AppUtils {
         String subject = context.getString(R.string.about_email_subject);
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        // The MIME type is taken from subjectInfo. It is replaced by image/png when an attachment
-        // is added.
+        // The MIME type is taken from subjectInfo.
         intent.setType(subjectInfo);
 
         // add optional destination email address
@@ -214,7 +213,6 @@ public class AppUtils {
             // lie under a path it exposes. Otherwise getUriForFile throws
             // IllegalArgumentException.
             Uri uri = FileProvider.getUriForFile(context, "com.draviria.remote.provider.FileProvider", new File(attachment));
-            intent.setType("image/png");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
         }
 

@@ -180,7 +180,7 @@ public class ChannelCarouselImpl implements ChannelCarousel {
                             }
                             notifyChannelLoaded(channelId, channelLogo);
 
-                            zapController.zapToChannel(context, channelListNo);
+                            zapController.switchChannel(context, channelListNo);
 
                         } else if (cursor.isLast() || cursor.isAfterLast()) {
                             notifyStopped();

@@ -438,7 +438,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     host.removeConnection(device.getAddress());
 
     Logger.error(TAG, "closed connection to anymote " + device.getName());
-    Discovery.getInstance(host.getContext()).removeDevice(
+    Discovery.getInstance(host.getService()).removeDevice(
         getDeviceInfo());
     notifyListeners(false);
     published = false;
@@ -452,8 +452,8 @@ public class AnyMoteConnection extends BluetoothGattCallback {
   public AnyMoteDevice getDeviceInfo() {
     AnyMoteDevice info = new AnyMoteDevice();
 
-    info.setAddress2(device.getAddress());
-    info.setContext2(host.getContext());
+    info.setAddress(device.getAddress());
+    info.setContext(host.getService());
     info.setName(device.getName());
 
     return info;
@@ -779,7 +779,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     // runs in the callback that hands over the last packet, before that packet's own write
     // completes.
     if (packetQueue.isEmpty() && callback != null) {
-      callback.onComplete();
+      callback.onCommandSent();
     }
 
     super.onCharacteristicWrite(gatt, characteristic, status);
@@ -829,7 +829,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
             if (retryCount == 10) {
               rejectConnection();
             } else {
-              device.connectGatt(host.getContext(), BleManager.enabled,
+              device.connectGatt(host.getService(), BleManager.enabled,
                   AnyMoteConnection.this);
               Logger.warning("retrying connect", device.getName() + " ");
             }
@@ -895,13 +895,13 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 }
 
                 try {
-                  connectGatt.invoke(gatt.getDevice(), host.getContext(),
+                  connectGatt.invoke(gatt.getDevice(), host.getService(),
                       false, AnyMoteConnection.this, 2);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
               } catch (Exception useDefaultVersion) {
-                gatt.getDevice().connectGatt(host.getContext(),
+                gatt.getDevice().connectGatt(host.getService(),
                     BleManager.enabled, AnyMoteConnection.this);
               }
             }
@@ -924,7 +924,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
           }
 
           Logger.error(TAG, "closed connection to anymote " + device.getName());
-          Discovery.getInstance(host.getContext()).removeDevice(
+          Discovery.getInstance(host.getService()).removeDevice(
               getDeviceInfo());
           notifyListeners(false);
           published = false;
@@ -1147,7 +1147,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 .append(Build.MODEL).toString();
       }
 
-      NetUtil.registerAuth(host.getContext(),
+      NetUtil.registerAuth(host.getService(),
           NetUtil.bytesToHex(authPayload()), deviceModel, this.gatt
               .getDevice().getAddress());
     }
@@ -1164,10 +1164,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
    */
   private void rejectConnection() {
     Logger.error(TAG, "running "
-        + host.getContext().getConnectionListeners(getDeviceInfo().getKey())
+        + host.getService().getListeners(getDeviceInfo().getAddress())
             .size() + " connection NOT ALLOWED listeners");
     // notify listeners asynchronously
-    if (host.getContext().getConnectionListeners(getDeviceInfo().getKey())
+    if (host.getService().getListeners(getDeviceInfo().getAddress())
         .size() > 0) {
       // The connecting entry is cleared only when listeners exist; disconnect() below always runs.
       host.connecting.remove(device.getAddress());
@@ -1175,13 +1175,13 @@ public class AnyMoteConnection extends BluetoothGattCallback {
         @Override
         public void run() {
           ArrayList<ConnectionListener> listeners =
-              host.getContext().getConnectionListeners(
-                  getDeviceInfo().getKey());
+              host.getService().getListeners(
+                  getDeviceInfo().getAddress());
           ArrayList<ConnectionListener> listenersCopy =
               new ArrayList<ConnectionListener>();
           listenersCopy.addAll(listeners);
           for (ConnectionListener listener : listenersCopy) {
-            listener.onConnectionError(ConnectionListener.ConnectionError.BLUETOOTH_ERROR);
+            listener.onError(ConnectionListener.ConnectionError.BLUETOOTH_ERROR);
           }
         }
       });
@@ -1196,10 +1196,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
    */
   private void rejectUnauthorized() {
     Logger.error(TAG, "running "
-        + host.getContext().getConnectionListeners(getDeviceInfo().getKey())
+        + host.getService().getListeners(getDeviceInfo().getAddress())
         .size() + " connection NOT ALLOWED listeners");
     // notify listeners asynchronously
-    if (host.getContext().getConnectionListeners(getDeviceInfo().getKey())
+    if (host.getService().getListeners(getDeviceInfo().getAddress())
         .size() > 0) {
       host.connecting.remove(device.getAddress());
       handler.post(new Runnable() {
@@ -1207,14 +1207,14 @@ public class AnyMoteConnection extends BluetoothGattCallback {
         @Override
         public void run() {
           ArrayList<ConnectionListener> listeners =
-              host.getContext().getConnectionListeners(
-                  getDeviceInfo().getKey());
+              host.getService().getListeners(
+                  getDeviceInfo().getAddress());
           ArrayList<ConnectionListener> listenersCopy =
               new ArrayList<ConnectionListener>();
           listenersCopy.addAll(listeners);
           for (ConnectionListener listener : listenersCopy
               ) {
-            listener.onConnectionError(ConnectionListener.ConnectionError.NOT_AUTHORIZED);
+            listener.onError(ConnectionListener.ConnectionError.NOT_AUTHORIZED);
           }
         }
       });
@@ -1238,9 +1238,9 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
     published = true;
 
-    host.addConnection(device.getAddress(), this);
+    host.putConnection(device.getAddress(), this);
 
-    Discovery.getInstance(host.getContext()).addDevice(
+    Discovery.getInstance(host.getService()).addDevice(
         getDeviceInfo());
 
     if (runners != null) {
@@ -1275,17 +1275,17 @@ public class AnyMoteConnection extends BluetoothGattCallback {
    */
   private void notifyListeners(final boolean connected) {
     Logger.error(TAG, "running "
-        + host.getContext().getConnectionListeners(getDeviceInfo().getKey())
+        + host.getService().getListeners(getDeviceInfo().getAddress())
             .size() + " connection listeners on " + getName());
     // notify listeners asynchronously
-    if (host.getContext().getConnectionListeners(getDeviceInfo().getKey())
+    if (host.getService().getListeners(getDeviceInfo().getAddress())
         .size() > 0) {
       handler.post(new Runnable() {
         @Override
         public void run() {
           ArrayList<ConnectionListener> listeners =
-              host.getContext().getConnectionListeners(
-                  getDeviceInfo().getKey());
+              host.getService().getListeners(
+                  getDeviceInfo().getAddress());
           // Copied so listeners may unregister while being notified. The list is fetched again
           // inside the posted runnable, so the logged count can differ from the number notified.
           ArrayList<ConnectionListener> listenersCopy =
@@ -1293,9 +1293,9 @@ public class AnyMoteConnection extends BluetoothGattCallback {
           listenersCopy.addAll(listeners);
           for (ConnectionListener listener : listenersCopy) {
             if (connected) {
-              listener.onConnect();
+              listener.onConnected();
             } else {
-              listener.onDisconnect();
+              listener.onDisconnected();
             }
           }
         }
@@ -1310,7 +1310,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
    */
   private byte[] authPayload() {
     String androidId =
-        Settings.System.getString(host.getContext()
+        Settings.System.getString(host.getService()
             .getContentResolver(), Settings.Secure.ANDROID_ID);
 
     byte[] bytes;

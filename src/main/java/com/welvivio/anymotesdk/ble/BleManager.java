@@ -192,7 +192,7 @@ public class BleManager {
 	}
 
 
-	public boolean sendPattern(final AnyMoteDevice device, final int frequency, final int[] pattern, final int length, final SendCallback callback) {
+	public boolean sendPattern(final AnyMoteDevice device, final int frequency, final int[] pattern, final int length, final BleCommandCallback callback) {
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {

@@ -82,6 +82,14 @@ public class NetUtil {
         return new String(hexChars);
     }
 
+    public static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return bytes;
+    }
+
     public static String arrayToString(byte[] array) {
         if (array.length == 0) {
             return "[]";

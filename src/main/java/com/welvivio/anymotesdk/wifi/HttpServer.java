@@ -329,7 +329,7 @@ public class HttpServer extends HttpServerBase {
             final CountDownLatch latch = new CountDownLatch(1);
             AnyMoteManager.getInstance(service).addErrorListener(anymote, new AnyMoteHost() {
                 @Override
-                public void onTimeout() {
+                public void onRecordTimeout() {
                     try {
                         json.put("status", "error");
                         json.put("message", "recording timed out");
@@ -340,7 +340,7 @@ public class HttpServer extends HttpServerBase {
                 }
 
                 @Override
-                public void onCode(int carrierFrequency, int[] pattern) {
+                public void onRecorded(int carrierFrequency, int[] pattern) {
                     try {
                         json.put("status", "success");
                         String strPattern = carrierFrequency + ",";

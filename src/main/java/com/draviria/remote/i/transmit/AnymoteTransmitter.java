@@ -4,21 +4,21 @@ import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.ir.IrSignal;
 import com.draviria.remote.ir.IrType;
 import com.draviria.remote.util.AppUtils;
-import com.welvivio.anymotesdk.a_2;
-import com.welvivio.anymotesdk.c_2;
+import com.welvivio.anymotesdk.AnyMoteDevice;
+import com.welvivio.anymotesdk.ConnectionListener;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Sends every signal to each a_2 entry in the list.
+ * Sends every signal to each AnyMoteDevice entry in the list.
  */
 public class AnymoteTransmitter extends IrTransmitter {
 
-    private List<a_2> anymotes;
+    private List<AnyMoteDevice> anymotes;
 
-    public AnymoteTransmitter(List<a_2> anymotes) {
+    public AnymoteTransmitter(List<AnyMoteDevice> anymotes) {
         this.anymotes = anymotes;
     }
 
@@ -32,9 +32,9 @@ public class AnymoteTransmitter extends IrTransmitter {
         AnalyticsTracker.logTvCommandExtIr("Anymote");
         // An exception from one entry is swallowed so the remaining entries still receive the
         // signal.
-        for(a_2 anymote : anymotes) {
+        for(AnyMoteDevice anymote : anymotes) {
             try {
-                anymote.a(signal.getFrequency(), signal.getFrame());
+                anymote.sendIrPattern(signal.getFrequency(), signal.getFrame());
             } catch (Exception e) {
             }
         }
@@ -46,13 +46,13 @@ public class AnymoteTransmitter extends IrTransmitter {
     }
 
     /**
-     * Returns true as soon as any entry's b() is true. Returns false for an empty list.
+     * Returns true as soon as any entry's isConnected() is true. Returns false for an empty list.
      */
     @Override
     public boolean isAvailable() {
         boolean ret = false;
-        for(a_2 anymote : anymotes) {
-            ret = anymote.b();
+        for(AnyMoteDevice anymote : anymotes) {
+            ret = anymote.isConnected();
             if(ret) {
                 break;
             }
@@ -62,9 +62,9 @@ public class AnymoteTransmitter extends IrTransmitter {
 
     @Override
     public void disconnect() {
-        for (a_2 anymote : anymotes) {
-            if (anymote.b()) {
-                anymote.c();
+        for (AnyMoteDevice anymote : anymotes) {
+            if (anymote.isConnected()) {
+                anymote.disconnect();
             }
         }
         // The list from the constructor is emptied, so later sends reach nothing.
@@ -77,7 +77,7 @@ public class AnymoteTransmitter extends IrTransmitter {
     }
 
     /**
-     * Counts one latch slot per entry. Entries whose b() is already true release their slot at
+     * Counts one latch slot per entry. Entries whose isConnected() is already true release their slot at
      * once. The others release it on whichever of the three callbacks fires first.
      */
     @Override
@@ -85,25 +85,25 @@ public class AnymoteTransmitter extends IrTransmitter {
         if(anymotes != null && !anymotes.isEmpty()) {
             try {
                 final CountDownLatch latch = new CountDownLatch(anymotes.size());
-                for (a_2 anymote : anymotes) {
-                    if (!anymote.b()) {
-                        anymote.a(new c_2() {
+                for (AnyMoteDevice anymote : anymotes) {
+                    if (!anymote.isConnected()) {
+                        anymote.addConnectionListener(new ConnectionListener() {
                             @Override
-                            public void a(c_2.a_2 error) {
+                            public void onError(ConnectionListener.ConnectionError error) {
                                 latch.countDown();
                             }
 
                             @Override
-                            public void e() {
+                            public void onConnected() {
                                 latch.countDown();
                             }
 
                             @Override
-                            public void g() {
+                            public void onDisconnected() {
                                 latch.countDown();
                             }
                         });
-                        anymote.a();
+                        anymote.connect();
                     } else {
                         latch.countDown();
                     }

@@ -56,7 +56,7 @@ public final class IrCache extends AbstractIrStore {
     }
     private ArrayList<IrSignal> collectSignals(RemoteKey key){
         ArrayList<IrSignal> signals = new ArrayList<IrSignal>();
-        DeviceCategory category = key.getTargetCategory();
+        DeviceCategory category = key.getActiveCategory();
         IrSignal signal = null;
         if(category != null){
             signal = findSignal(key, category);

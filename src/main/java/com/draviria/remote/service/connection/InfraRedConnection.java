@@ -25,7 +25,7 @@ public class InfraRedConnection extends RemoteConnection {
         if (session != null) {
             // Every infrared send is logged for analytics before transmitting.
             AnalyticsTracker.logTvCommandInfraRed();
-            session.transmit(key);
+            session.transmitKey(key);
         }
     }
 

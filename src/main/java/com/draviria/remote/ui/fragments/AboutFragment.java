@@ -47,10 +47,10 @@ public class AboutFragment extends AdBannerFragment implements OnClickListener {
      * Back return to this screen instead of leaving it.
      */
     private void showOpenSourceFragment() {
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.fragment_container, new OpenSourceFragment());
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, new OpenSourceFragment());
         transaction.addToBackStack("OpenSourceFragment");
-        transaction.c();
+        transaction.commit();
     }
 
     @Override

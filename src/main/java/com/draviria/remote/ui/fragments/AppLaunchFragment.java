@@ -28,9 +28,9 @@ public class AppLaunchFragment extends AdBannerFragment implements OnItemClickLi
 
     private void closeFragment() {
         FragmentManager manager = getActivity().getSupportFragmentManager();
-        manager.a().a(this).c();
+        manager.beginTransaction().remove(this).commit();
 
-        manager.a("AppListFragment", 1);
+        manager.popBackStack("AppListFragment", 1);
         getActivity().finish();
     }
 

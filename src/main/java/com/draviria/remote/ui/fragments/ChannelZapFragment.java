@@ -148,7 +148,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LoaderManager loaderManager = getLoaderManager();
-        loaderManager.a(1, null, this);
+        loaderManager.initLoader(1, null, this);
 
         // Safe only because onAttach, which runs before onCreate, has already created the
         // carousel.

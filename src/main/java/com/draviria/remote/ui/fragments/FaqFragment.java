@@ -94,7 +94,7 @@ public class FaqFragment extends GridListFragment implements TextWatcher {
 	protected void setupViews() {
 		showProgress();
 		// The progress is shown before loading, and this fragment is passed to the loader.
-		loader.loadFaq(this);
+		loader.loadFaqs(this);
 	}
 
 	@Override

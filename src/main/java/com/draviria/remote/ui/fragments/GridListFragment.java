@@ -121,7 +121,7 @@ public abstract class GridListFragment extends AdBannerFragment implements OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Clicks before any items have loaded do nothing.
         if (items != null && !items.isEmpty()) {
-            FeaturedItem item = items.get(position);
+            FeaturedItem item = (FeaturedItem) parent.getItemAtPosition(position);
             AnalyticsTracker.logBackendContentClicked(getAnalyticsScreen(), item.title);
             openUrl(item.link);
         }

@@ -95,7 +95,7 @@ public class ImageSearchFragment extends Fragment implements OnClickListener, On
 	/** Close this screen. */
 	private void closeScreen() {
 		FragmentManager fm = getActivity().getSupportFragmentManager();
-		fm.b();
+		fm.popBackStack();
 	}
 
 	/*

@@ -77,46 +77,46 @@ public class MediaControlFragment extends Fragment implements OnClickListener, O
             final int id = v.getId();
             switch (id) {
             case R.id.media_key_emanual:
-                remoteService.pressEManual();
+                remoteService.topMenu();
                 break;
             case R.id.media_key_3d:
-                remoteService.pressThreeD();
+                remoteService.panelChannelDown();
                 break;
             case R.id.media_key_social:
-                remoteService.pressSocial();
+                remoteService.turbo();
                 break;
             case R.id.media_key_ad:
-                remoteService.pressAd();
+                remoteService.audioDescription();
                 break;
             case R.id.media_key_subt:
-                remoteService.pressSubtitle();
+                remoteService.subTitle();
                 break;
             case R.id.channel_key_ch_list:
-                remoteService.showChannelList();
+                remoteService.channelList();
                 break;
             case R.id.media_key_psize:
-                remoteService.pressPictureSize();
+                remoteService.pictureSize();
                 break;
             case R.id.media_key_rew:
-                remoteService.pressRewind();
+                remoteService.rewind();
                 break;
             case R.id.media_key_fwd:
-                remoteService.pressFastForward();
+                remoteService.fastForward();
                 break;
             case R.id.media_key_play:
-                remoteService.pressPlay();
+                remoteService.play();
                 break;
             case R.id.media_key_pause:
-                remoteService.pressPause();
+                remoteService.pause();
                 break;
             case R.id.media_key_stop:
-                remoteService.pressStop();
+                remoteService.stop();
                 break;
             case R.id.media_key_rec:
-                remoteService.pressRecord();
+                remoteService.record();
                 break;
             case R.id.channel_media_p:
-                remoteService.pressMediaChannel();
+                remoteService.wLink();
                 break;
             default:
                 // Do nothing
@@ -152,10 +152,10 @@ public class MediaControlFragment extends Fragment implements OnClickListener, O
         final int id = v.getId();
         switch (id) {
         case R.id.media_key_rew:
-            remoteService.holdRewind();
+            remoteService.rewindSecondary();
             break;
         case R.id.media_key_fwd:
-            remoteService.holdFastForward();
+            remoteService.fastForwardSecondary();
             break;
         default:
             handled = false;

@@ -138,9 +138,9 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
         args.putString("extra_search_term", searchTerm);
         fragment.setTargetFragment(this, 111);
         fragment.setArguments(args);
-        ft.b(R.id.fragment_container, fragment);
+        ft.replace(R.id.fragment_container, fragment);
         ft.addToBackStack("ImageSearchFragment");
-        ft.c();
+        ft.commit();
     }
 
     private void clearIcon() {
@@ -164,9 +164,9 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // The fragment is removed and the back stack is popped up to and including
         // "ChannelFragment" before the activity finishes.
-        fragmentManager.beginTransaction().a(this).c();
+        fragmentManager.beginTransaction().remove(this).commit();
 
-        fragmentManager.a("ChannelFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack("ChannelFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         getActivity().finish();
     }
@@ -305,7 +305,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 
         // Runs after the arguments, so a picked icon replaces the channel's stored icon.
         if (iconUrl != null) {
-            BitmapUtils.loadUrlInto(iconUrl, getActivity().getApplicationContext(), iconButton);
+            BitmapUtils.loadImage(iconUrl, getActivity().getApplicationContext(), iconButton);
             iconSet = true;
             iconUrl = null;
         } else if (iconBitmap != null) {

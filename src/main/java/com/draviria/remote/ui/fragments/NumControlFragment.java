@@ -72,7 +72,7 @@ public class NumControlFragment extends Fragment implements OnClickListener {
             // A failed send is handled here, so it never reaches onClick's catch; the controller
             // is re-fetched through the application context.
             try {
-                remoteService.typeText(text);
+                remoteService.sendText(text);
             } catch (Exception e) {
                 remoteService = ((RemoteApplication) context.getApplicationContext()).getService();
             }
@@ -124,10 +124,10 @@ public class NumControlFragment extends Fragment implements OnClickListener {
             final int id = v.getId();
             switch (id) {
             case R.id.channel_key_txt:
-                remoteService.pressTeletext();
+                remoteService.ttxMix();
                 break;
             case R.id.channel_key_pre_ch:
-                remoteService.pressPreviousChannel();
+                remoteService.preChannel();
                 break;
             case R.id.channel_key0:
                 action = 0;
@@ -170,7 +170,7 @@ public class NumControlFragment extends Fragment implements OnClickListener {
             }
             // pressDigit runs inside the try, so its failures are caught like the other keys'.
             if (action != -1) {
-                remoteService.pressDigit(action);
+                remoteService.sendDigitKey(action);
             }
         } catch (Exception e) {
             if (context != null) {

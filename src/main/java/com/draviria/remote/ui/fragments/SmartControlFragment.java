@@ -74,51 +74,51 @@ public class SmartControlFragment extends Fragment implements OnClickListener {
             final int id = v.getId();
             switch (id) {
             case R.id.button_smart:
-                remoteService.pressSmart();
+                remoteService.rss();
                 break;
             case R.id.button_tools:
-                remoteService.pressTools();
+                remoteService.tools();
                 break;
             case R.id.button_return:
-                remoteService.pressReturn();
+                remoteService.back();
                 break;
             case R.id.button_exit:
-                remoteService.pressExit();
+                remoteService.exit();
                 break;
             case R.id.button_enter:
-                remoteService.pressEnter();
+                remoteService.enter();
                 break;
             case R.id.channel_key_menu:
-                remoteService.pressMenu();
+                remoteService.menu();
                 break;
             case R.id.channel_key_guide:
-                remoteService.pressGuide();
+                remoteService.guide();
                 break;
             // Arrows share pressDirection and colour keys share pressColorButton. A new direction
             // or colour needs a case and a listener, not a new controller method.
             case R.id.arrow_up:
-                remoteService.pressDirection(CursorDirection.UP);
+                remoteService.sendDirection(CursorDirection.UP);
                 break;
             case R.id.arrow_right:
-                remoteService.pressDirection(CursorDirection.RIGHT);
+                remoteService.sendDirection(CursorDirection.RIGHT);
                 break;
             case R.id.arrow_down:
-                remoteService.pressDirection(CursorDirection.DOWN);
+                remoteService.sendDirection(CursorDirection.DOWN);
                 break;
             case R.id.arrow_left:
-                remoteService.pressDirection(CursorDirection.LEFT);
+                remoteService.sendDirection(CursorDirection.LEFT);
                 break;
             case R.id.button_red:
-                remoteService.pressColorButton(ButtonColor.RED);
+                remoteService.sendColorKey(ButtonColor.RED);
                 break;
             case R.id.button_green:
-                remoteService.pressColorButton(ButtonColor.GREEN);
+                remoteService.sendColorKey(ButtonColor.GREEN);
                 break;
             case R.id.button_yellow:
-                remoteService.pressColorButton(ButtonColor.YELLOW);
+                remoteService.sendColorKey(ButtonColor.YELLOW);
                 break;
             case R.id.button_blue:
-                remoteService.pressColorButton(ButtonColor.BLUE);
+                remoteService.sendColorKey(ButtonColor.BLUE);
                 break;
             default:
                 // Do nothing

@@ -121,35 +121,35 @@ public class SourceSelectionFragment extends AdBannerFragment implements OnClick
 
     @Override
     public void onClick(View view) {
-        // COMPONENT, EXT, PC and TV go through setInputSource, while the HDMI ports go through
-        // setHdmiInput.
+        // COMPONENT, EXT, PC and TV go through selectSource, while the HDMI ports go through
+        // selectHdmiInput.
         switch (view.getId()) {
             case R.id.source_comp:
-                remoteController.setInputSource(InputSource2.COMPONENT);
+                remoteController.selectSource(InputSource2.COMPONENT);
                 break;
             case R.id.source_ext:
-                remoteController.setInputSource(InputSource2.EXT1);
+                remoteController.selectSource(InputSource2.EXT1);
                 break;
             case R.id.source_hdmi1:
-                remoteController.setHdmiInput(HdmiPort.HDMI1);
+                remoteController.selectHdmiInput(HdmiPort.HDMI1);
                 break;
             case R.id.source_hdmi2:
-                remoteController.setHdmiInput(HdmiPort.HDMI2);
+                remoteController.selectHdmiInput(HdmiPort.HDMI2);
                 break;
             case R.id.source_hdmi3:
-                remoteController.setHdmiInput(HdmiPort.HDMI3);
+                remoteController.selectHdmiInput(HdmiPort.HDMI3);
                 break;
             case R.id.source_hdmi4:
-                remoteController.setHdmiInput(HdmiPort.HDMI4);
+                remoteController.selectHdmiInput(HdmiPort.HDMI4);
                 break;
             case R.id.source_list_button:
-                remoteController.showSourceList();
+                remoteController.source();
                 break;
             case R.id.source_pc:
-                remoteController.setInputSource(InputSource2.PC);
+                remoteController.selectSource(InputSource2.PC);
                 break;
             case R.id.source_tv:
-                remoteController.setInputSource(InputSource2.TV);
+                remoteController.selectSource(InputSource2.TV);
                 break;
             default:
                 break;
@@ -170,7 +170,7 @@ public class SourceSelectionFragment extends AdBannerFragment implements OnClick
         ((TextView) view.findViewById(R.id.dialog_title)).setText(R.string.main_control_panel_source);
 
         /* get the remote controller */
-        remoteController = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
+        remoteController = ((RemoteApplication) context.getApplicationContext()).getService();
 
         /* initialize the buttons */
         bindSourceButtons(view);

@@ -49,7 +49,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
     private Button actionButton;
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    private android.support.v4.app.p pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
 
     private void showManualButton() {
         actionButton.setText(R.string.tv_connection_fragment_function_button_manual);
@@ -73,7 +73,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
             String deviceText;
             int colorId;
             if (connectionManager.isConnected()) {
-                Device device = connectionManager.getConnectedDevice();
+                Device device = connectionManager.getDevice();
                 String name = device.getHostName();
                 if (TextUtils.isEmpty(name)) {
                     deviceText = getString(R.string.tv_connection_fragment_state_connected);
@@ -85,7 +85,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
                 colorId = R.color.tv_connection_device_not_connected;
                 deviceText = getString(R.string.tv_connection_fragment_state_not_connected);
             }
-            stateText.setTextColor(ContextCompat.c(getActivity(), colorId));
+            stateText.setTextColor(ContextCompat.getColor(getActivity(), colorId));
             stateText.setText(deviceText);
         }
     }
@@ -95,9 +95,9 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
      * device, or with an infrared one, the session is left running.
      */
     private void stopIfNotInfraRed() {
-        Device device = connectionManager.getConnectedDevice();
+        Device device = connectionManager.getDevice();
         if (device != null && !device.isInfraRedDevice()) {
-            connectionManager.stopSession();
+            connectionManager.cancelRetry();
         }
     }
 
@@ -106,7 +106,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
      * onDisconnected, not here.
      */
     private void toggleConnection() {
-        connectionManager.disconnect();
+        connectionManager.powerOffIfNeeded();
     }
 
     /**
@@ -114,10 +114,10 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
      * reach this fragment's views.
      */
     private void closeDiscovery() {
-        connectionManager.removeConnectionListener(this);
+        connectionManager.removeListener(this);
         FragmentManager manager = getActivity().getSupportFragmentManager();
-        manager.a().a(this).d();
-        manager.a("TVDiscoveryFragment", 1);
+        manager.beginTransaction().remove(this).commitAllowingStateLoss();
+        manager.popBackStack("TVDiscoveryFragment", 1);
         getActivity().finish();
     }
 
@@ -192,14 +192,14 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         } else {
             showManualButton();
         }
-        connectionManager.startDiscovery();
+        connectionManager.discoverDevices();
     }
 
     /**
      * Shown until the next updateConnectionState call replaces the text and colour.
      */
     void showConnecting() {
-        stateText.setTextColor(ContextCompat.c(getActivity(), R.color.tv_connection_device_connecting));
+        stateText.setTextColor(ContextCompat.getColor(getActivity(), R.color.tv_connection_device_connecting));
         stateText.setText(R.string.tv_connection_fragment_state_connecting);
     }
 
@@ -233,7 +233,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
                     toggleConnection();
                 } else {
                     OnClickListener onButtonClickListener =
-                            (OnClickListener) pagerAdapter.a(tabLayout.getSelectedTabPosition());
+                            (OnClickListener) pagerAdapter.getItem(tabLayout.getSelectedTabPosition());
                     onButtonClickListener.onClick(v);
                 }
                 break;
@@ -249,12 +249,12 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         ((TextView) rootView.findViewById(R.id.dialog_title)).setText(R.string.tv_connection_fragment_selection_network);
 
         connectionManager = ((RemoteApplication) getActivity().getApplicationContext()).getService();
-        connectionManager.addConnectionListener(this);
+        connectionManager.addListener(this);
 
         stateText = (TextView) rootView.findViewById(R.id.tv_connection_current_state);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        tabLayout.a(tabLayout.a().c(R.string.tv_connection_automatical_discovery));
-        tabLayout.a(tabLayout.a().c(R.string.tv_connection_manual_discovery));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tv_connection_automatical_discovery));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tv_connection_manual_discovery));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // Page order must match tab order. Position 0 is automatic search and position 1 is manual
@@ -271,14 +271,14 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
 
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Keeps the pager and the button label in step with the tabs. While connected, the label
         // stays Disconnect whichever tab is shown.
-        TabLayout.b onTabSelectedListener = new TabLayout.b() {
+        TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                int selectedPage = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int selectedPage = tab.getPosition();
                 viewPager.setCurrentItem(selectedPage);
                 if (connectionManager.isConnected()) {
                     showDisconnectButton();
@@ -292,16 +292,16 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
-        tabLayout.a(onTabSelectedListener);
+        tabLayout.addOnTabSelectedListener(onTabSelectedListener);
 
         Button cancelButton = (Button) rootView.findViewById(R.id.tv_connection_fragment_cancel_button);
         cancelButton.setOnClickListener(this);
@@ -328,7 +328,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        connectionManager.removeConnectionListener(this);
+        connectionManager.removeListener(this);
         AdManager.showInterstitial(getActivity(), AdPlacement.CONNECTION_INTERSTITIAL);
     }
 
@@ -412,7 +412,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
                     if (device != null) {
                         // Set after wrapping, so the saved wrapper carries the chosen type.
                         device.setKeyMappingType(type);
-                        connectionManager.saveDevice(device);
+                        connectionManager.setDevice(device);
                         ((TvDiscoveryFragment) getTargetFragment()).showConnecting();
                     }
 

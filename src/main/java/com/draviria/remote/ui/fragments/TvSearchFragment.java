@@ -65,7 +65,7 @@ public class TvSearchFragment extends Fragment implements OnClickListener, OnIte
     private void startSearch() {
         clearResults();
         showProgress();
-        remoteController.startDiscovery();
+        remoteController.discoverDevices();
     }
 
     private void showProgress() {
@@ -138,8 +138,8 @@ public class TvSearchFragment extends Fragment implements OnClickListener, OnIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tv_discovery_automatic_search_fragment, container, false);
 
-        remoteController = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
-        remoteController.addConnectionListener(this);
+        remoteController = ((RemoteApplication) getActivity().getApplicationContext()).getService();
+        remoteController.addListener(this);
 
         listView = (ListView) view.findViewById(R.id.tv_connection_device_list);
         emptyView = (TextView) view.findViewById(R.id.tv_connection_emptyView);
@@ -155,7 +155,7 @@ public class TvSearchFragment extends Fragment implements OnClickListener, OnIte
     @Override
     public void onDestroy() {
         super.onDestroy();
-        remoteController.removeConnectionListener(this);
+        remoteController.removeListener(this);
     }
 
     /**

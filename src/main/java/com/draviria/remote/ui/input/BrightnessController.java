@@ -36,12 +36,12 @@ public class BrightnessController implements ScreenModeListener {
 	}
 
 	@Override
-	public void setFullBrightness() {
+	public void onPreActive() {
 		setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 	}
 
 	@Override
-	public void applyMode(int mode) {
+	public void onPointSelected(int mode) {
 		AnalyticsTracker.logMultiTouchPadSelected(mode);
 		switch (mode) {
 			case 0:
@@ -60,25 +60,25 @@ public class BrightnessController implements ScreenModeListener {
 	}
 
 	@Override
-	public void resume() {
+	public void onActive() {
 		// NO OP
 	}
 
 	@Override
-	public void pause() {
+	public void onCloseStarted() {
 		// NO OP
 	}
 
 	@Override
 
-	public void dim() {
+	public void onIdle() {
 		// 0.1 is a tenth of full brightness.
 		setScreenBrightness(0.1f);
 
 	}
 
 	@Override
-	public void keepAwakeAndDim() {
+	public void onShown() {
 		Activity activity = (Activity) context;
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setScreenBrightness(0.1f);
@@ -86,9 +86,9 @@ public class BrightnessController implements ScreenModeListener {
 	}
 
 	@Override
-	public void restoreBrightness() {
+	public void onReset() {
 		Activity activity = (Activity) context;
-		// Undoes the keep-awake flag set by keepAwakeAndDim before brightness goes back to the
+		// Undoes the keep-awake flag set by onShown before brightness goes back to the
 		// captured value.
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setScreenBrightness(originalBrightness);

@@ -29,19 +29,19 @@ public class ButtonKeyListener implements View.OnClickListener {
 	public void onClick(View view) {
 	switch (view.getId()) {
 		case R.id.arrow_up: {
-			service.moveCursor(CursorDirection.UP);
+			service.sendDirection(CursorDirection.UP);
 			return;
 		}
 		case R.id.arrow_right: {
-			service.moveCursor(CursorDirection.RIGHT);
+			service.sendDirection(CursorDirection.RIGHT);
 			return;
 		}
 		case R.id.arrow_down: {
-			service.moveCursor(CursorDirection.DOWN);
+			service.sendDirection(CursorDirection.DOWN);
 			return;
 		}
 		case R.id.arrow_left: {
-			service.moveCursor(CursorDirection.LEFT);
+			service.sendDirection(CursorDirection.LEFT);
 			return;
 		}
 		case R.id.button_enter: {
@@ -61,7 +61,7 @@ public class ButtonKeyListener implements View.OnClickListener {
 			return;
 		}
 		case R.id.button_return: {
-			service.returnBack();
+			service.back();
 			return;
 		}
 		case R.id.button_tools: {
@@ -69,7 +69,7 @@ public class ButtonKeyListener implements View.OnClickListener {
 			return;
 		}
 		case R.id.button_smart: {
-			service.smart();
+			service.rss();
 			return;
 		}
 		case R.id.channel_key_ch_list: {
@@ -77,19 +77,19 @@ public class ButtonKeyListener implements View.OnClickListener {
 			return;
 		}
 		case R.id.button_red: {
-			service.pressColorButton(ButtonColor.RED);
+			service.sendColorKey(ButtonColor.RED);
 			return;
 		}
 		case R.id.button_green: {
-			service.pressColorButton(ButtonColor.GREEN);
+			service.sendColorKey(ButtonColor.GREEN);
 			return;
 		}
 		case R.id.button_yellow: {
-			service.pressColorButton(ButtonColor.YELLOW);
+			service.sendColorKey(ButtonColor.YELLOW);
 			return;
 		}
 		case R.id.button_blue: {
-			service.pressColorButton(ButtonColor.BLUE);
+			service.sendColorKey(ButtonColor.BLUE);
 			return;
 		}
 	}

@@ -31,7 +31,7 @@ public class ChannelKeyListener implements View.OnClickListener , ChannelSwitchL
 		// Confirmation is sent only when the switch-channel setting is on. An unset preference
 		// counts as off.
 		if (preferences.getBoolean(preferenceKey, false)) {
-			service.confirmChannelSwitch();
+			service.showInfoDelayed();
 		}
 	}
 
@@ -50,15 +50,15 @@ public class ChannelKeyListener implements View.OnClickListener , ChannelSwitchL
 				return;
 			}
 			case R.id.channel_info: {
-				service.channelInfo();
+				service.info();
 				return;
 			}
 			case R.id.channel_key_pre_ch: {
-				service.previousChannel();
+				service.preChannel();
 				return;
 			}
 			case R.id.channel_key_txt: {
-				service.teletext();
+				service.ttxMix();
 				return;
 			}
 			case R.id.channel_key0: {
@@ -104,7 +104,7 @@ public class ChannelKeyListener implements View.OnClickListener , ChannelSwitchL
 		}
 		// An id with no case leaves digit at -1 and sends nothing.
 		if (digit != -1) {
-			service.sendDigit(digit);
+			service.sendDigitKey(digit);
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class ChannelVolumeKeyListener implements View.OnClickListener , ChannelS
 		String preferenceKey = context.getString(R.string.settings_key_switch_chanel);
 		// Confirms only when the switch-channel setting is on. An unset preference counts as off.
 		if (preferences.getBoolean(preferenceKey, false)) {
-			service.confirmChannelSwitch();
+			service.showInfoDelayed();
 		} 			
 	}
 
@@ -47,7 +47,7 @@ public class ChannelVolumeKeyListener implements View.OnClickListener , ChannelS
 				return;
 			}
 			case R.id.channel_info: {
-				service.channelInfo();
+				service.info();
 				return;
 			}
 			case R.id.vol_up: {

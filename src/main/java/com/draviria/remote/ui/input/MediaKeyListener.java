@@ -52,7 +52,7 @@ public class MediaKeyListener implements View.OnClickListener, View.OnLongClickL
 				break;
 			}
 			case R.id.media_key_3d: {
-				service.toggle3d();
+				service.panelChannelDown();
 				break;
 			}
 			case R.id.media_key_psize: {
@@ -60,19 +60,19 @@ public class MediaKeyListener implements View.OnClickListener, View.OnLongClickL
 				break;
 			}
 			case R.id.media_key_ad_subt: {
-				service.adSubtitle();
+				service.subTitleSecondary();
 				break;
 			}
 			case R.id.media_key_emanual: {
-				service.eManual();
+				service.topMenu();
 				break;
 			}
 			case R.id.media_key_search: {
-				service.search();
+				service.wLink();
 				break;
 			}
 			case R.id.media_key_social: {
-				service.social();
+				service.turbo();
 				break;
 			}
 			case R.id.vol_up: {
@@ -100,11 +100,11 @@ public class MediaKeyListener implements View.OnClickListener, View.OnLongClickL
 	public boolean onLongClick(View view) {
 		switch (view.getId()) {
 			case R.id.media_key_rew: {
-				service.longRewind();
+				service.rewindSecondary();
 				return true;
 			}
 			case R.id.media_key_fwd: {
-				service.longFastForward();
+				service.fastForwardSecondary();
 				return true;
 			}
 		}

@@ -58,7 +58,7 @@ class RemoteMode extends ControlMode implements View.OnClickListener {
         // Must run before show(), because sliding out calls canSendCommands, which uses
         // remoteService.
         remoteService = ((RemoteApplication) activity.getApplicationContext())
-                .getRemoteController();
+                .getService();
         View contentView = activity.findViewById(android.R.id.content);
         movePadLeft = contentView.findViewById(R.id.movepad_left);
         movePadRight = contentView.findViewById(R.id.movepad_right);
@@ -301,7 +301,7 @@ class RemoteMode extends ControlMode implements View.OnClickListener {
 
     private boolean canSendCommands() {
         // Text input is enabled when no device is controlled or when the device is not infrared.
-        Device controlled = remoteService.getControlledDevice();
+        Device controlled = remoteService.getDevice();
         return controlled == null || !controlled.isInfraRedDevice();
     }
 

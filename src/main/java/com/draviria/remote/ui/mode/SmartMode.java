@@ -64,7 +64,7 @@ class SmartMode extends ControlMode {
         quickMenuPanel.setVisibility(View.INVISIBLE);
         viewPager.setVisibility(View.VISIBLE);
         titlesPanel.setVisibility(View.VISIBLE);
-        if (remoteFragment != null) remoteFragment.onShown();
+        if (remoteFragment != null) remoteFragment.updateEnabledState();
     }
 
     @Override

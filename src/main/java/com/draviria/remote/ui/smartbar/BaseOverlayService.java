@@ -51,10 +51,10 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 	 */
 	private final String commandToken = new BigInteger(130, new SecureRandom()).toString(32);
 	protected final IBinder binder = new LocalBinder();
-	protected RemoteController connectionManager;
+	protected RemoteController remote;
 	protected WindowManager windowManager;
 	protected WindowManager.LayoutParams layoutParams;
-	protected View barView;
+	protected View overlayView;
 	protected SmartActionBarLayout actionBar;
 	protected AtomicBoolean shown = new AtomicBoolean(false);
 	public BroadcastReceiver commandReceiver = new BroadcastReceiver() {
@@ -80,9 +80,9 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_DOWN".equals(action)) {
 				connectionManager.channelDown(context);
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_INFO".equals(action)) {
-				connectionManager.showChannelInfo();
+				connectionManager.info();
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHILD_SAFETY".equals(action)) {
-				connectionManager.sendChildSafetyPin(ChildSafety.getPinCode(context), ChildSafety.isPreEnterFlag(context),
+				connectionManager.sendDigits(ChildSafety.getPinCode(context), ChildSafety.isPreEnterFlag(context),
 						ChildSafety.isPostEnterFlag(context));
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_DEACTIVATE_ACTION_BAR".equals(action)) {
 				hide();
@@ -113,8 +113,8 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 	 */
 	private Notification buildExtendedNotification() {
 		final RemoteViews rv = new RemoteViews(getPackageName(), R.layout.extended_notification_layout);
-		final Notification notification = new NotificationCompat.Builder(this).a(getString(R.string.app_name)).b(getConnectionState())
-				.a(R.drawable.app_notification_icon).a(System.currentTimeMillis()).a(createContentIntent()).a();
+		final Notification notification = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText(getConnectionState())
+				.setSmallIcon(R.drawable.app_notification_icon).setWhen(System.currentTimeMillis()).setContentIntent(createContentIntent()).build();
 		rv.setTextViewText(R.id.notification_connection_state, getConnectionState());
 		setClickAction(rv, R.id.notification_vol_up, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_UP");
 		setClickAction(rv, R.id.notification_vol_down, "com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_DOWN");
@@ -135,13 +135,13 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 	 * @return simple notification
 	 */
 	private Notification buildSimpleNotification() {
-		return new NotificationCompat.Builder(this).a(getString(R.string.app_name)).b(getConnectionState())
-				.a(R.drawable.app_notification_icon).a(System.currentTimeMillis()).a(createContentIntent()).a();
+		return new NotificationCompat.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText(getConnectionState())
+				.setSmallIcon(R.drawable.app_notification_icon).setWhen(System.currentTimeMillis()).setContentIntent(createContentIntent()).build();
 	}
 
 	private String getConnectionState() {
-		// Needs connectionManager, so it only works after onCreate has run.
-		return getString(connectionManager.isConnected() ? R.string.tv_connection_fragment_state_connected
+		// Needs remote, so it only works after onCreate has run.
+		return getString(remote.isConnected() ? R.string.tv_connection_fragment_state_connected
 				: R.string.tv_connection_fragment_state_not_connected);
 	}
 
@@ -177,10 +177,10 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 				WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		layoutParams.gravity = Gravity.LEFT;
-		connectionManager = ((BaseApplication) getApplicationContext()).getService();
+		remote = ((BaseApplication) getApplicationContext()).getService();
 		// Registered so the notification text follows connection changes via onDeviceConnected and
 		// onDisconnected.
-		connectionManager.addConnectionListener(this);
+		remote.addListener(this);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 		// getAndSet makes repeat calls no-ops, so the view is added and the receiver registered
 		// only once.
 		if (!shown.getAndSet(true)) {
-			windowManager.addView(barView, layoutParams);
+			windowManager.addView(overlayView, layoutParams);
 			startForeground(1001, buildNotification(false));
 
 			final IntentFilter filter = new IntentFilter();
@@ -265,7 +265,7 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 		// view and receiver.
 		if (shown.getAndSet(false)) {
 			try {
-				windowManager.removeView(barView);
+				windowManager.removeView(overlayView);
 				stopForeground(true);
 				unregisterReceiver(commandReceiver);
 			} catch (Exception ignored) {}

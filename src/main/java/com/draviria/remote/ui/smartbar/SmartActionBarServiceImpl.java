@@ -29,7 +29,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 	private Cursor channelCursor;
 	
 	@Override
-	protected PendingIntent createTvIntent() {
+	protected PendingIntent createContentIntent() {
 		Intent intent = new Intent(this, TVRemoteActivity.class);
 		// With request code 0 and FLAG_UPDATE_CURRENT, the same PendingIntent is reused and its
 		// extras are refreshed.
@@ -37,7 +37,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 	}
 	
 	@Override
-	protected void releaseResources() {
+	protected void onShow() {
 		// NO OP
 	}
 	
@@ -47,7 +47,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 			String code = ChildSafety.getPinCode(this);
 			boolean preEnter = ChildSafety.isPreEnterFlag(this);
 			boolean postEnter = ChildSafety.isPostEnterFlag(this);
-			remote.sendChildSafetyPin(code, preEnter, postEnter);
+			remote.sendDigits(code, preEnter, postEnter);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// Inflated without a parent, so layout attributes on the root view are ignored.
 		overlayView = inflater.inflate(R.layout.smart_action_bar, null);
-		panel = (SmartActionBarLayout) overlayView.findViewById(R.id.action_bar_main_panel);
+		actionBar = (SmartActionBarLayout) overlayView.findViewById(R.id.action_bar_main_panel);
 
 		overlayView.setDrawingCacheEnabled(true);
 		overlayView.findViewById(R.id.action_bar_smart_button).setOnClickListener(this);
@@ -106,7 +106,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 			case R.id.action_bar_smart_button: {
 				// Closes the panel with this service as listener. onAnimationEnd then opens the
 				// full remote and stops this service.
-				panel.close(this);
+				actionBar.close(this);
 				break;
 			}
 			case R.id.vol_up: {
@@ -130,7 +130,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 				break;
 			}
 			case R.id.channel_info: {
-				remote.channelInfo();
+				remote.info();
 				break;
 			}
 		}
@@ -143,6 +143,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 		// activities above an existing TVRemoteActivity instead of stacking another.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
+		hide();
 		stopSelf();
 	}
 
@@ -162,7 +163,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 		String preferenceKey = getString(R.string.settings_key_switch_chanel);
 		// Confirms only when the switch-channel setting is on. An unset preference counts as off.
 		if (preferences.getBoolean(preferenceKey, false)) {
-			remote.confirmChannelSwitch();
+			remote.showInfoDelayed();
 		}
 	}
 	

@@ -8,6 +8,6 @@ public interface ChannelSwitchListener {
 	/**
 	 * Called 50 ms after the click that follows releasing the button.
 	 */
-	void onRepeatFinished();
+	void applyChannelSwitchSetting();
 
 }

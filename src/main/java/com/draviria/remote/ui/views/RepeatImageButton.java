@@ -176,7 +176,7 @@ public class RepeatImageButton extends ImageButton {
 
 					// Call the listener to inform the release action occurred
 					if (repeatFinishedListener != null) {
-						repeatFinishedListener.onRepeatFinished();
+						repeatFinishedListener.applyChannelSwitchSetting();
 					}
 				}
 

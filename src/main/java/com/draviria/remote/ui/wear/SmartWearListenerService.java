@@ -25,15 +25,15 @@ public class SmartWearListenerService extends WearableListenerService {
             } else if ("command_volume_mute".equals(command)) {
                 controller.mute();
             } else if ("command_media_next".equals(command)) {
-                controller.mediaNext();
+                controller.fastForward();
             } else if ("command_media_stop".equals(command)) {
-                controller.mediaStop();
+                controller.stop();
             } else if ("command_media_prev".equals(command)) {
-                controller.mediaPrevious();
+                controller.rewind();
             } else if ("command_media_pause".equals(command)) {
-            	controller.mediaPause();
+            	controller.pause();
             } else if ("command_media_play".equals(command)) {
-            	controller.mediaPlay();
+            	controller.play();
             }
         }
     }
@@ -42,23 +42,23 @@ public class SmartWearListenerService extends WearableListenerService {
     	final String data = new String(msgData);
 
         if ("/tv_command".equals(msgPath)) {
-            AnalyticsTracker.trackWearCommand();
+            AnalyticsTracker.logWearableButtonClicked();
             dispatchCommand(data);
 
         } else if ("/remote_control".equals(msgPath)) {
             if ("control_sync_channels".equals(data)) {
 
                 // mark the first use of the smart tv wearable feature
-                if (!AppUtils.isWearableUsed(this)) {
-                    AppUtils.setWearableUsed(this);
-                    AnalyticsTracker.trackWearFirstUse();
+                if (!AppUtils.isWearableSetupDone(this)) {
+                    AppUtils.setWearableSetupDone(this);
+                    AnalyticsTracker.logWearableSetup();
                 }
                 WearSyncManager.getInstance(this).syncChannels(this);
-                AnalyticsTracker.trackWearChannelSync();
+                AnalyticsTracker.logWearableStarted();
             }
 
         } else if ("/tv_channels".equals(msgPath)) {
-            AnalyticsTracker.trackWearChannels();
+            AnalyticsTracker.logWearableChannelClicked();
             handleChannelList(data);
         }
     }
@@ -68,7 +68,7 @@ public class SmartWearListenerService extends WearableListenerService {
         final RemoteController controller = app.getService();
 
         if (controller.isConnected()) {
-            controller.changeChannel(app, smartTVResponse);
+            controller.switchChannel(app, smartTVResponse);
         }
     }
 

@@ -83,7 +83,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
 
     private void runClickAction(final Context context, final String num) {
         RemoteController controller = ((BaseApplication) context.getApplicationContext()).getService();
-        controller.changeChannel(context, num);
+        controller.switchChannel(context, num);
     }
 
     // runs the actions for the widget buttons
@@ -111,16 +111,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
                 controller.channelDown(context);
 
             } else if ("com.draviria.remote.widget.COMMAND_BUTTON_CHANNEL_INFO".equals(action)) {
-                controller.channelInfo();
+                controller.info();
 
             } else if ("com.draviria.remote.widget.COMMAND_BUTTON_CHILD_SAFETY".equals(action)) {
-                controller.childLock(
-                        ChildSafety.getLockState(context),
-                        ChildSafety.getLockPin(context),
-                        ChildSafety.getLockDuration(context));
+                controller.sendDigits(
+                        ChildSafety.getPinCode(context),
+                        ChildSafety.isPreEnterFlag(context),
+                        ChildSafety.isPostEnterFlag(context));
 
             } else if ("com.draviria.remote.widget.COMMAND_BUTTON_POWER".equals(action)) {
-                controller.power();
+                controller.powerOff();
             }
         }
     }
@@ -145,7 +145,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
         if (pendingContext != null) {
             handleAction(pendingContext, pendingAction, pendingChannelNumber);
             RemoteController controller = ((BaseApplication) pendingContext.getApplicationContext()).getService();
-            controller.release();
+            controller.cancelRetry();
             pendingContext = null;
             pendingAction = null;
         }
@@ -164,7 +164,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
         if (pendingContext != null) {
             pendingAction = null;
             RemoteController controller = ((BaseApplication) pendingContext.getApplicationContext()).getService();
-            controller.release();
+            controller.cancelRetry();
             pendingContext = null;
             pendingChannelNumber = null;
         }
@@ -185,7 +185,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             observer = null;
         }
         ((BaseApplication) context.getApplicationContext())
-                .getService().removeConnectionListener(this);
+                .getService().removeListener(this);
     }
 
     @Override
@@ -224,22 +224,22 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             BaseApplication app = (BaseApplication) context.getApplicationContext();
             RemoteController controller = app.getService();
 
-            AnalyticsTracker.trackWidgetAction();
+            AnalyticsTracker.logAppWidgetUsed();
 
             // execute the widget actions once a connection is established
             if (controller.isConnected()) {
                 handleAction(context, action, intent.getStringExtra("channel_number"));
                 return;
 
-            } else if (controller.canReconnect()) {
+            } else if (controller.hasStoredDevice()) {
                 // set action until connection
                 pendingAction = action;
                 pendingChannelNumber = intent.getStringExtra("channel_number");
 
                 // establish a connection for widget actions and clicks
-                controller.addConnectionListener(this);
+                controller.addListener(this);
                 pendingContext = context;
-                controller.connect(false);
+                controller.refreshState(false);
             }
         }
         super.onReceive(context, intent);

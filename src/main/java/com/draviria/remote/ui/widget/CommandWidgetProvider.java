@@ -90,13 +90,13 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
         } else if ("com.draviria.remote.widget.COMMAND_BUTTON_CHANNEL_DOWN".equals(action)) {
             controller.channelDown(context);
         } else if ("com.draviria.remote.widget.COMMAND_BUTTON_CHANNEL_INFO".equals(action)) {
-            controller.showChannelInfo();
+            controller.info();
         } else if ("com.draviria.remote.widget.COMMAND_BUTTON_CHILD_SAFETY".equals(action)) {
-            controller.sendChildSafety(ChildSafety.getPinCode(context),
+            controller.sendDigits(ChildSafety.getPinCode(context),
                     ChildSafety.isPreEnterFlag(context),
                     ChildSafety.isPostEnterFlag(context));
         } else if ("com.draviria.remote.widget.COMMAND_BUTTON_POWER".equals(action)) {
-            controller.power();
+            controller.powerOff();
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
             pendingAction = null;
             RemoteController controller =
                     ((RemoteApplication) pendingContext.getApplicationContext()).getService();
-            controller.finishPendingConnection();
+            controller.cancelRetry();
             pendingContext = null;
         }
     }
@@ -152,7 +152,7 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
 
             RemoteController controller =
                     ((RemoteApplication) pendingContext.getApplicationContext()).getService();
-            controller.finishPendingConnection();
+            controller.cancelRetry();
             pendingContext = null;
             pendingAction = null;
         }
@@ -165,7 +165,7 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
         // Runs when the last instance of this widget is removed, so the controller stops calling
         // back into this provider.
         BaseApplication application = (BaseApplication) context.getApplicationContext();
-        application.getService().removeConnectionListener(this);
+        application.getService().removeListener(this);
     }
 
     @Override
@@ -180,14 +180,14 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
             // away. The return skips super.onReceive, which has nothing to do for these custom
             // actions.
             if (controller.isConnected()) {
-                controller.removeConnectionListener(this);
+                controller.removeListener(this);
                 runCommand(context, intent.getAction());
                 return;
-            } else if (controller.canAutoConnect()) {
+            } else if (controller.hasStoredDevice()) {
                 pendingAction = intent.getAction();
-                controller.addConnectionListener(this);
+                controller.addListener(this);
                 pendingContext = context;
-                controller.autoConnect(false);
+                controller.refreshState(false);
             }
         }
 

@@ -5,6 +5,7 @@ package com.welvivio.anymotesdk.ble.model;
  */
 public class Packet {
     public long timestamp = 0;
+    public long duration = 0;
     public byte[] data;
 
     public Packet(byte[] data) {

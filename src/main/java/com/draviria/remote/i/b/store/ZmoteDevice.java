@@ -43,6 +43,7 @@ public class ZmoteDevice extends IrDevice implements ConnectionListener {
     @Override
     public void connect(DeviceCallback callback) {
         if(device != null) {
+            busy.set(true);
             this.listener = callback;
             device.setListener(this);
             device.requestToken();

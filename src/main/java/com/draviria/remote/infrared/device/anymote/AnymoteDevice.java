@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.infrared.device.DeviceCallback;
 import com.draviria.remote.infrared.device.IrDevice;
-import com.welvivio.anymotesdk.a_2;
-import com.welvivio.anymotesdk.c_2;
+import com.welvivio.anymotesdk.AnyMoteDevice;
+import com.welvivio.anymotesdk.ConnectionListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,17 +14,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Wraps one SDK device and takes its connection events. Equality and hash follow the wrapped
  * device.
  */
-public class AnymoteDevice extends IrDevice implements c_2 {
+public class AnymoteDevice extends IrDevice implements ConnectionListener {
     private String name;
-    a_2 sdkDevice;
+    AnyMoteDevice sdkDevice;
     private DeviceCallback callback;
 
     private AtomicBoolean connecting;
 
-    AnymoteDevice(a_2 device) {
+    AnymoteDevice(AnyMoteDevice device) {
         this.sdkDevice = device;
         // Name may be null or empty. It is trimmed only when non-empty.
-        this.name = device.e();
+        this.name = device.getName();
 
         if (!TextUtils.isEmpty(name))
             name = name.trim();
@@ -41,19 +41,19 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     public void connect(DeviceCallback callback) {
         // Ignored when already connected. A new call replaces the callback, so only the latest
         // caller hears back.
-        if (sdkDevice != null && !sdkDevice.b()) {
+        if (sdkDevice != null && !sdkDevice.isConnected()) {
             connecting.set(true);
             this.callback = callback;
-            sdkDevice.a(this);
-            sdkDevice.a();
+            sdkDevice.addConnectionListener(this);
+            sdkDevice.connect();
         }
     }
 
     // connection error reported by the SDK
     @Override
-    public void a(c_2.a_2 error) {
+    public void onError(ConnectionListener.ConnectionError error) {
         // An error ends like a disconnect. connecting clears and the callback gets onDisconnected.
-        g();
+        onDisconnected();
     }
 
     @Override
@@ -64,15 +64,15 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     @Override
     public void disconnect(DeviceCallback callback) {
         // Ignored when not connected.
-        if (sdkDevice != null && sdkDevice.b()) {
+        if (sdkDevice != null && sdkDevice.isConnected()) {
             this.callback = callback;
-            sdkDevice.c();
+            sdkDevice.disconnect();
         }
     }
 
     @Override
     public boolean isConnected() {
-        return sdkDevice != null ? sdkDevice.b() : false;
+        return sdkDevice != null ? sdkDevice.isConnected() : false;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
 
     // connected, reported by the SDK
     @Override
-    public void e() {
+    public void onConnected() {
         connecting.set(false);
 
         if (callback != null) {
@@ -111,7 +111,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
 
     // disconnected, reported by the SDK
     @Override
-    public void g() {
+    public void onDisconnected() {
         connecting.set(false);
 
         if (callback != null) {

@@ -15,9 +15,9 @@ import com.draviria.remote.i.transmit.IrTransmitter;
 import com.draviria.remote.permission.PermissionCallback;
 import com.draviria.remote.permission.PermissionManager;
 import com.draviria.remote.util.AppUtils;
-import com.welvivio.anymotesdk.a_2;
-import com.welvivio.anymotesdk.b_2;
-import com.welvivio.anymotesdk.e;
+import com.welvivio.anymotesdk.AnyMoteDevice;
+import com.welvivio.anymotesdk.AnyMoteManager;
+import com.welvivio.anymotesdk.CompletionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +29,14 @@ public class AnymoteDeviceManager extends DeviceManager {
 
 private static AnymoteDeviceManager instance;
 
-private b_2 manager;
+private AnyMoteManager manager;
 
 private AnymoteDeviceManager(Context context) {
 	super(context);
-	manager = b_2.a(context);
+	manager = AnyMoteManager.getInstance(context);
 }
 
-private IrDevice wrap(a_2 device) {
+private IrDevice wrap(AnyMoteDevice device) {
 	return new AnymoteDevice(device);
 }
 
@@ -52,21 +52,21 @@ private void startManager() {
 	// Set so that stop() acts later. stop() does nothing while this is false.
 	started = true;
 
-	e callback = new e() {
+	CompletionCallback callback = new CompletionCallback() {
 		@Override
-		public void a() {
+		public void onComplete() {
 			notifyChanged();
 		}
 
 		@Override
-		public void a(a_2 device) {
+		public void onDeviceFound(AnyMoteDevice device) {
 			// Each discovery makes a new wrapper. Its equals follows the SDK device, so addDevice
 			// rejects repeats.
 			notifyDeviceFound(wrap(device));
 		}
 	};
 
-	manager.a(callback);
+	manager.startScan(callback);
 }
 
 /**
@@ -77,7 +77,7 @@ private boolean attachTransmitter() {
 	IrTransmitter transmitter = getStatus(false);
 
 	if (transmitter != null) {
-		manager.b();
+		manager.stopScan();
 
 		BaseApplication app = ((BaseApplication) context.getApplicationContext());
 		app.getTracker().setTransmitter(transmitter);
@@ -93,7 +93,7 @@ public IrTransmitter getStatus(boolean includeAll) {
 	// Null only with no devices. If none pass the filter, an AnymoteTransmitter over an empty list
 	// is still returned.
 	if (!devices.isEmpty()) {
-		List<a_2> list = new ArrayList<a_2>();
+		List<AnyMoteDevice> list = new ArrayList<AnyMoteDevice>();
 		for (IrDevice device : devices) {
 			if (includeAll || device.isConnected() || device.isConnecting())
 				list.add(((AnymoteDevice) device).sdkDevice);
@@ -138,14 +138,14 @@ protected boolean connectDevices(List<IrDevice> devices) {
 
 @Override
 public void save() {
-	// Each device is stored under d() with its toString form. load reads these back through a_2.d.
+	// Each device is stored under getAddress() with its toString form. load reads these back through AnyMoteDevice.deserialize.
 	if (!devices.isEmpty()) {
 		SharedPreferences preferences = getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 
 		for (IrDevice device : devices) {
-			a_2 sdkDevice = ((AnymoteDevice) device).sdkDevice;
-			editor.putString(sdkDevice.d(), sdkDevice.toString());
+			AnyMoteDevice sdkDevice = ((AnymoteDevice) device).sdkDevice;
+			editor.putString(sdkDevice.getAddress(), sdkDevice.toString());
 		}
 
 		editor.commit();
@@ -214,7 +214,7 @@ public void load() {
 
 		if (depack != null && depack.trim().length() > 0) {
 			try {
-				AnymoteDevice device = new AnymoteDevice(a_2.d(depack));
+				AnymoteDevice device = new AnymoteDevice(AnyMoteDevice.deserialize(depack));
 				device.setPersisted(true);
 				// No duplicate check here, so calling load twice repeats devices.
 				devices.add(device);
@@ -240,7 +240,7 @@ public void stop() {
 	// Runs only once after startManager. Later calls do nothing.
 	if (started) {
 		started = false;
-		manager.b();
+		manager.stopScan();
 		notifyChanged();
 	}
 }

@@ -1,0 +1,7 @@
+package com.sdk.core;
+
+/**
+ * A component of the SDK; RemoteBackend names one.
+ */
+public interface Component {
+}

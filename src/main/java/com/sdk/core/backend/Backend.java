@@ -1,0 +1,7 @@
+package com.sdk.core.backend;
+
+/**
+ * A backend of the SDK; RemoteBackend names one.
+ */
+public interface Backend {
+}

@@ -1,0 +1,10 @@
+package com.welvivio.anymotesdk;
+
+/**
+ * Receives the result of recording an IR code.
+ */
+public interface AnyMoteHost {
+	void onRecorded(int carrierFrequency, int[] pattern);
+
+	void onRecordTimeout();
+}

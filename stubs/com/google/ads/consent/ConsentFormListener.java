@@ -1,0 +1,16 @@
+// Stand-in for Google's ad consent SDK ConsentFormListener, which cannot be had here.
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+    public void onConsentFormLoaded() {
+    }
+
+    public void onConsentFormOpened() {
+    }
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    }
+
+    public void onConsentFormError(String reason) {
+    }
+}

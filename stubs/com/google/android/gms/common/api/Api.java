@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' com.google.android.gms.common.api.Api (an API a GoogleApiClient is built with),
+// which cannot be had here.
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' DataEventBuffer (com.google.android.gms.wearable.DataEventBuffer), which cannot
+// be had here. The data events handed to WearableListenerService.onDataChanged.
+package com.google.android.gms.wearable;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataEventBuffer implements Iterable<DataEvent> {
+
+    private final List<DataEvent> events;
+
+    DataEventBuffer(List<DataEvent> events) {
+        this.events = events;
+    }
+
+    @Override
+    public Iterator<DataEvent> iterator() {
+        return events.iterator();
+    }
+}

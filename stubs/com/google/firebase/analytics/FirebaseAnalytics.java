@@ -1,0 +1,36 @@
+// Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics), which cannot be had here.
+// Records logged events in memory; drops them while collection is off.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseAnalytics {
+
+    private static FirebaseAnalytics instance;
+
+    /** The events recorded so far (name, parameters). */
+    public final List<Pair<String, Bundle>> events = new ArrayList<>();
+    private boolean collectionEnabled = true;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        if (collectionEnabled) {
+            events.add(new Pair<>(name, params));
+        }
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Firebase Authentication (com.google.firebase.auth.FirebaseAuth), which cannot be had here.
+// E-mail sign-in succeeds for any non-empty pair, or, once a test has set `accounts`, only for a pair listed there.
+package com.google.firebase.auth;
+
+import android.text.TextUtils;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Map;
+
+public class FirebaseAuth {
+
+    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+
+    /** E-mail to password of the accounts that may sign in; null accepts any non-empty pair. */
+    public static Map<String, String> accounts;
+
+    private volatile FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)
+                || (accounts != null && !password.equals(accounts.get(email)))) {
+            return Tasks.forException(new IllegalArgumentException("sign-in failed for " + email));
+        }
+        final FirebaseUser user = new FirebaseUser(email);
+        currentUser = user;
+        return Tasks.<AuthResult>forResult(new AuthResult() {
+            @Override
+            public FirebaseUser getUser() {
+                return user;
+            }
+        });
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+}
