@@ -28,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +48,7 @@ public class StubTv {
     private final List<String> received = new ArrayList<>();
     private final List<Socket> cClients = new ArrayList<>();
     private final List<WebSocket> webSockets = new ArrayList<>();
-    private final List<Thread> threads = new ArrayList<>();
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
 
     private ServerSocket serverB, serverC;
     private DatagramSocket ssdpSocket;
@@ -267,7 +268,7 @@ public class StubTv {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 ssdpSocket.receive(packet);
                 String request = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
-                Matcher st = Pattern.compile("ST: (\\S+)").matcher(request);
+                Matcher st = Pattern.compile("(?m)^ST: (\\S+)").matcher(request);
                 if (!request.startsWith("M-SEARCH") || !st.find()) {
                     continue;
                 }

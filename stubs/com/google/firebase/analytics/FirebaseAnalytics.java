@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics), which cannot be had here.
-// Records logged events in memory; drops them while collection is off.
+// Records logged events in memory (one record per application object); drops them while collection is off.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -16,10 +16,15 @@ public final class FirebaseAnalytics {
     /** The events recorded so far (name, parameters). */
     public final List<Pair<String, Bundle>> events = new ArrayList<>();
     private boolean collectionEnabled = true;
+    private final Context owner;
+
+    private FirebaseAnalytics(Context owner) {
+        this.owner = owner;
+    }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics();
+        if (instance == null || instance.owner != context.getApplicationContext()) {
+            instance = new FirebaseAnalytics(context.getApplicationContext());
         }
         return instance;
     }

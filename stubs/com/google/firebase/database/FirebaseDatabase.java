@@ -2,9 +2,12 @@
 // One process-wide tree of maps and leaves (String, Long, Double, Boolean). Like the real client it keeps a local
 // cache beside the server's data: a transaction handler first runs on the cached value and again on the server's
 // when they differ. Value listeners are called on the main looper after each change at, above or under their path.
-// A run may load the tree from the JSON file named by the system property "firebase.database.json".
+// A run may load the tree from the JSON file named by the system property "firebase.database.json". The tree
+// lives as long as the application object (one process): a new one, as each test has, starts from this state.
 package com.google.firebase.database;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,6 +27,7 @@ import java.util.Map;
 public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
+    private static Application owner;
 
     final Object lock = new Object();
     /** The server's data and the client's cache of it. */
@@ -43,7 +47,8 @@ public class FirebaseDatabase {
     }
 
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) {
+        if (instance == null || owner != ActivityThread.currentApplication()) {
+            owner = ActivityThread.currentApplication();
             instance = new FirebaseDatabase();
             String file = System.getProperty("firebase.database.json");
             if (file != null) {
@@ -56,11 +61,6 @@ public class FirebaseDatabase {
             }
         }
         return instance;
-    }
-
-    /** Empties the tree and drops every listener (for tests). */
-    public static synchronized void reset() {
-        instance = null;
     }
 
     public DatabaseReference getReference() {

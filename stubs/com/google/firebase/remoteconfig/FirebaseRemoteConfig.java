@@ -1,10 +1,11 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig), which cannot be had
 // here. Defaults come from the app's XML (<defaultsMap><entry><key/><value/></entry>...); fetch() copies the values
 // a run or test put into `serverValues` (null: the fetch fails), activateFetched() makes them active. Getters read
-// the active value, else the default, else ""/false/0.
+// the active value, else the default, else ""/false/0. Values live as long as the application object (one process).
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
+import android.app.Application;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
@@ -18,6 +19,7 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
+    private static Application owner;
 
     /** The values the remote config server hands out; null makes fetches fail. */
     public static Map<String, String> serverValues = new HashMap<>();
@@ -27,20 +29,16 @@ public class FirebaseRemoteConfig {
     private Map<String, String> fetched;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
+        if (instance == null || owner != ActivityThread.currentApplication()) {
+            owner = ActivityThread.currentApplication();
             instance = new FirebaseRemoteConfig();
+            serverValues = new HashMap<>();
         }
         return instance;
     }
 
-    /** Forgets defaults, fetched and active values and the server's values (for tests). */
-    public static synchronized void reset() {
-        instance = null;
-        serverValues = new HashMap<>();
-    }
-
     public void setDefaults(int xmlRes) {
-        XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(xmlRes);
+        XmlResourceParser parser = owner.getResources().getXml(xmlRes);
         try {
             String key = null;
             String tag = null;

@@ -134,6 +134,8 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
                 throw new RuntimeException(e);
             }
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            // ModelNameHandler matches local names, which only a namespace aware parser reports
+            parserFactory.setNamespaceAware(true);
             SAXParser saxParser = parserFactory.newSAXParser();
             xmlReader = saxParser.getXMLReader();
             // Device descriptions come from the network; do not resolve external entities

@@ -59,7 +59,7 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<IrDevice> {
 
         viewHolder.nameView.setText(device.getName());
 
-        String formattedDeviceState = deviceStateFormatter.getState(device);
+        String formattedDeviceState = context.getString(deviceStateFormatter.getState(device));
         viewHolder.stateView.setText(formattedDeviceState);
 
         // Connecting is checked before connected, so a device reporting both gets the connecting

@@ -43,10 +43,10 @@ public class KeySetupAdapter extends ArrayAdapter<RemoteKeyGroups.KeyCommand> {
         this.items = objects;
         this.selections = selections;
 
-        // The application context must be a BaseApplication whose cache is an IrCache, or the
+        // The application context must be a BaseApplication whose provider is an IrCache, or the
         // casts fail.
         this.irCodeRepository = (IrCache) ((BaseApplication) this.context.getApplicationContext())
-                .getTracker().getCache();
+                .getTracker().getProvider();
     }
 
     private void putSelection(RemoteKey key, DeviceCategory deviceCategory) {
@@ -165,8 +165,8 @@ public class KeySetupAdapter extends ArrayAdapter<RemoteKeyGroups.KeyCommand> {
         // The listener is detached before clearing and re-checking a recycled row. Otherwise
         // restoring that row's radio would write into selections, or a leftover listener would
         // write under another key.
-        viewHolder.checkboxPanel.removeOnCheckedChangeListener();
-        viewHolder.checkboxPanel.clearCheck();
+        viewHolder.checkboxPanel.clearListeners();
+        viewHolder.checkboxPanel.clearSelection();
 
         // A non-zero count marks a section header row. The count goes to setText(int), so it must
         // be a string resource id.
@@ -188,7 +188,7 @@ public class KeySetupAdapter extends ArrayAdapter<RemoteKeyGroups.KeyCommand> {
                     isDeviceSupported(device, key) ? device : DeviceCategory.TV);
 
             // Update the selections if the listener catches any changes.
-            viewHolder.checkboxPanel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            viewHolder.checkboxPanel.addListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     final int id = buttonView.getId();

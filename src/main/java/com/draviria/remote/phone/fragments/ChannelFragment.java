@@ -121,6 +121,13 @@ public class ChannelFragment extends Fragment implements BaseWearFragment, Weara
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The page may be destroyed while registered; a later list must not reach a fragment without an activity.
+        TVChannelManager.getInstance().removeTVChannelListener(this);
+    }
+
+    @Override
     public void onClick(WearableListView.ViewHolder viewHolder) {
         ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
 

@@ -176,8 +176,8 @@ public class SmartRemoteBaseControl extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         final int action = event.getActionMasked();
-        // getX() and getY() without an index give pointer 0's position. The pointer-down and
-        // pointer-up branches below use these same coordinates.
+        // getX() and getY() without an index give pointer 0's position; the pointer-down and
+        // pointer-up branches read the position of the pointer that changed.
         float xPosTouch = event.getX();
         float yPosTouch = event.getY();
         switch (action) {
@@ -196,11 +196,11 @@ public class SmartRemoteBaseControl extends View {
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
                 int touchPositionIndex = event.getActionIndex();
-                addTouchPointer(touchPositionIndex,xPosTouch,yPosTouch);
+                addTouchPointer(touchPositionIndex,event.getX(touchPositionIndex),event.getY(touchPositionIndex));
                 break;
             } case MotionEvent.ACTION_POINTER_UP: {
                 int touchPositionIndex = event.getActionIndex();
-                removeTouchPointer(touchPositionIndex,xPosTouch,yPosTouch);
+                removeTouchPointer(touchPositionIndex,event.getX(touchPositionIndex),event.getY(touchPositionIndex));
                 break;
             }
         }

@@ -83,7 +83,7 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
         // The layout may lack an infrared button, in which case nothing is bound.
         if (infraredButton != null) {
             // check if the device has an infrared emitter
-            if (((RemoteApplication) context.getApplicationContext()).getTracker().hasIrEmitter()) {
+            if (((RemoteApplication) context.getApplicationContext()).getTracker().hasTransmitter()) {
                 infraredButton.setVisibility(View.VISIBLE);
                 infraredButton.setOnClickListener(this);
             } else {
@@ -94,13 +94,13 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
 
     @SuppressLint("CommitTransaction")
     private void openExternalDevice(String deviceManagerId) {
-        FragmentTransaction transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Fragment fragment = new ExternalDeviceConfigFragment();
         Bundle arguments = new Bundle();
         arguments.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", deviceManagerId);
         fragment.setArguments(arguments);
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     private void updateConnectionState() {
@@ -112,18 +112,18 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
         // Starts with the connected color, and each not-connected branch overrides it.
         int colorId = R.color.tv_connection_device_connected;
 
-        Device device = remoteController.getConnectedDevice();
+        Device device = remoteController.getDevice();
 
         if (device != null) {
             if (device.isInfraRedDevice()) {
                 // An infrared device counts as connected only while the IR control is both enabled
                 // and connected. The type label falls back to empty when no IR type is set.
-                IrType irType = connectionManager.getCurrentIrType();
+                IrType irType = connectionManager.getActiveType();
                 if (irType != null) typeText.setText(getString(irType.getNameResId()));
                 else typeText.setText("");
 
                 // make sure the transmission is currently active
-                if (connectionManager.isEnabled() && connectionManager.isConnected()) {
+                if (connectionManager.isLearning() && connectionManager.isConnected()) {
                     text = getString(R.string.tv_connection_fragment_state_connected);
                 } else {
                     text = getString(R.string.tv_connection_fragment_state_not_connected);
@@ -176,16 +176,16 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
     @SuppressLint("CommitTransaction")
     private void openInfraredSelection() {
         // Start Infrared fragment
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.fragment_container, new IrSetupFragment());
-        transaction.c();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, new IrSetupFragment());
+        transaction.commit();
     }
 
     @SuppressLint("CommitTransaction")
     private void openNetworkSelection() {
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.fragment_container, new TvDiscoveryFragment());
-        transaction.c();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, new TvDiscoveryFragment());
+        transaction.commit();
     }
 
     /*
@@ -259,14 +259,14 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // get the remote controller
-        remoteController = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
+        remoteController = ((RemoteApplication) context.getApplicationContext()).getService();
         // Listeners registered here are removed in onDestroyView, pairing registration with the
         // view's lifetime.
-        remoteController.addConnectionListener(this);
+        remoteController.addListener(this);
 
         // get the connection manager
         connectionManager = ((RemoteApplication) context.getApplicationContext()).getTracker();
-        connectionManager.addIrListener(this);
+        connectionManager.addListener(this);
 
         final View view = inflater.inflate(R.layout.selection_dialog_layout, container, false);
 
@@ -294,8 +294,8 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        remoteController.removeConnectionListener(this);
-        connectionManager.removeIrListener(this);
+        remoteController.removeListener(this);
+        connectionManager.removeListener(this);
 
         // show interstitial ad
         if (interstitialPending.get()) {

@@ -62,9 +62,9 @@ public class ExternalDeviceConfigFragment extends DeviceListFragment implements 
 
 	private void showConnectedScreen() {
 		FragmentManager fm = getFragmentManager();
-		FragmentTransaction trx = fm.a();
-		trx.b(R.id.fragment_container, new IrSetupFragment());
-		trx.c();
+		FragmentTransaction trx = fm.beginTransaction();
+		trx.replace(R.id.fragment_container, new IrSetupFragment());
+		trx.commit();
 	}
 
 	/**
@@ -76,9 +76,9 @@ public class ExternalDeviceConfigFragment extends DeviceListFragment implements 
 		Bundle args = new Bundle();
 		args.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", deviceManagerId);
 		fragment.setArguments(args);
-		FragmentTransaction trx = fm.a();
-		trx.b(R.id.fragment_container, fragment);
-		trx.c();
+		FragmentTransaction trx = fm.beginTransaction();
+		trx.replace(R.id.fragment_container, fragment);
+		trx.commit();
 	}
 
 	/*

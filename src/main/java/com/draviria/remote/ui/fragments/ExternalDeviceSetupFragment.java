@@ -93,14 +93,14 @@ public class ExternalDeviceSetupFragment extends DeviceListFragment implements O
 
 	private void openConfigScreen() {
 		FragmentManager fm = getFragmentManager();
-		FragmentTransaction trx = fm.a();
+		FragmentTransaction trx = fm.beginTransaction();
 		Fragment fragment = new ExternalDeviceConfigFragment();
 		Bundle args = new Bundle();
 		// Hands the manager id to the configuration screen so it works on the same manager.
 		args.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", deviceManagerId);
 		fragment.setArguments(args);
-		trx.b(R.id.fragment_container, fragment);
-		trx.c();
+		trx.replace(R.id.fragment_container, fragment);
+		trx.commit();
 	}
 
 	/** Check if the peripheral is available and start the scan. */

@@ -95,7 +95,7 @@ public class IrDeviceSelectionFragment extends AdBannerFragment implements TextW
 	}
 
 	private void closeSelf() {
-		getActivity().getSupportFragmentManager().b();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	@Override

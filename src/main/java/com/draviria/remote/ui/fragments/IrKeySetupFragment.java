@@ -36,18 +36,18 @@ public class IrKeySetupFragment extends AdBannerFragment implements View.OnClick
 	 * the reset state.
 	 */
 	private void resetKeys() {
-		irCache.resetKeySelections(context);
-		keySetupAdapter.setSelections(irCache.getKeySelections(context));
+		irCache.clear(context);
+		keySetupAdapter.setSelections(irCache.loadMapping(context));
 	}
 
 	/**
 	 * The active image needs a configuration that is present and active. Unlike the power icon in
-	 * IrSetupFragment, the locked flag is not checked here.
+	 * IrSetupFragment, the empty check is not made here.
 	 */
 	private void updateLabel(ImageView image,IrCache cache, DeviceCategory category, int activeRes, int inactiveRes) {
 		if (image != null && cache != null) {
-			RemoteConfiguration config = cache.getConfiguration(category);
-			if (config != null && config.isActive()) {
+			RemoteConfiguration config = cache.getDevice(category);
+			if (config != null && config.isEnabled()) {
 				image.setImageResource(activeRes);
 			} else {
 				image.setImageResource(inactiveRes);
@@ -56,11 +56,11 @@ public class IrKeySetupFragment extends AdBannerFragment implements View.OnClick
 	}
 
 	private void saveSelections() {
-		irCache.saveKeySelections(context, keySetupAdapter.getSelections());
+		irCache.saveMapping(context, keySetupAdapter.getSelections());
 	}
 
 	private void closeSelf() {
-		getActivity().getSupportFragmentManager().b();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class IrKeySetupFragment extends AdBannerFragment implements View.OnClick
 		RemoteApplication application = (RemoteApplication) context.getApplicationContext();
 		irCache = (IrCache) application.getTracker().getProvider();
 
-		keySetupAdapter = new KeySetupAdapter(context, 0, listAdapterList, irCache.getKeySelections(context));
+		keySetupAdapter = new KeySetupAdapter(context, 0, listAdapterList, irCache.loadMapping(context));
 
 		ListView listView = (ListView) contentView.findViewById(R.id.key_setup_list);
 		listView.setAdapter(keySetupAdapter);

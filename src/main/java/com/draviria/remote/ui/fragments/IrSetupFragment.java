@@ -90,7 +90,7 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 		if (button == null || irCache == null) {
 			return;
 		}
-		RemoteConfiguration config = irCache.getConfiguration(category);
+		RemoteConfiguration config = irCache.getDevice(category);
 		if (config != null) {
 			button.setText(config.getManufacturer() + " - " + config.getModel());
 		} else {
@@ -99,15 +99,15 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	}
 
 	/**
-	 * The online icon needs a configuration that is present, not locked and active. A locked
+	 * The online icon needs a configuration that is present, not empty and active. An empty
 	 * configuration always shows offline, whatever its active flag is.
 	 */
 	private void updatePowerButton(ImageButton button, DeviceCategory category) {
 		if (button == null || irCache == null) {
 			return;
 		}
-		RemoteConfiguration config = irCache.getConfiguration(category);
-		if (config != null && !config.isLocked() && config.isActive()) {
+		RemoteConfiguration config = irCache.getDevice(category);
+		if (config != null && !config.isEmpty() && config.isEnabled()) {
 			button.setImageResource(R.drawable.shutdown_online);
 		} else {
 			button.setImageResource(R.drawable.shutdown_offline);
@@ -148,7 +148,7 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	 */
 	private void openDeviceSelection(String type) {
 
-		FragmentTransaction ft = getFragmentManager().a();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		Bundle args = new Bundle();
 		args.putString("request_device_type", type);
 		args.putBoolean(type, true);
@@ -157,30 +157,30 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 		// this fragment.
 		fragment.setTargetFragment(IrSetupFragment.this, 0);
 		fragment.setArguments(args);
-		ft.b(R.id.fragment_container, fragment);
-		ft.a("InfraRedDeviceSelectionFragment");
-		ft.c();
+		ft.replace(R.id.fragment_container, fragment);
+		ft.addToBackStack("InfraRedDeviceSelectionFragment");
+		ft.commit();
 	}
 
 	private void openKeySetup() {
-		FragmentTransaction ft = getFragmentManager().a();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		Fragment fragment = new IrKeySetupFragment();
 		fragment.setTargetFragment(IrSetupFragment.this, 0);
-		ft.b(R.id.fragment_container, fragment);
-		ft.a("InfraredKeySetupFragment");
-		ft.c();
+		ft.replace(R.id.fragment_container, fragment);
+		ft.addToBackStack("InfraredKeySetupFragment");
+		ft.commit();
 	}
 
 	/**
-	 * Locked configurations cannot be toggled. The new state is written both to the configuration
+	 * Empty configurations cannot be toggled. The new state is written both to the configuration
 	 * and to DeviceTypeStore.
 	 */
 	private void togglePower(DeviceCategory category) {
-		RemoteConfiguration config = irCache.getConfiguration(category);
-		if (config != null && !config.isLocked()) {
-			boolean newValue = !config.isActive();
-			config.setActive(newValue);
-			DeviceTypeStore.setActive(context, category, newValue);
+		RemoteConfiguration config = irCache.getDevice(category);
+		if (config != null && !config.isEmpty()) {
+			boolean newValue = !config.isEnabled();
+			config.setEnabled(newValue);
+			DeviceTypeStore.setDeviceFlag(context, category, newValue);
 		}
 	}
 
@@ -190,10 +190,10 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	 * Either way an interstitial is requested and the activity finishes.
 	 */
 	private void confirmSetup() {
-		if (irCache.isConfigured(context)) {
+		if (irCache.reload(context)) {
 			disconnectIfNeeded();
 			irControl.setProvider(irCache);
-			remoteController.connect(Device.getIRDevice());
+			remoteController.setDevice(Device.getIRDevice());
 		} else {
 			resetIrControl();
 		}
@@ -206,12 +206,12 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	 * deliver a click that would toggle power.
 	 */
 	private boolean sendPowerOff(DeviceCategory category) {
-		RemoteConfiguration config = irCache.getConfiguration(category);
-		if (config != null && !config.isLocked()) {
+		RemoteConfiguration config = irCache.getDevice(category);
+		if (config != null && !config.isEmpty()) {
 			ArrayList<IrSignal> irSignals = config.getSignals(RemoteKey.KEY_POWEROFF);
 			if (irSignals != null && irSignals.size() > 0) {
 				try {
-					irControl.send(irSignals.get(0));
+					irControl.transmit(irSignals.get(0));
 				} catch (Exception e) {
 					// sending failures are ignored
 				}
@@ -225,9 +225,9 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	 * Only a non-IR connection is dropped. An existing IR connection stays in place.
 	 */
 	private void disconnectIfNeeded() {
-		Device device = remoteController.getConnectedDevice();
+		Device device = remoteController.getDevice();
 		if (device != null && !device.isInfraRedDevice()) {
-			remoteController.disconnect();
+			remoteController.powerOffIfNeeded();
 		}
 	}
 
@@ -236,13 +236,13 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	 * refreshed.
 	 */
 	private void clearDevice(DeviceCategory category) {
-		irCache.removeConfiguration(category);
-		DeviceTypeStore.remove(context, category);
+		irCache.removeDevice(category);
+		DeviceTypeStore.deleteChannelData(context, category);
 		updateAllButtons();
 	}
 
 	private void resetIrControl() {
-		Device device = remoteController.getConnectedDevice();
+		Device device = remoteController.getDevice();
 		if (device != null && device.isInfraRedDevice()) {
 			irControl.reset();
 		}
@@ -258,7 +258,7 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	 * set while added.
 	 */
 	@Override
-	public void onDeviceCleared(DeviceCategory category) {
+	public void onLoadFailed(DeviceCategory category) {
 		if (isAdded()) {
 			setButtonText(category, getString(R.string.ir_device_no_selection));
 		}
@@ -269,11 +269,11 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	 * once. Its id is then reported to remoteService.
 	 */
 	@Override
-	public void onDeviceSelected(DeviceCategory category, RemoteConfiguration configuration) {
+	public void onLoaded(DeviceCategory category, RemoteConfiguration configuration) {
 		if (isAdded()) {
-			irCache.setConfiguration(category, configuration);
+			irCache.putDevice(category, configuration);
 			updateAllButtons();
-			remoteService.markSelected(configuration.getId());
+			remoteService.incrementDownloadCount(configuration.getName());
 		}
 	}
 
@@ -310,7 +310,7 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	public void onProductSelected(String requestCode, ProductInfo product) {
 		DeviceCategory category = DeviceCategory.valueOf(requestCode);
 		setButtonText(category, getString(R.string.ir_device_loading));
-		remoteService.loadConfiguration(category, product, this, true);
+		remoteService.downloadIrConfig(category, product, this, true);
 	}
 
 	@Override
