@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import com.draviria.remote.BaseApplication;
@@ -18,14 +17,12 @@ import com.draviria.remote.ir.IrType;
 import com.draviria.remote.tv.DeviceCategory;
 import com.draviria.remote.tv.RemoteKey;
 import com.draviria.remote.util.DeviceTypeStore;
-import com.welvivio.anymotesdk.AnyMoteService;
 import com.welvivio.anymotesdk.wifi.Discovery;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,18 +44,6 @@ public class AnymoteDeviceManagerTest {
     public void startHub() throws Exception {
         Discovery.enabled = false; // as RemoteApplication sets it: no phone-as-hub server, no LAN scan
         hub = new StubAnyMoteHub(MAC).begin();
-        for (int i = 0; i < 3; i++) {
-            try {
-                // the app bound its TV connection and smart bar services at start, before a test could register
-                // their binders: Robolectric hands those a null binder
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (NullPointerException unboundAtStart) {
-            }
-        }
-        // the AnyMote SDK's service (ruling 8)
-        AnyMoteService service = Robolectric.setupService(AnyMoteService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AnyMoteService.class),
-                service.onBind(null));
     }
 
     @After

@@ -1,0 +1,138 @@
+package com.draviria.remote.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.draviria.remote.BaseApplication;
+import com.draviria.remote.ads.AdPlacement;
+import com.draviria.remote.device.BaseItem;
+import com.draviria.remote.device.FeaturedItem;
+import com.draviria.remote.infrared.setup.RemoteConfiguration;
+import com.draviria.remote.phone.R;
+import com.draviria.remote.privacy.PrivacyPolicy;
+import com.draviria.remote.tv.DeviceCategory;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = com.draviria.remote.BaseApplication.class)
+public class FirebaseRemoteServiceTest {
+
+    private BaseApplication app;
+    private RemoteService settings;
+    private DatabaseReference root;
+
+    @Before
+    public void startApp() {
+        app = (BaseApplication) RuntimeEnvironment.getApplication();
+        settings = app.getSettings();
+        root = FirebaseDatabase.getInstance().getReference();
+        idle();
+    }
+
+    @Test
+    public void startSignsInReadsDefaultsAndMarksNewerListsAsNew() {
+        assertTrue(settings.isSignedIn());
+        assertEquals("http://127.0.0.1/privacy.html", PrivacyPolicy.getPrivacyPolicyUrl(app));
+        assertTrue(settings.isSettingEnabled(AdPlacement.MAIN_SCREEN_BANNER, app.getString(R.string.ads_prefix)));
+        assertTrue(settings.hasImageProvider("Bing"));
+        assertEquals(5, settings.getRateThreshold());
+        // the first start stored the list versions, so nothing is new yet
+        assertFalse(settings.isUpdateAvailable(BaseItem.DataType.TYPE_NEWS));
+
+        FirebaseRemoteConfig.serverValues.put("NEWS", "2");
+        final boolean[] fetched = new boolean[1];
+        settings.fetchConfig(new FetchCallback() {
+            @Override public void onSuccess() { fetched[0] = true; }
+            @Override public void onFailure() { }
+        });
+        idle();
+        assertTrue(fetched[0]);
+        assertTrue(settings.isUpdateAvailable(BaseItem.DataType.TYPE_NEWS));
+        assertFalse(settings.isUpdateAvailable(BaseItem.DataType.TYPE_FAQ));
+        settings.saveVersion(BaseItem.DataType.TYPE_NEWS);
+        assertFalse(settings.isUpdateAvailable(BaseItem.DataType.TYPE_NEWS));
+    }
+
+    @Test
+    public void newsListHoldsTheActiveItemsInOrder() {
+        root.child("News").setValue(map("n1", item(true, 2, "Second"), "n2", item(false, 0, "Hidden"),
+                "n3", item(true, 1, "First")));
+        final List<FeaturedItem> loaded = new ArrayList<>();
+        settings.loadNews(new ListCallback<FeaturedItem>() {
+            @Override public void onLoaded(List<FeaturedItem> data) { loaded.addAll(data); }
+            @Override public void onEmpty() { }
+        });
+        idle();
+        assertEquals(2, loaded.size());
+        assertEquals("First", loaded.get(0).title);
+        assertEquals("n3", loaded.get(0).getKey());
+        assertEquals("Second", loaded.get(1).title);
+    }
+
+    @Test
+    public void aDownloadRaisesTheProductAndTotalCountersOnce() {
+        root.child("IRConfiguration/p1/downloadNumber").setValue(5);
+        root.child("AppConfiguration/downloadNumber").setValue(100);
+        // another phone downloaded p1 meanwhile, so this client's cached count is stale and the
+        // transaction runs twice
+        FirebaseDatabase.getInstance().setServerValue("IRConfiguration/p1/downloadNumber", 6);
+        final List<Integer> totals = new ArrayList<>();
+        settings.addConfigListener(new ConfigListener() {
+            @Override public void onLoaded(DeviceCategory category, RemoteConfiguration configuration) { }
+            @Override public void onDownloadCountChanged(Integer downloadCount) { totals.add(downloadCount); }
+            @Override public void onLoadFailed(DeviceCategory category) { }
+        });
+
+        settings.incrementDownloadCount("p1");
+        idle();
+        assertEquals(7L, value("IRConfiguration/p1/downloadNumber"));
+        assertEquals(101L, value("AppConfiguration/downloadNumber"));
+        assertEquals(Integer.valueOf(101), totals.get(totals.size() - 1));
+    }
+
+    private Object value(String path) {
+        final Object[] out = new Object[1];
+        root.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { out[0] = snapshot.getValue(); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        return out[0];
+    }
+
+    private static Map<String, Object> item(boolean active, int orderNo, String title) {
+        return map("active", active, "orderNo", orderNo, "title", title);
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return m;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
