@@ -22,7 +22,6 @@ public class StubZmote extends NanoHTTPD {
     public final String name;
     private final int port;
     private final List<String> sent = new ArrayList<>();
-    public volatile int registrations;
 
     public StubZmote(Context context, String name) throws IOException {
         this(new URL(context.getString(R.string.register_zmote_url)).getPort(), name);
@@ -63,7 +62,6 @@ public class StubZmote extends NanoHTTPD {
             body = files.containsKey("postData") ? files.get("postData") : "";
         }
         if (uri.equals("/register")) {
-            registrations++;
             return newFixedLengthResponse("{\"_id\":\"stub-id\",\"secret\":\"stub-secret\"}\n");
         }
         if (uri.equals("/widgets") && body.contains("stub-id") && body.contains("stub-secret")) {

@@ -22,12 +22,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,15 +67,44 @@ public class StubTv {
     }
 
     public void start() throws IOException {
-        serverB = new ServerSocket();
-        serverB.setReuseAddress(true);
-        serverB.bind(new InetSocketAddress(loopback, portB));
-        serverC = new ServerSocket();
-        serverC.setReuseAddress(true);
-        serverC.bind(new InetSocketAddress(loopback, portC));
-        ssdpSocket = new DatagramSocket(null);
-        ssdpSocket.setReuseAddress(true);
-        ssdpSocket.bind(new InetSocketAddress(loopback, SSDP_PORT));
+        serverB = bindWhenFree(new Callable<ServerSocket>() {
+            public ServerSocket call() throws IOException {
+                ServerSocket server = new ServerSocket();
+                server.setReuseAddress(true);
+                try {
+                    server.bind(new InetSocketAddress(loopback, portB));
+                } catch (IOException e) {
+                    server.close();
+                    throw e;
+                }
+                return server;
+            }
+        });
+        serverC = bindWhenFree(new Callable<ServerSocket>() {
+            public ServerSocket call() throws IOException {
+                ServerSocket server = new ServerSocket();
+                server.setReuseAddress(true);
+                try {
+                    server.bind(new InetSocketAddress(loopback, portC));
+                } catch (IOException e) {
+                    server.close();
+                    throw e;
+                }
+                return server;
+            }
+        });
+        ssdpSocket = bindWhenFree(new Callable<DatagramSocket>() {
+            public DatagramSocket call() throws IOException {
+                DatagramSocket socket = new DatagramSocket(null);
+                try {
+                    socket.bind(new InetSocketAddress(loopback, SSDP_PORT));
+                } catch (IOException e) {
+                    socket.close();
+                    throw e;
+                }
+                return socket;
+            }
+        });
 
         httpServer = new AsyncHttpServer();
         httpServer.websocket("/api/v2/channels/samsung.remote.control", new AsyncHttpServer.WebSocketRequestCallback() {
@@ -101,7 +132,11 @@ public class StubTv {
                         + "<modelName>" + modelName + "</modelName></device></root>");
             }
         });
-        webSocketListener = AsyncServer.getDefault().listen(loopback, WEBSOCKET_PORT, httpServer.getListenCallback());
+        webSocketListener = bindWhenFree(new Callable<AsyncServerSocket>() {
+            public AsyncServerSocket call() {
+                return AsyncServer.getDefault().listen(loopback, WEBSOCKET_PORT, httpServer.getListenCallback());
+            }
+        });
         descriptionListener = AsyncServer.getDefault().listen(loopback, 0, httpServer.getListenCallback());
 
         startThread(new Runnable() {
@@ -183,6 +218,31 @@ public class StubTv {
     private synchronized void record(String entry) {
         received.add(entry);
         notifyAll();
+    }
+
+    /** The ports are fixed (the app's resources name them): while a stub TV of another test run holds one, wait for it. */
+    private static <T> T bindWhenFree(Callable<T> bind) throws IOException {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                T bound = bind.call();
+                if (bound != null) {
+                    return bound;
+                }
+            } catch (BindException e) {
+                // in use
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new BindException("a port of the stub TV stays in use");
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     private void startThread(Runnable r) {

@@ -1,6 +1,5 @@
-// Stand-in for Firebase Authentication's AuthResult, which cannot be had here.
+// Stand-in for Firebase Authentication's AuthResult (the result of a sign-in), which cannot be had here.
 package com.google.firebase.auth;
 
 public interface AuthResult {
-    FirebaseUser getUser();
 }

@@ -35,13 +35,8 @@ public class FirebaseAuth {
                 || (accounts != null && !password.equals(accounts.get(email)))) {
             return Tasks.forException(new IllegalArgumentException("sign-in failed for " + email));
         }
-        final FirebaseUser user = new FirebaseUser(email);
-        currentUser = user;
+        currentUser = new FirebaseUser();
         return Tasks.<AuthResult>forResult(new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
         });
     }
 

@@ -2,14 +2,4 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
-
-    private final String message;
-
-    public DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -3,7 +3,7 @@
 // cache beside the server's data: a transaction handler first runs on the cached value and again on the server's
 // when they differ. Value listeners are called on the main looper after each change at, above or under their path.
 // A run may load the tree from the JSON file named by the system property "firebase.database.json". The tree
-// lives as long as the application object (one process): a new one, as each test has, starts from this state.
+// lives as long as the application object (one process): a new one, as each test has, starts afresh.
 package com.google.firebase.database;
 
 import android.app.ActivityThread;

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView (a banner), which cannot be had here. An inflatable frame that shows a
-// plain placeholder bar once an ad is loaded; it keeps the last request.
+// plain placeholder bar once an ad is loaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class AdView extends FrameLayout {
-
-    private AdRequest lastRequest;
 
     public AdView(Context context) {
         super(context);
@@ -26,7 +24,6 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
         if (getChildCount() == 0) {
             TextView placeholder = new TextView(getContext());
             placeholder.setText("Ad");
@@ -35,10 +32,6 @@ public class AdView extends FrameLayout {
             placeholder.setBackgroundColor(Color.rgb(0xFF, 0xE0, 0x82));
             addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, 50 * getResources().getDisplayMetrics().densityDpi / 160));
         }
-    }
-
-    public AdRequest getLastRequest() {
-        return lastRequest;
     }
 
     public void pause() {

@@ -21,14 +21,6 @@ public class Task<T> {
         return exception == null;
     }
 
-    public T getResult() {
-        return result;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {
         MAIN.post(new Runnable() {
             @Override

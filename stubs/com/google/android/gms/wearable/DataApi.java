@@ -23,7 +23,7 @@ public class DataApi {
         return new PendingResult<DataItemResult>(new DataItemResult());
     }
 
-    public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, final Asset asset) {
+    public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, Asset asset) {
         return new PendingResult<GetFdForAssetResult>(new GetFdForAssetResult(new ByteArrayInputStream(asset.data)));
     }
 

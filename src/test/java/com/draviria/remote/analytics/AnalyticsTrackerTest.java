@@ -10,13 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnalyticsTrackerTest {
 
     private List<String> eventNames(Application app) {
@@ -30,7 +28,6 @@ public class AnalyticsTrackerTest {
     @Test
     public void optingOutStopsEvents() {
         Application app = RuntimeEnvironment.getApplication();
-        AnalyticsTracker.initialize(app);
         AnalyticsTracker.logVoiceAssistantUsed();
         AnalyticsTracker.setTrackingEnabled(app, false);
         AnalyticsTracker.logVoiceAssistantUsed();

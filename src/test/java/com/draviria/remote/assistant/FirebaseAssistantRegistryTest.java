@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.fcm.FCMInstanceService;
+import com.draviria.remote.phone.R;
+import com.draviria.remote.ui.FragmentScreenActivity;
 import com.draviria.remote.util.AccountHasher;
 import com.draviria.remote.util.AppUtils;
 import com.google.firebase.database.DataSnapshot;
@@ -29,9 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.draviria.remote.BaseApplication.class)
 public class FirebaseAssistantRegistryTest {
 
     private AssistantRegistry registry;
@@ -47,21 +53,21 @@ public class FirebaseAssistantRegistryTest {
     }
 
     @Test
-    public void pairingReservesAPhraseThatUnregisterReleases() {
-        String appId = AppUtils.getOrCreateAppId(RuntimeEnvironment.getApplication());
-        registry.addDeviceListener(new DeviceStateListener() {
-            @Override public void onDeviceRegistered() { states.add("registered"); }
-            @Override public void onDeviceUnregistered() { states.add("unregistered"); }
-            @Override public void onDeviceRegistrationStarted(String phrase) { states.add(phrase); }
-        }, appId);
-        registry.startRegistration(appId);
-        for (int i = 0; i < 500 && !last().matches("\\d{4}"); i++) {
+    public void pairingShowsAReservedPhraseThatCancellingReleases() {
+        Application app = RuntimeEnvironment.getApplication();
+        String appId = AppUtils.getOrCreateAppId(app);
+        FragmentScreenActivity screen = Robolectric.buildActivity(FragmentScreenActivity.class, new Intent(app,
+                FragmentScreenActivity.class).putExtra("extra_fragment", "AssistantRegisterDeviceFragment")).setup().get();
+        idle();
+        TextSwitcher status = screen.findViewById(R.id.status_text);
+        screen.findViewById(R.id.function_button).performClick();
+        Matcher phrase = Pattern.compile("\\d{4}").matcher("");
+        for (int i = 0; i < 500 && !phrase.reset(((TextView) status.getCurrentView()).getText()).find(); i++) {
             idle();
             sleep();
         }
-        String phrase = last();
-        assertTrue(phrase, phrase.matches("\\d{4}"));
-        assertEquals(appId, value("AssistantMatch/" + phrase));
+        assertTrue(((TextView) status.getCurrentView()).getText().toString(), phrase.find(0));
+        assertEquals(appId, value("AssistantMatch/" + phrase.group()));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), value("AssistantUser/" + appId + "/registerToken"));
 
         // a refreshed push token is written into the record
@@ -70,12 +76,12 @@ public class FirebaseAssistantRegistryTest {
                 .create().startCommand(0, 1);
         assertEquals("refreshed-token", value("AssistantUser/" + appId + "/registerToken"));
 
-        registry.unregisterDevice(appId);
+        // cancel: the record and the phrase go, the backend's sentinel stays
+        screen.findViewById(R.id.confirm_button).performClick();
         idle();
         assertNull(value("AssistantUser/" + appId));
-        assertNull(value("AssistantMatch/" + phrase));
+        assertNull(value("AssistantMatch/" + phrase.group()));
         assertEquals("reserved", value("AssistantMatch/1"));
-        assertEquals("unregistered", last());
     }
 
     @Test
@@ -92,10 +98,6 @@ public class FirebaseAssistantRegistryTest {
         assertEquals("unregistered", states.get(1));
         assertEquals("appA", value("AssistantMatch/" + AccountHasher.md5Hex("alice@example.org")));
         assertNull(value("AssistantUser/appB"));
-    }
-
-    private String last() {
-        return states.isEmpty() ? "" : states.get(states.size() - 1);
     }
 
     private void awaitStates(int count) {

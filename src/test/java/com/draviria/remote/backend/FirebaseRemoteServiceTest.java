@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.draviria.remote.BaseApplication.class)
 public class FirebaseRemoteServiceTest {
 
     private BaseApplication app;

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.draviria.remote.BaseApplication.class)
 public class PremiumManagerTest {
 
     private final List<String> events = new ArrayList<>();

@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.draviria.remote.BaseApplication.class)
 public class FCMMessagingServiceTest {
 
     /** The calls that reached the TV remote, e.g. "switchChannelWithConfirm ctx 12 true" (ctx: a Context). */
@@ -55,6 +54,8 @@ public class FCMMessagingServiceTest {
         field.setAccessible(true);
         field.set(RuntimeEnvironment.getApplication(), recorder);
         service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        // only what the pushes cause (the app's own parts register with the remote as they start)
+        calls.clear();
     }
 
     private void push(String subtype, String payload) {

@@ -335,4 +335,24 @@ public class TVRemoteActivityTest {
         assertEquals("AppListFragment", apps.getStringExtra("extra_fragment"));
         assertEquals("quick_lauch_app_two", apps.getBundleExtra("extra_fragment_args").getString("extra_button_id"));
     }
+
+    @Test
+    public void holdingChannelUpRepeatsThenShowsTheChannelInfo() {
+        TVRemoteActivity main = startMainScreen();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_key_switch_chanel), true).commit();
+        View up = main.findViewById(R.id.channel_up);
+        up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][] {{10, 10}}));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500 + 2 * Integer.parseInt(app.getString(R.string.repeat_button_timeout))));
+        up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[][] {{10, 10}}));
+        idle();
+        assertEquals(Arrays.asList("channelUp[null]", "channelUp[null]", "channelUp[null]", "channelUp[null]", "showInfoDelayed[]"), sent);
+    }
+
+    @Test
+    public void deleteAllChannelsEmptiesTheList() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.onPreferenceClick(settings.findPreference(app.getString(R.string.settings_key_delete_all_channels)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        assertEquals(0, app.getContentResolver().query(ChannelProvider.CONTENT_URI, null, null, null, null).getCount());
+    }
 }

@@ -6,24 +6,11 @@ import android.content.Context;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class GoogleApiClient {
 
-    private final Context context;
-    private final List<Api<?>> apis;
     private volatile boolean connected;
-
-    private GoogleApiClient(Context context, List<Api<?>> apis) {
-        this.context = context;
-        this.apis = apis;
-    }
-
-    public Context getContext() {
-        return context;
-    }
 
     public void connect() {
         connected = true;
@@ -43,20 +30,15 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context context;
-        private final List<Api<?>> apis = new ArrayList<>();
-
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api<?> api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, apis);
+            return new GoogleApiClient();
         }
     }
 }

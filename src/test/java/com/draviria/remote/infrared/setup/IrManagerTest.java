@@ -30,7 +30,7 @@ import java.util.List;
 
 /** Keys sent through the app's IR control reach the built-in emitter (a phone with ConsumerIrManager). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class, shadows = IrManagerTest.ShadowConsumerIr.class)
+@Config(shadows = IrManagerTest.ShadowConsumerIr.class)
 public class IrManagerTest {
 
     /** The phone's consumer IR service: with an emitter present, it records what it transmits. */

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.draviria.remote.BaseApplication;
+import com.draviria.remote.infrared.IrSingletons;
 import com.draviria.remote.infrared.device.DeviceManager;
 import com.draviria.remote.infrared.device.IrDevice;
 import com.draviria.remote.infrared.setup.IrCache;
@@ -17,7 +18,6 @@ import com.draviria.remote.ir.IrType;
 import com.draviria.remote.tv.DeviceCategory;
 import com.draviria.remote.tv.RemoteKey;
 import com.draviria.remote.util.DeviceTypeStore;
-import com.welvivio.anymotesdk.wifi.Discovery;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -33,7 +32,6 @@ import irstub.StubAnyMoteHub;
 
 /** AnyMote over Wi-Fi: a stored hub connects at its known address and receives the keys' IR codes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class AnymoteDeviceManagerTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:FF";
@@ -42,7 +40,7 @@ public class AnymoteDeviceManagerTest {
 
     @Before
     public void startHub() throws Exception {
-        Discovery.enabled = false; // as RemoteApplication sets it: no phone-as-hub server, no LAN scan
+        IrSingletons.reset();
         hub = new StubAnyMoteHub(MAC).begin();
     }
 
