@@ -67,6 +67,34 @@ public class StubTv {
     }
 
     public void start() throws IOException {
+        try {
+            bind();
+        } catch (IOException e) {
+            // free what was bound, so that the next stub TV can have the ports
+            stop();
+            throw e;
+        }
+        startThread(new Runnable() {
+            @Override
+            public void run() {
+                serveB();
+            }
+        });
+        startThread(new Runnable() {
+            @Override
+            public void run() {
+                serveC();
+            }
+        });
+        startThread(new Runnable() {
+            @Override
+            public void run() {
+                serveSsdp();
+            }
+        });
+    }
+
+    private void bind() throws IOException {
         serverB = bindWhenFree(new Callable<ServerSocket>() {
             public ServerSocket call() throws IOException {
                 ServerSocket server = new ServerSocket();
@@ -138,25 +166,6 @@ public class StubTv {
             }
         });
         descriptionListener = AsyncServer.getDefault().listen(loopback, 0, httpServer.getListenCallback());
-
-        startThread(new Runnable() {
-            @Override
-            public void run() {
-                serveB();
-            }
-        });
-        startThread(new Runnable() {
-            @Override
-            public void run() {
-                serveC();
-            }
-        });
-        startThread(new Runnable() {
-            @Override
-            public void run() {
-                serveSsdp();
-            }
-        });
     }
 
     public void stop() {
@@ -168,6 +177,8 @@ public class StubTv {
         }
         if (webSocketListener != null) {
             webSocketListener.stop();
+        }
+        if (descriptionListener != null) {
             descriptionListener.stop();
         }
         for (Thread t : threads) {
@@ -220,7 +231,10 @@ public class StubTv {
         notifyAll();
     }
 
-    /** The ports are fixed (the app's resources name them): while a stub TV of another test run holds one, wait for it. */
+    /**
+     * The ports are fixed (the app's resources name them): while a stub TV of another test run holds one, or a closed
+     * websocket keeps 8001 in TIME_WAIT (AndroidAsync binds without SO_REUSEADDR), wait for it.
+     */
     private static <T> T bindWhenFree(Callable<T> bind) throws IOException {
         long end = System.currentTimeMillis() + 60000;
         while (true) {

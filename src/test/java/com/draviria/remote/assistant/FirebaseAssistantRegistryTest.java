@@ -62,11 +62,11 @@ public class FirebaseAssistantRegistryTest {
         TextSwitcher status = screen.findViewById(R.id.status_text);
         screen.findViewById(R.id.function_button).performClick();
         Matcher phrase = Pattern.compile("\\d{4}").matcher("");
-        for (int i = 0; i < 500 && !phrase.reset(((TextView) status.getCurrentView()).getText()).find(); i++) {
+        for (int i = 0; i < 500 && !phrase.reset(texts(status)).find(); i++) {
             idle();
             sleep();
         }
-        assertTrue(((TextView) status.getCurrentView()).getText().toString(), phrase.find(0));
+        assertTrue(texts(status), phrase.find(0));
         assertEquals(appId, value("AssistantMatch/" + phrase.group()));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), value("AssistantUser/" + appId + "/registerToken"));
 
@@ -98,6 +98,11 @@ public class FirebaseAssistantRegistryTest {
         assertEquals("unregistered", states.get(1));
         assertEquals("appA", value("AssistantMatch/" + AccountHasher.md5Hex("alice@example.org")));
         assertNull(value("AssistantUser/appB"));
+    }
+
+    /** The texts of the switcher's two views (which one shows is the switcher's business). */
+    private static String texts(TextSwitcher status) {
+        return ((TextView) status.getChildAt(0)).getText() + " | " + ((TextView) status.getChildAt(1)).getText();
     }
 
     private void awaitStates(int count) {
