@@ -1,7 +1,6 @@
 package com.draviria.remote;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.draviria.remote.device.CSeriesDevice;
 import com.draviria.remote.phone.R;
-import com.draviria.remote.provider.ChannelProvider;
 import com.draviria.remote.ui.TVRemoteActivity;
 import com.draviria.remote.ui.TutorialActivity;
 
@@ -52,14 +50,7 @@ public class PhoneAppStart {
         StubTv tv = new StubTv(app, "UE40C6000");
         tv.start();
         try {
-            String[][] channels = {{"Das Erste", "1"}, {"ZDF", "2"}, {"arte", "7"}, {"3sat", "12"}};
-            for (int i = 0; i < channels.length; i++) {
-                ContentValues values = new ContentValues();
-                values.put("channel_id", channels[i][0]);
-                values.put("channel_list_number", channels[i][1]);
-                values.put("channel_order", i);
-                app.getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
-            }
+            TestChannels.add(app, "Das Erste", "1", "ZDF", "2", "arte", "7", "3sat", "12");
 
             TVRemoteActivity main = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
             idle();

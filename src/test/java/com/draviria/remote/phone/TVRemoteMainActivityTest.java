@@ -1,7 +1,6 @@
 package com.draviria.remote.phone;
 
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,13 +12,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.draviria.remote.TestChannels;
 import com.draviria.remote.BarTestTv;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.phone.fragments.MediaFragment;
 import com.draviria.remote.phone.fragments.SmartRoundControlBaseFragment;
 import com.draviria.remote.phone.fragments.TVRemoteFragment;
 import com.draviria.remote.phone.ui.SmartRemoteControlClickListener;
-import com.draviria.remote.provider.ChannelProvider;
 import com.draviria.remote.util.AppUtils;
 
 import org.junit.After;
@@ -69,13 +68,7 @@ public class TVRemoteMainActivityTest {
     @Test
     public void watchStartSyncsPhoneChannelsAndTapSwitchesChannel() throws Exception {
         Context phone = RuntimeEnvironment.getApplication();
-        for (String[] channel : new String[][]{{"ARD", "1"}, {"ZDF", "2"}}) {
-            ContentValues values = new ContentValues();
-            values.put("channel_id", channel[0]);
-            values.put("channel_list_number", channel[1]);
-            values.put("channel_order", channel[1]);
-            phone.getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
-        }
+        TestChannels.add(phone, "ARD", "1", "ZDF", "2");
         TVRemoteMainActivity activity = startWatch();
         waitFor(() -> TVChannelManager.getInstance().getChannels().size() == 2);
         assertTrue(AppUtils.isWearableSetupDone(phone));

@@ -1,7 +1,6 @@
 package com.draviria.remote.phone;
 
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.draviria.remote.TestChannels;
 import com.draviria.remote.phone.ui.SmartRemoteBaseControl;
-import com.draviria.remote.provider.ChannelProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +40,7 @@ public class WatchAppStart {
     @Test
     public void start() throws Exception {
         Context phone = RuntimeEnvironment.getApplication();
-        String[][] channels = {{"Das Erste", "1"}, {"ZDF", "2"}, {"arte", "7"}};
-        for (int i = 0; i < channels.length; i++) {
-            ContentValues values = new ContentValues();
-            values.put("channel_id", channels[i][0]);
-            values.put("channel_list_number", channels[i][1]);
-            values.put("channel_order", i);
-            phone.getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
-        }
+        TestChannels.add(phone, "Das Erste", "1", "ZDF", "2", "arte", "7");
         Robolectric.buildService(com.draviria.remote.ui.wear.SmartWearListenerService.class).create();
         Robolectric.buildService(SmartWearListenerService.class).create();
 

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.draviria.remote.TestChannels;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.device.Device;
 import com.draviria.remote.phone.R;
-import com.draviria.remote.provider.ChannelProvider;
 import com.draviria.remote.tv.RemoteKey;
 
 import org.junit.After;
@@ -158,11 +157,7 @@ public class TvRemoteReceiverTest {
 
     @Test
     public void channelNameIsLookedUpInTheChannelStore() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("channel_id", "Das Erste HD");
-        values.put("channel_list_number", "7");
-        values.put("channel_order", 0);
-        app.getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
+        TestChannels.add(app, "Das Erste HD", "7");
         connect(Device.DeviceType.B_SERIES);
 
         receiver.switchChannelByName(app, "Erste", false);

@@ -2,7 +2,6 @@ package com.draviria.remote.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.draviria.remote.TestChannels;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.device.RotatingPathSprite;
 import com.draviria.remote.phone.R;
@@ -92,14 +92,7 @@ public class TVRemoteActivityTest {
         Field service = BaseApplication.class.getDeclaredField("service");
         service.setAccessible(true);
         service.set(app, recorder);
-        String[][] channels = {{"ARD", "1"}, {"ZDF", "2"}};
-        for (int i = 0; i < channels.length; i++) {
-            ContentValues values = new ContentValues();
-            values.put("channel_id", channels[i][0]);
-            values.put("channel_list_number", channels[i][1]);
-            values.put("channel_order", i);
-            app.getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
-        }
+        TestChannels.add(app, "ARD", "1", "ZDF", "2");
     }
 
     private void idle() {

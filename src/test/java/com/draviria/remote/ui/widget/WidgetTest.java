@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,9 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.draviria.remote.TestChannels;
 import com.draviria.remote.BarTestTv;
 import com.draviria.remote.phone.R;
-import com.draviria.remote.provider.ChannelProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,11 +61,7 @@ public class WidgetTest {
 
     @Test
     public void channelWidgetItemSwitchesTheChannel() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("channel_id", "ARD");
-        values.put("channel_list_number", "12");
-        values.put("channel_order", 0);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
+        TestChannels.add(RuntimeEnvironment.getApplication(), "ARD", "12");
         int id = widgets.createWidget(LightChannelWidgetProvider.class, R.layout.smarttv_light_channel_widget);
         AbsListView grid = (AbsListView) widgets.getViewFor(id).findViewById(R.id.channel_grid);
 
