@@ -1,7 +1,8 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase.database.FirebaseDatabase), which cannot be had here.
 // One process-wide tree of maps and leaves (String, Long, Double, Boolean). Like the real client it keeps a local
 // cache beside the server's data: a transaction handler first runs on the cached value and again on the server's
-// when they differ. Value listeners are called on the main looper after each change at, above or under their path.
+// when they differ. Value listeners are called on the main looper after each change at, above or under their path,
+// and they and transaction results arrive one simulated round trip (Task.ROUND_TRIP_MS on the looper's clock) later.
 // A run may load the tree from the JSON file named by the system property "firebase.database.json". The tree
 // lives as long as the application object (one process): a new one, as each test has, starts afresh.
 package com.google.firebase.database;
@@ -10,6 +11,8 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -243,15 +246,15 @@ public class FirebaseDatabase {
     }
 
     private void post(final ValueEventListener listener, final DataSnapshot snapshot) {
-        mainHandler.post(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 listener.onDataChange(snapshot);
             }
-        });
+        }, Task.ROUND_TRIP_MS);
     }
 
-    void runTransaction(String path, Transaction.Handler handler) {
+    void runTransaction(String path, final Transaction.Handler handler) {
         boolean committed = false;
         Object value;
         // Like the real client: the handler runs on the cached value first and again on the
@@ -276,7 +279,14 @@ public class FirebaseDatabase {
         if (committed) {
             notifyListeners(path);
         }
-        handler.onComplete(null, committed, new DataSnapshot(new DatabaseReference(this, path), value));
+        final boolean done = committed;
+        final DataSnapshot result = new DataSnapshot(new DatabaseReference(this, path), value);
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                handler.onComplete(null, done, result);
+            }
+        }, Task.ROUND_TRIP_MS);
     }
 
     private static boolean eq(Object a, Object b) {

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class CSeriesDevice extends Device {
 
-  private RemoteConnection session;
+  private volatile RemoteConnection session;
   private Thread workerThread;
 
   public CSeriesDevice() {
@@ -72,9 +72,11 @@ public class CSeriesDevice extends Device {
 
   @Override
   public void disconnect() {
-    if (session != null) {
-      session.disconnect();
-      session = null;
+    // The session is cleared before it is closed, so the monitor can tell this from the TV's end.
+    RemoteConnection closing = session;
+    session = null;
+    if (closing != null) {
+      closing.disconnect();
     }
   }
 
@@ -112,21 +114,26 @@ public class CSeriesDevice extends Device {
       int value;
       boolean status = true;
       while (status) {
-        if (session != null) {
-          value = session.readByte();
+        RemoteConnection current = session;
+        if (current != null) {
+          value = current.readByte();
           if (Integer.toHexString(value).length() < 2) {
             hexString = "0" + Integer.toHexString(value);
           }
 
-          // -1 marks the end of the stream. Clearing workerThread lets the next connect start a
-          // new monitor, and the "connection_lost" broadcast goes out only after the session is
-          // closed.
-          if (value == -1) {
+          // -1 from the current session marks the TV's end of the stream. Clearing workerThread
+          // lets the next connect start a new monitor, and the "connection_lost" broadcast goes
+          // out only after the session is closed. A session the app replaced is not reported.
+          if (value == -1 && session == current) {
             disconnect();
             workerThread = null;
             status = false;
             ctx.sendBroadcast(new Intent("connection_lost"));
           }
+        } else {
+          // The app's own disconnect cleared the session: the monitor ends without a broadcast.
+          workerThread = null;
+          status = false;
         }
       }
     }

@@ -138,8 +138,10 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only the connection_lost action is handled. Listeners are told the connection dropped.
+        // Only the connection_lost action is handled. The dead connection is closed, then the
+        // listeners are told it dropped.
         if ("connection_lost".equals(intent.getAction())) {
+            closeConnection();
             synchronized (this) {
                 for (ConnectionListener listener : listeners) {
                     listener.onDisconnected();

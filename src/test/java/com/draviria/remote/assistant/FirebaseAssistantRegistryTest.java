@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -74,6 +75,7 @@ public class FirebaseAssistantRegistryTest {
         FirebaseInstanceId.token = "refreshed-token";
         Robolectric.buildService(FCMInstanceService.class, new Intent(FirebaseInstanceIdService.ACTION))
                 .create().startCommand(0, 1);
+        idle();
         assertEquals("refreshed-token", value("AssistantUser/" + appId + "/registerToken"));
 
         // cancel: the record and the phrase go, the backend's sentinel stays
@@ -138,6 +140,6 @@ public class FirebaseAssistantRegistryTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -1,6 +1,7 @@
 package com.draviria.remote.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,20 @@ public class TvRemoteReceiverTest {
 
         tv.dropConnections();
         waitForEvent("disconnected");
+        assertFalse(receiver.isConnected());
+    }
+
+    @Test
+    public void theReconnectAtStartStaysConnected() throws Exception {
+        connect(Device.DeviceType.C_SERIES);
+        events.clear();
+        receiver.refreshState(true);
+        waitForEvent("connected C_SERIES");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(receiver.isConnected());
+        assertFalse(events.contains("disconnected"));
     }
 
     @Test
@@ -193,6 +208,7 @@ public class TvRemoteReceiverTest {
 
         tv.dropConnections();
         waitForEvent("disconnected");
+        assertFalse(receiver.isConnected());
     }
 
     @Test

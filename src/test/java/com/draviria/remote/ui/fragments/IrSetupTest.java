@@ -27,7 +27,6 @@ import com.draviria.remote.tv.DeviceCategory;
 import com.draviria.remote.tv.RemoteKey;
 import com.draviria.remote.ui.FragmentScreenActivity;
 import com.draviria.remote.util.DeviceTypeStore;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -106,9 +105,6 @@ public class IrSetupTest {
         click(activity, R.id.ir_device_tv_setup_button);
         final ListView configurations = (ListView) activity.findViewById(R.id.configuration_list);
         await(() -> configurations.getAdapter() != null && configurations.getAdapter().getCount() == 1);
-        // The stand-in backend answers within the same main-looper turn, before the selection screen has
-        // closed; signed out, the download first signs in, as the real one takes its round trip.
-        FirebaseAuth.getInstance().signOut();
         configurations.performItemClick(null, 0, 0);
         idle();
         await(() -> "Acme - TV-1".equals(

@@ -12,6 +12,7 @@ import com.draviria.remote.ui.FragmentScreenActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Opens a hosted screen the way its callers do, and waits for background work. */
@@ -27,11 +28,11 @@ final class Screens {
         return Robolectric.buildActivity(FragmentScreenActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
+    /** Runs the main looper and its clock until the condition holds (at most 10 s). */
     static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
