@@ -3,16 +3,22 @@ package com.draviria.remote.ui.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
+import android.widget.RemoteViewsAdapter;
+
+import com.android.internal.widget.IRemoteViewsFactory;
 
 import com.draviria.remote.TestChannels;
 import com.draviria.remote.BarTestTv;
@@ -29,6 +35,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import tvstub.StubTv;
 
@@ -60,43 +67,41 @@ public class WidgetTest {
     }
 
     @Test
-    public void channelWidgetItemSwitchesTheChannel() throws Exception {
+    public void channelWidgetTapSwitchesTheChannel() throws Exception {
         TestChannels.add(RuntimeEnvironment.getApplication(), "ARD", "12");
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(LightChannelWidgetProvider.class, R.layout.smarttv_light_channel_widget);
-        AbsListView grid = (AbsListView) widgets.getViewFor(id).findViewById(R.id.channel_grid);
-
-        // the host's part: it fills the grid from the widget's RemoteViewsService, each item in a frame
-        final RemoteViewsService.RemoteViewsFactory items = Robolectric.setupService(SmartTVWidgetRemoteViewService.class)
-                .onGetViewFactory(new Intent().putExtra("extra_is_light_widget", true));
-        items.onCreate();
-        grid.setAdapter(new BaseAdapter() {
-            public int getCount() {
-                return items.getCount();
-            }
-
-            public Object getItem(int position) {
-                return null;
-            }
-
-            public long getItemId(int position) {
-                return items.getItemId(position);
-            }
-
-            public View getView(int position, View convertView, ViewGroup parent) {
-                RemoteViews item = items.getViewAt(position);
-                item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-                FrameLayout frame = new FrameLayout(parent.getContext());
-                frame.addView(item.apply(parent.getContext(), frame));
-                return frame;
-            }
-        });
         View widget = widgets.getViewFor(id);
-        widget.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        widget.layout(0, 0, 400, 600);
-        assertEquals(1, grid.getChildCount());
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AbsListView grid = (AbsListView) widget.findViewById(R.id.channel_grid);
+
+        // the launcher's part: it binds the service the widget names, reads the items through its binder
+        // and shows them in the widget's grid, in a window that dispatches touches
+        final IRemoteViewsFactory[] factory = new IRemoteViewsFactory[1];
+        RuntimeEnvironment.getApplication().bindService(((RemoteViewsAdapter) grid.getAdapter()).getRemoteViewsServiceIntent(),
+                new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        factory[0] = IRemoteViewsFactory.Stub.asInterface(service);
+                    }
+
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        AppWidgetHostView host = new AppWidgetHostView(launcher);
+        host.addView(widget);
+        launcher.setContentView(host);
+        RemoteViews items = new RemoteViews(launcher.getPackageName(), R.layout.smarttv_light_channel_widget);
+        items.setRemoteAdapter(R.id.channel_grid, factory[0].getRemoteCollectionItems(Integer.MAX_VALUE));
+        items.reapply(launcher, widget);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] at = new int[2];
+        grid.getChildAt(0).getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        launcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        launcher.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("C:KEY_1", "C:KEY_2", "C:KEY_ENTER"), tv.await("C:", 3, 5000));
     }
 }
