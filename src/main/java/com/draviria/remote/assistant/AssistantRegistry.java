@@ -33,4 +33,9 @@ public interface AssistantRegistry {
 
     void unregisterDevice(String appId);
 
+    /**
+     * Deletes the app's record and its match entries, whichever sides are registered.
+     */
+    void deleteData(String appId);
+
 }

@@ -262,13 +262,13 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         RegistrationData data = dataSnapshot.getValue(RegistrationData.class);
                         if (data != null) {
-                            // Without a registered user the whole record is deleted. Otherwise
-                            // only phrase and assistantID are cleared, so the user side stays.
-                            if (!data.isUserRegistered()) {
+                            // Without a registered device the whole record is deleted. Otherwise
+                            // only phrase and userID are cleared, so the device side stays.
+                            if (!data.isDeviceRegistered()) {
                                 dataSnapshot.getRef().removeValue();
                             } else {
                                 dataSnapshot.getRef().child("phrase").removeValue();
-                                dataSnapshot.getRef().child("assistantID").removeValue();
+                                dataSnapshot.getRef().child("userID").removeValue();
                             }
                         }
 
@@ -292,13 +292,13 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         RegistrationData data = dataSnapshot.getValue(RegistrationData.class);
                         if (data != null) {
-                            // Without a registered device the whole record is deleted. Otherwise
-                            // only phrase and userID are cleared.
-                            if (!data.isDeviceRegistered()) {
+                            // Without a registered user the whole record is deleted. Otherwise
+                            // only phrase and assistantID are cleared, so the user side stays.
+                            if (!data.isUserRegistered()) {
                                 dataSnapshot.getRef().removeValue();
                             } else {
                                 dataSnapshot.getRef().child("phrase").removeValue();
-                                dataSnapshot.getRef().child("userID").removeValue();
+                                dataSnapshot.getRef().child("assistantID").removeValue();
                             }
                         }
 
@@ -310,6 +310,12 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
                         // ignore
                     }
                 });
+    }
+
+    @Override
+    public void deleteData(String appId) {
+        rootRef.child(TYPE_ASSISTANT_USER.getDataName()).child(appId).removeValue();
+        removeMatchEntries(appId);
     }
 
     //---------------------------------------------------------------------------------------------

@@ -31,10 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,20 +58,14 @@ public class FirebaseAssistantRegistryTest {
     }
 
     @Test
-    public void pairingShowsAReservedPhraseThatCancellingReleases() {
-        Application app = RuntimeEnvironment.getApplication();
-        String appId = AppUtils.getOrCreateAppId(app);
-        FragmentScreenActivity screen = Robolectric.buildActivity(FragmentScreenActivity.class, new Intent(app,
-                FragmentScreenActivity.class).putExtra("extra_fragment", "AssistantRegisterDeviceFragment")).setup().get();
+    public void pairingShowsAReservedPhraseThatCancellingReleases() throws Exception {
+        String appId = AppUtils.getOrCreateAppId(RuntimeEnvironment.getApplication());
+        FragmentScreenActivity screen = open("AssistantRegisterDeviceFragment");
         idle();
         TextSwitcher status = screen.findViewById(R.id.status_text);
         screen.findViewById(R.id.function_button).performClick();
         Matcher phrase = Pattern.compile("\\d{4}").matcher("");
-        for (int i = 0; i < 500 && !phrase.reset(texts(status)).find(); i++) {
-            idle();
-            sleep();
-        }
-        assertTrue(texts(status), phrase.find(0));
+        until(() -> phrase.reset(texts(status)).find());
         assertEquals(appId, value("AssistantMatch/" + phrase.group()));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), value("AssistantUser/" + appId + "/registerToken"));
 
@@ -87,19 +85,82 @@ public class FirebaseAssistantRegistryTest {
     }
 
     @Test
-    public void aSecondAppCannotTakeAUserPhraseInUse() {
+    public void aSecondAppCannotTakeAUserPhraseInUse() throws Exception {
         registry.startUserRegistration("alice@example.org", "appA");
-        awaitValue("AssistantUser/appA/phrase");
+        until(() -> value("AssistantUser/appA/phrase") != null);
         registry.addUserListener(new UserStateListener() {
             @Override public void onUserRegistered() { states.add("registered"); }
             @Override public void onUserUnregistered() { states.add("unregistered"); }
             @Override public void onUserRegistrationStarted() { states.add("started"); }
         }, "appB");
         registry.startUserRegistration(" Alice@Example.org", "appB");
-        awaitStates(2);
+        until(() -> states.size() == 2);
         assertEquals("unregistered", states.get(1));
         assertEquals("appA", value("AssistantMatch/" + AccountHasher.md5Hex("alice@example.org")));
         assertNull(value("AssistantUser/appB"));
+    }
+
+    @Test
+    public void unregisteringTheDeviceDeletesARecordWithoutAUser() throws Exception {
+        String appId = linked("assistantID", "amzn1");
+        FragmentScreenActivity screen = open("AssistantRegisterDeviceFragment");
+        shows(screen, R.string.assistant_status_text_registered);
+        screen.findViewById(R.id.function_button).performClick();
+        shows(screen, R.string.assistant_status_text_device_not_registered);
+        assertNull(value("AssistantUser/" + appId));
+        assertNull(value("AssistantMatch/4711"));
+    }
+
+    @Test
+    public void unregisteringTheUserKeepsTheDeviceSide() throws Exception {
+        String appId = linked("assistantID", "amzn1", "userID", "alice");
+        FragmentScreenActivity screen = open("AssistantRegisterUserFragment");
+        shows(screen, R.string.assistant_status_text_registered);
+        screen.findViewById(R.id.function_button).performClick();
+        shows(screen, R.string.assistant_status_text_user_not_registered);
+        assertNull(value("AssistantUser/" + appId + "/userID"));
+        assertEquals("amzn1", value("AssistantUser/" + appId + "/assistantID"));
+    }
+
+    @Test
+    public void deletingTheDataOfBothSidesLeavesNothing() throws Exception {
+        String appId = linked("assistantID", "amzn1", "userID", "alice");
+        FragmentScreenActivity screen = open("DataPrivacyFragment");
+        TextView stored = screen.findViewById(R.id.stored_data_text);
+        until(() -> stored.getText().toString().contains("amzn1"));
+        screen.findViewById(R.id.delete_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        until(() -> stored.getText().toString().equals(screen.getString(R.string.data_privacy_no_data_stored)));
+        assertNull(value("AssistantUser/" + appId));
+        assertNull(value("AssistantMatch/4711"));
+    }
+
+    /** The backend's record of this app with the phrase 4711, once the assistant linked the given ids. */
+    private static String linked(String... ids) {
+        String appId = AppUtils.getOrCreateAppId(RuntimeEnvironment.getApplication());
+        Map<String, Object> record = new HashMap<>();
+        record.put("appID", appId);
+        record.put("registerToken", "token");
+        record.put("timestamp", 1500L);
+        record.put("phrase", "4711");
+        for (int i = 0; i < ids.length; i += 2) {
+            record.put(ids[i], ids[i + 1]);
+        }
+        FirebaseDatabase.getInstance().setServerValue("AssistantUser/" + appId, record);
+        FirebaseDatabase.getInstance().setServerValue("AssistantMatch/4711", appId);
+        return appId;
+    }
+
+    private static FragmentScreenActivity open(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(FragmentScreenActivity.class,
+                new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", name)).setup().get();
+    }
+
+    /** Waits until the screen's status shows the text. */
+    private static void shows(FragmentScreenActivity screen, int text) throws InterruptedException {
+        TextSwitcher status = screen.findViewById(R.id.status_text);
+        until(() -> texts(status).contains(screen.getString(text)));
     }
 
     /** The texts of the switcher's two views (which one shows is the switcher's business). */
@@ -107,17 +168,12 @@ public class FirebaseAssistantRegistryTest {
         return ((TextView) status.getChildAt(0)).getText() + " | " + ((TextView) status.getChildAt(1)).getText();
     }
 
-    private void awaitStates(int count) {
-        for (int i = 0; i < 500 && states.size() < count; i++) {
+    /** Runs the main looper and its clock until the condition holds (at most 500 rounds). */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
             idle();
-            sleep();
-        }
-        assertEquals(states.toString(), count, states.size());
-    }
-
-    private void awaitValue(String path) {
-        for (int i = 0; i < 500 && value(path) == null; i++) {
-            sleep();
+            Thread.sleep(10);
         }
     }
 
@@ -129,14 +185,6 @@ public class FirebaseAssistantRegistryTest {
         });
         idle();
         return out[0];
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void idle() {

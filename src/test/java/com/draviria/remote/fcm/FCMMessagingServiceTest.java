@@ -1,61 +1,50 @@
 package com.draviria.remote.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
 
-import com.draviria.remote.BaseApplication;
-import com.draviria.remote.service.RemoteController;
+import com.draviria.remote.BarTestTv;
+import com.draviria.remote.TestChannels;
+import com.draviria.remote.phone.R;
+import com.draviria.remote.ui.SettingsActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import tvstub.StubTv;
+
+/** Job 13: assistant commands pushed to the app reach the stub TV through the app's own receiver. */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class FCMMessagingServiceTest {
 
-    /** The calls that reached the TV remote, e.g. "switchChannelWithConfirm ctx 12 true" (ctx: a Context). */
-    private final List<String> calls = new ArrayList<>();
-    private boolean connected;
+    private StubTv tv;
     private FCMMessagingService service;
 
     @Before
-    public void recordTheRemote() throws Exception {
-        RemoteController recorder = (RemoteController) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{RemoteController.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("isConnected")) {
-                            return connected;
-                        }
-                        StringBuilder call = new StringBuilder(method.getName());
-                        for (Object arg : args == null ? new Object[0] : args) {
-                            call.append(' ').append(arg instanceof Object[] ? Arrays.toString((Object[]) arg)
-                                    : arg instanceof android.content.Context ? "ctx" : arg);
-                        }
-                        calls.add(call.toString());
-                        return null;
-                    }
-                });
-        Field field = BaseApplication.class.getDeclaredField("service");
-        field.setAccessible(true);
-        field.set(RuntimeEnvironment.getApplication(), recorder);
+    public void startService() {
         service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        // only what the pushes cause (the app's own parts register with the remote as they start)
-        calls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        tv.stop();
     }
 
     private void push(String subtype, String payload) {
@@ -64,30 +53,49 @@ public class FCMMessagingServiceTest {
         service.onStartCommand(message, 0, 1);
     }
 
+    /** Runs the main looper until the TV got count keys and the app's sender is done (it holds a wake lock). */
+    private List<String> sent(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && (tv.await("C:", count, 10).size() < count
+                || ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return tv.await("C:", count, 0);
+    }
+
     @Test
-    public void assistantCommandsReachTheTv() {
-        connected = true;
+    public void assistantCommandsReachTheTv() throws Exception {
+        tv = BarTestTv.connect();
+        TestChannels.add(RuntimeEnvironment.getApplication(), "Arte", "7");
         push("channel", "{\"channelNumber\":\"12\"}");
+        sent(3);
         push("channel", "{\"channelName\":\"Arte\"}");
+        sent(5);
         push("key", "{\"keys\":[\"KEY_VOLUP\",\"KEY_MUTE\"]}");
-        assertEquals(Arrays.asList("removeListener ctx", "switchChannelWithConfirm ctx 12 true",
-                "removeListener ctx", "switchChannelByName ctx Arte true",
-                "removeListener ctx", "sendKeys true [KEY_VOLUP, KEY_MUTE]"), calls);
+        assertEquals(Arrays.asList("C:KEY_1", "C:KEY_2", "C:KEY_ENTER", "C:KEY_7", "C:KEY_ENTER",
+                "C:KEY_VOLUP", "C:KEY_MUTE"), sent(7));
     }
 
     @Test
-    public void withoutAConnectionTheCommandWaitsForIt() {
+    public void withoutAConnectionTheCommandWaitsForIt() throws Exception {
+        tv = BarTestTv.save();
+        tv.start();
         push("channel", "{\"channelNumber\":\"7\"}");
-        assertEquals(Arrays.asList("addListener ctx", "refreshState false"), calls);
-        service.onDeviceConnected(null);
-        assertEquals("switchChannelWithConfirm ctx 7 true", calls.get(2));
+        assertEquals(Arrays.asList("C:KEY_7", "C:KEY_ENTER"), sent(2));
     }
 
     @Test
-    public void nothingIsSentWhileTheAssistantIsOff() {
-        PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("settings_key_assistant", false).commit();
-        connected = true;
+    public void nothingIsSentWhileTheAssistantIsOff() throws Exception {
+        tv = BarTestTv.connect();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = settings.getListView();
+        Preference entry = settings.findPreference(settings.getString(R.string.settings_key_assistant));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == entry) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
         push("channel", "{\"channelNumber\":\"12\"}");
-        assertEquals(0, calls.size());
+        assertEquals(0, tv.await("C:", 1, 1000).size());
     }
 }

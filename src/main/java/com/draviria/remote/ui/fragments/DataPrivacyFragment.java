@@ -107,12 +107,11 @@ public class DataPrivacyFragment extends Fragment implements OnClickListener, As
 
 	/**
 	 * Uses the same app id as the listener registration in onStart, so the data removed is the
-	 * data being shown. Both the device and the user registration are removed.
+	 * data being shown. The whole record and its match entries are removed.
 	 */
 	private void deleteStoredData() {
 		String appId = AppUtils.getOrCreateAppId(getActivity());
-		privacyStore.unregisterDevice(appId);
-		privacyStore.unregisterUser(appId);
+		privacyStore.deleteData(appId);
 	}
 
 	/*
