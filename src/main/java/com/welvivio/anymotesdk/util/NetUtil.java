@@ -3,6 +3,8 @@ package com.welvivio.anymotesdk.util;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.draviria.remote.phone.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +111,7 @@ public class NetUtil {
                 try {
                     String params = "?auth_id=" + URLEncoder.encode(authId, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8") +
                                     "&mac=" + URLEncoder.encode(mac, "UTF-8") + "&udid=" + getAndroidId(context);
-                    String url = "https://api.remote-vendor.example/staging/ircodes/anymote_auth_add.php" + params;
+                    String url = context.getString(R.string.anymote_auth_url) + params;
                     httpGetDefault(url);
                 } catch (Exception e) {
                     e.printStackTrace();

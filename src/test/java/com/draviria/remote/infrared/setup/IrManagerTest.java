@@ -16,6 +16,7 @@ import com.draviria.remote.tv.DeviceCategory;
 import com.draviria.remote.tv.RemoteKey;
 import com.draviria.remote.util.DeviceTypeStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class IrManagerTest {
     /** The phone's consumer IR service: with an emitter present, it records what it transmits. */
     @Implements(ConsumerIrManager.class)
     public static class ShadowConsumerIr {
-        static final List<int[]> sent = new ArrayList<>();
+        public static final List<int[]> sent = new ArrayList<>();
         static boolean present;
 
         @Implementation
@@ -67,7 +68,6 @@ public class IrManagerTest {
     @Before
     public void storeConfigurations() throws Exception {
         ShadowConsumerIr.sent.clear();
-        ShadowConsumerIr.present = false;
         IrCache cache = IrCache.getInstance();
         cache.clear();
         cache.clear(app);
@@ -75,6 +75,12 @@ public class IrManagerTest {
         DeviceTypeStore.saveChannelData(app, DeviceCategory.TV, IrCacheTest.configFile("tv.xml"));
         DeviceTypeStore.saveChannelData(app, DeviceCategory.HIFI, IrCacheTest.configFile("hifi.xml"));
         assertTrue(cache.reloadAll(app));
+    }
+
+    /** The application of the next test is made with the shadow as this test leaves it. */
+    @After
+    public void removeTheEmitter() {
+        ShadowConsumerIr.present = false;
     }
 
     @Test

@@ -6,11 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.ConsumerIrManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,12 +29,15 @@ import com.draviria.remote.BaseApplication;
 import com.draviria.remote.infrared.IrSingletons;
 import com.draviria.remote.infrared.setup.IrCache;
 import com.draviria.remote.infrared.setup.IrCacheTest;
+import com.draviria.remote.infrared.setup.IrManagerTest;
 import com.draviria.remote.ir.IrType;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.service.RemoteController;
 import com.draviria.remote.tv.DeviceCategory;
 import com.draviria.remote.tv.RemoteKey;
 import com.draviria.remote.ui.FragmentScreenActivity;
+import com.draviria.remote.ui.TVRemoteActivity;
+import com.draviria.remote.util.AppUtils;
 import com.draviria.remote.util.DeviceTypeStore;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
@@ -37,20 +49,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.UUID;
 
 import irstub.StubZmote;
 
 /**
- * Job 11 through the screens: connection-mode choice, Zmote scan and pairing, IR setup with a configuration
- * downloaded from the backend, delete, power toggle, key setup, confirm; then a key goes out through the Zmote.
+ * Job 11 through the screens, from the connection screen (the main screen's power key): the built-in emitter, a
+ * Zmote (scan, pairing) and an AnyMote found over Bluetooth LE; IR setup with a configuration downloaded from the
+ * backend, delete, power toggle, key setup, confirm; then a main-screen key goes out through the transmitter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IrSetupTest {
@@ -59,16 +78,18 @@ public class IrSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubZmote zmote;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** A phone with a built-in emitter: its consumer IR service records what it transmits. */
+    @Implements(ConsumerIrManager.class)
+    public static class PhoneEmitter extends IrManagerTest.ShadowConsumerIr {
+        @Implementation
+        @Override
+        protected boolean hasIrEmitter() {
+            return true;
+        }
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Before
@@ -104,18 +125,37 @@ public class IrSetupTest {
     private void selectConfiguration(final FragmentScreenActivity activity) throws Exception {
         click(activity, R.id.ir_device_tv_setup_button);
         final ListView configurations = (ListView) activity.findViewById(R.id.configuration_list);
-        await(() -> configurations.getAdapter() != null && configurations.getAdapter().getCount() == 1);
+        Screens.until(() -> configurations.getAdapter() != null && configurations.getAdapter().getCount() == 1);
         configurations.performItemClick(null, 0, 0);
         idle();
-        await(() -> "Acme - TV-1".equals(
+        Screens.until(() -> "Acme - TV-1".equals(
                 ((Button) activity.findViewById(R.id.ir_device_tv_setup_button)).getText().toString()));
+    }
+
+    /** Taps the one transmitter the scan lists, waits until it is connected, and confirms it. */
+    private void pairListed(FragmentScreenActivity activity, int connected) throws Exception {
+        final ListView found = (ListView) activity.findViewById(R.id.external_ir_device_list);
+        Screens.until(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        Screens.until(() -> app.getString(connected).equals(((TextView) found.getAdapter()
+                .getView(0, null, found).findViewById(R.id.external_device_connection_state_text)).getText()));
+        click(activity, R.id.external_ir_device_confirm_button);
+        click(activity, R.id.external_ir_device_confirm_button);
+    }
+
+    /** Confirms IR setup; once the app has connected its IR device, channel-up is pressed on the main screen. */
+    private void confirmAndPressChannelUp(FragmentScreenActivity activity) throws Exception {
+        click(activity, R.id.ir_setup_confirm_button);
+        final RemoteController remote = ((BaseApplication) app).getService();
+        Screens.until(() -> remote.isConnected());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_show_tutorial", false).commit();
+        AppUtils.setPrivacyPolicyShown(app);
+        Robolectric.buildActivity(TVRemoteActivity.class).setup().get().findViewById(R.id.channel_up).performClick();
     }
 
     @Test
     public void zmoteSetupWithDownloadedConfigurationSendsKeys() throws Exception {
-        Intent intent = new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment",
-                "TVConnectionModeSelectionFragment");
-        final FragmentScreenActivity activity = Robolectric.buildActivity(FragmentScreenActivity.class, intent).setup().get();
+        final FragmentScreenActivity activity = Screens.open("TVConnectionModeSelectionFragment", null);
         idle();
 
         // the connection-mode choice: no built-in emitter here, one button per external transmitter
@@ -123,15 +163,10 @@ public class IrSetupTest {
         activity.findViewById(R.id.ir_sender_button_panel).findViewWithTag(IrType.EXTERNAL_ZMOTE).performClick();
         idle();
 
-        // scan: the cloud lists the Zmote; tap pairs it (token)
+        // scan: the cloud lists the Zmote, the scan ends and may be run again; tap pairs it (token)
         click(activity, R.id.external_ir_device_scan_button);
-        final ListView found = (ListView) activity.findViewById(R.id.external_ir_device_list);
-        await(() -> found.getAdapter().getCount() == 1);
-        found.performItemClick(null, 0, 0);
-        await(() -> app.getString(R.string.zmote_state_connected).equals(((TextView) found.getAdapter()
-                .getView(0, null, found).findViewById(R.id.external_device_connection_state_text)).getText()));
-        click(activity, R.id.external_ir_device_confirm_button);
-        click(activity, R.id.external_ir_device_confirm_button);
+        Screens.until(() -> activity.findViewById(R.id.external_ir_device_scan_button).isEnabled());
+        pairListed(activity, R.string.zmote_state_connected);
         assertEquals(IrType.EXTERNAL_ZMOTE, ((BaseApplication) app).getTracker().getActiveType());
         assertEquals(zmote.getIp(), app.getSharedPreferences("EXTERNAL_ZMOTE", 0).getString("Living room", null));
 
@@ -157,12 +192,105 @@ public class IrSetupTest {
         click(activity, R.id.ir_key_setup_confirm_button);
         assertTrue(Arrays.asList(app.fileList()).contains("infraredKeySetup"));
 
-        // confirm: the app connects its IR device; a channel-up goes out through the Zmote
-        click(activity, R.id.ir_setup_confirm_button);
-        final RemoteController remote = ((BaseApplication) app).getService();
-        await(() -> remote.isConnected());
-        remote.channelUp(app);
-        await(() -> !zmote.getSent().isEmpty());
+        // confirm: the app connects its IR device; the main screen's channel-up goes out through the Zmote
+        confirmAndPressChannelUp(activity);
+        Screens.until(() -> !zmote.getSent().isEmpty());
         assertEquals(Collections.singletonList("sendir,1:1,0,38000,1,1,342,171,64,64,21,1514"), zmote.getSent());
+    }
+
+    @Test
+    @Config(shadows = PhoneEmitter.class)
+    public void builtInEmitterSendsTheMainScreensKeys() throws Exception {
+        IrManagerTest.ShadowConsumerIr.sent.clear();
+        FragmentScreenActivity activity = Screens.open("TVConnectionModeSelectionFragment", null);
+        click(activity, R.id.dialog_selection_infrared_button);
+        selectConfiguration(activity);
+        confirmAndPressChannelUp(activity);
+        Screens.until(() -> !IrManagerTest.ShadowConsumerIr.sent.isEmpty());
+        assertEquals(38000, IrManagerTest.ShadowConsumerIr.sent.get(0)[0]);
+    }
+
+    private static UUID uuid(int id) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
+    }
+
+    /**
+     * An AnyMote hub played by Robolectric's Bluetooth shadows: it accepts a connection, offers its ffa0 service,
+     * accepts the app's auth id, and records the bytes written to its command characteristic (ffa1).
+     */
+    private static List<String> playHub(final BluetoothDevice hub) {
+        final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+        shadowOf(hub).setGattConnectionInterceptor(gatt -> {
+            final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                    app.onConnectionStateChange(g, status, state);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    if (c.getUuid().equals(uuid(0xffa1))) {
+                        commands.add(Arrays.toString(c.getValue()));
+                    }
+                    app.onCharacteristicWrite(g, c, status);
+                }
+
+                @Override
+                public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    c.setValue(new byte[] {0, 1, 0}); // the app reads only the auth reply: authorized
+                    app.onCharacteristicRead(g, c, status);
+                }
+            });
+            BluetoothGattService remote = new BluetoothGattService(uuid(0xffa0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (int id = 0xffa1; id <= 0xffa5; id++) {
+                remote.addCharacteristic(new BluetoothGattCharacteristic(uuid(id), BluetoothGattCharacteristic.PROPERTY_READ
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            }
+            shadowOf(gatt).addDiscoverableService(remote);
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(uuid(0x180a), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).notifyConnection(hub.getAddress());
+        });
+        return commands;
+    }
+
+    @Test
+    public void anyMoteFoundOverBluetoothSendsTheMainScreensKeys() throws Exception {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // the SDK reads the phone's ANDROID_ID, its auth id with the hub, through Settings.System
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        BluetoothDevice hub = adapter.getRemoteDevice("01:02:03:04:05:06");
+        shadowOf(hub).setName("AnyMote Home");
+        final List<String> commands = playHub(hub);
+
+        FragmentScreenActivity activity = Screens.open("TVConnectionModeSelectionFragment", null);
+        activity.findViewById(R.id.ir_sender_button_panel).findViewWithTag(IrType.EXTERNAL_ANYMOTE).performClick();
+        idle();
+        click(activity, R.id.external_ir_device_scan_button);
+        // the scan asks for the location permission, and the user allows it
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Screens.until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // the hub advertises its own address (bytes 14..9) with the AnyMote mark 0x61 at byte 15
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            scan.onLeScan(hub, -60, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 5, 4, 3, 2, 1, 0x61});
+        }
+        pairListed(activity, R.string.external_ir_device_state_connected);
+        assertEquals(IrType.EXTERNAL_ANYMOTE, ((BaseApplication) app).getTracker().getActiveType());
+
+        selectConfiguration(activity);
+        confirmAndPressChannelUp(activity);
+        Screens.until(() -> !commands.isEmpty());
+        // 38 kHz / 250, the pattern in cycles (a value of 128 or more as its negated high 7 bits, then the low 7
+        // bits), the end mark 0 and no repeat
+        assertEquals(Collections.singletonList("[1, -104, -2, 86, -1, 43, 64, 64, 21, -11, 106, 0, 0]"), commands);
     }
 }

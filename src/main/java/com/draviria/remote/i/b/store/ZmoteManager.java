@@ -92,15 +92,14 @@ public class ZmoteManager extends DeviceManager {
         sdk.requestDevices(new DevicesCallback() {
             @Override
             public void onDevicesFound(List<RemoteDevice> list) {
-                // A null or empty result still notifies listeners, so a search that finds nothing
-                // is reported too.
-                if (list == null || list.isEmpty()) {
-                    notifyChanged();
-                } else {
+                // The found devices are reported first; then listeners are told the search has
+                // ended, also when it found nothing (a null or empty result).
+                if (list != null) {
                     for (RemoteDevice device : list) {
                         notifyDeviceFound(createDevice(device));
                     }
                 }
+                notifyChanged();
             }
         });
     }
