@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.draviria.remote.BarTestTv;
 import com.draviria.remote.RemoteApplication;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.ui.FragmentScreenActivity;
@@ -20,31 +21,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.Arrays;
+import java.util.List;
+
+import tvstub.StubTv;
+
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SourceSelectionFragmentTest {
     private final RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
+    private StubTv tv;
 
     private FragmentScreenActivity open() {
         return Screens.open("SourceFragment", null);
     }
 
+    /** Waits until the TV has count keys, then sits out the receiver's pause after the last (it drops keys sent meanwhile). */
+    private List<String> keys(int count, long pauseMs) throws Exception {
+        List<String> keys = tv.await("C:", count, 8000);
+        Thread.sleep(pauseMs);
+        return keys;
+    }
+
     @Test
     public void sourceButtonsSendTheirInputAndCloseTheScreen() throws Exception {
-        RecordingController controller = new RecordingController(app);
-        FragmentScreenActivity activity = open();
-        activity.findViewById(R.id.source_hdmi3).performClick();
-        assertEquals("selectHdmiInput[HDMI3]", controller.calls().get(0));
-        assertTrue(activity.isFinishing());
+        tv = BarTestTv.connect();
+        try {
+            FragmentScreenActivity activity = open();
+            activity.findViewById(R.id.source_hdmi3).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(Arrays.asList("C:KEY_TV", "C:KEY_HDMI", "C:KEY_HDMI", "C:KEY_HDMI"), keys(4, 800));
 
-        open().findViewById(R.id.source_pc).performClick();
-        open().findViewById(R.id.source_list_button).performClick();
-        assertEquals("[selectHdmiInput[HDMI3], selectSource[PC], source]", controller.calls().toString());
+            open().findViewById(R.id.source_pc).performClick();
+            keys(5, 500);
+            open().findViewById(R.id.source_list_button).performClick();
+            assertEquals(Arrays.asList("C:KEY_PCMODE", "C:KEY_SOURCE"), keys(6, 0).subList(4, 6));
+        } finally {
+            tv.stop();
+        }
     }
 
     @Test
     public void relabelIsStoredUnderThePinnedIdAndShownOnReopen() throws Exception {
-        new RecordingController(app);
         FragmentScreenActivity activity = open();
         activity.findViewById(R.id.source_hdmi2).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();

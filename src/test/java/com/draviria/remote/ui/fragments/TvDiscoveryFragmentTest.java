@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -18,13 +19,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draviria.remote.RemoteApplication;
-import com.draviria.remote.device.CSeriesDevice;
 import com.draviria.remote.device.Device;
 import com.draviria.remote.device.Device.DeviceType;
 import com.draviria.remote.phone.R;
-import com.draviria.remote.service.ConnectionListener;
 import com.draviria.remote.ui.FragmentScreenActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.Collections;
+import java.time.Duration;
 
 import tvstub.StubTv;
 
@@ -42,62 +42,63 @@ import tvstub.StubTv;
 public class TvDiscoveryFragmentTest {
     private final RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
 
-    /** The phone is on Wi-Fi (TVs are only looked for and reached there). */
+    private StubTv tv;
+
+    /** The phone is on Wi-Fi (TVs are only looked for and reached there), and the stub TV runs. */
     @Before
-    public void wifiOn() {
+    public void setUp() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        tv = new StubTv(app, "UE40C6000");
+        tv.start();
+    }
+
+    @After
+    public void tearDown() {
+        tv.stop();
     }
 
     @Test
-    public void theSearchTabListsADiscoveredTv() throws Exception {
-        RecordingController controller = new RecordingController(app);
+    public void theSearchTabListsTheTvThatAnswers() throws Exception {
         FragmentScreenActivity activity = Screens.open("TVDiscoveryFragment", null);
         View search = activity.findViewById(R.id.tv_connection_function_button);
         search.performClick();
-        assertEquals("discoverDevices", controller.calls().get(controller.calls().size() - 1));
         assertFalse(search.isEnabled());
 
-        Device tv = new CSeriesDevice();
-        tv.setHostName("[TV] Living room");
-        tv.setIpAddress("127.0.0.1");
-        tv.setKeyMappingType(DeviceType.C_SERIES);
-        for (ConnectionListener listener : controller.listeners) {
-            listener.onDevicesFound(Collections.singletonList(tv));
-        }
+        tv.await("HTTP:", 1, 5000);
+        // the search listens for answers for 10 s of the app's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ListView list = (ListView) activity.findViewById(R.id.tv_connection_device_list);
+        Screens.until(search::isEnabled);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("[TV] Living room", ((TextView) row.findViewById(R.id.device_list_host_name)).getText().toString());
+        assertEquals("UE40C6000", ((TextView) row.findViewById(R.id.device_list_host_name)).getText().toString());
         assertEquals("127.0.0.1 / ", ((TextView) row.findViewById(R.id.device_list_host_address)).getText().toString());
     }
 
     @Test
     public void aTypedAddressConnectsTheTvOfTheChosenSeries() throws Exception {
-        StubTv tv = new StubTv(app, "UE40C6000");
-        tv.start();
-        try {
-            FragmentScreenActivity activity = Screens.open("TVDiscoveryFragment", null);
-            ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
-            ((TextView) activity.findViewById(R.id.tv_connection_manual_serach_ip_edit_text)).setText("127.0.0.1");
-            Button function = (Button) activity.findViewById(R.id.tv_connection_function_button);
-            function.performClick();
-            Screens.until(() -> activity.getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG") != null);
-            Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG")).getDialog();
-            ((Spinner) dialog.findViewById(R.id.tv_model_spinner)).setSelection(Device.getNetworkDeviceTypes().indexOf(DeviceType.C_SERIES));
-            dialog.findViewById(R.id.dialog_confirm_button).performClick();
-            TextView state = (TextView) activity.findViewById(R.id.tv_connection_current_state);
-            assertEquals(app.getString(R.string.tv_connection_fragment_state_connecting), state.getText().toString());
+        FragmentScreenActivity activity = Screens.open("TVDiscoveryFragment", null);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ((TextView) activity.findViewById(R.id.tv_connection_manual_serach_ip_edit_text)).setText("127.0.0.1");
+        Button function = (Button) activity.findViewById(R.id.tv_connection_function_button);
+        function.performClick();
+        Screens.until(() -> activity.getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG") != null);
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG")).getDialog();
+        ((Spinner) dialog.findViewById(R.id.tv_model_spinner)).setSelection(Device.getNetworkDeviceTypes().indexOf(DeviceType.C_SERIES));
+        dialog.findViewById(R.id.dialog_confirm_button).performClick();
+        TextView state = (TextView) activity.findViewById(R.id.tv_connection_current_state);
+        assertEquals(app.getString(R.string.tv_connection_fragment_state_connecting), state.getText().toString());
 
-            Screens.until(() -> function.getText().toString().equals(app.getString(R.string.tv_connection_fragment_function_button_disconnect)));
-            assertEquals(app.getString(R.string.tv_connection_fragment_state_connected_with_device, "Samsung TV"), state.getText().toString());
-            Device device = app.getService().getDevice();
-            assertEquals("127.0.0.1", device.getIpAddress());
-            assertEquals(DeviceType.C_SERIES, device.getKeyMappingType());
-            assertTrue(app.getService().isConnected());
-        } finally {
-            tv.stop();
-        }
+        Screens.until(() -> function.getText().toString().equals(app.getString(R.string.tv_connection_fragment_function_button_disconnect)));
+        assertEquals(app.getString(R.string.tv_connection_fragment_state_connected_with_device, "Samsung TV"), state.getText().toString());
+        Device device = app.getService().getDevice();
+        assertEquals("127.0.0.1", device.getIpAddress());
+        assertEquals(DeviceType.C_SERIES, device.getKeyMappingType());
+        assertTrue(app.getService().isConnected());
+
+        tv.dropConnections();
+        Screens.until(() -> state.getText().toString().equals(app.getString(R.string.tv_connection_fragment_state_not_connected)));
     }
 }
