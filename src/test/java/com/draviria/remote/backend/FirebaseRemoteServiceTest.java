@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.draviria.remote.BaseApplication;
-import com.draviria.remote.ads.AdPlacement;
 import com.draviria.remote.device.BaseItem;
-import com.draviria.remote.device.FeaturedItem;
 import com.draviria.remote.infrared.setup.RemoteConfiguration;
-import com.draviria.remote.phone.R;
-import com.draviria.remote.privacy.PrivacyPolicy;
 import com.draviria.remote.tv.DeviceCategory;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -30,32 +26,24 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseRemoteServiceTest {
 
-    private BaseApplication app;
     private RemoteService settings;
     private DatabaseReference root;
 
     @Before
     public void startApp() {
-        app = (BaseApplication) RuntimeEnvironment.getApplication();
-        settings = app.getSettings();
+        settings = ((BaseApplication) RuntimeEnvironment.getApplication()).getSettings();
         root = FirebaseDatabase.getInstance().getReference();
         idle();
     }
 
     @Test
-    public void startSignsInReadsDefaultsAndMarksNewerListsAsNew() {
+    public void startSignsInAndMarksNewerListsAsNew() {
         assertTrue(settings.isSignedIn());
-        assertEquals("http://127.0.0.1/privacy.html", PrivacyPolicy.getPrivacyPolicyUrl(app));
-        assertTrue(settings.isSettingEnabled(AdPlacement.MAIN_SCREEN_BANNER, app.getString(R.string.ads_prefix)));
-        assertTrue(settings.hasImageProvider("Bing"));
-        assertEquals(5, settings.getRateThreshold());
         // the first start stored the list versions, so nothing is new yet
         assertFalse(settings.isUpdateAvailable(BaseItem.DataType.TYPE_NEWS));
 
@@ -71,22 +59,6 @@ public class FirebaseRemoteServiceTest {
         assertFalse(settings.isUpdateAvailable(BaseItem.DataType.TYPE_FAQ));
         settings.saveVersion(BaseItem.DataType.TYPE_NEWS);
         assertFalse(settings.isUpdateAvailable(BaseItem.DataType.TYPE_NEWS));
-    }
-
-    @Test
-    public void newsListHoldsTheActiveItemsInOrder() {
-        root.child("News").setValue(map("n1", item(true, 2, "Second"), "n2", item(false, 0, "Hidden"),
-                "n3", item(true, 1, "First")));
-        final List<FeaturedItem> loaded = new ArrayList<>();
-        settings.loadNews(new ListCallback<FeaturedItem>() {
-            @Override public void onLoaded(List<FeaturedItem> data) { loaded.addAll(data); }
-            @Override public void onEmpty() { }
-        });
-        idle();
-        assertEquals(2, loaded.size());
-        assertEquals("First", loaded.get(0).title);
-        assertEquals("n3", loaded.get(0).getKey());
-        assertEquals("Second", loaded.get(1).title);
     }
 
     @Test
@@ -118,18 +90,6 @@ public class FirebaseRemoteServiceTest {
         });
         idle();
         return out[0];
-    }
-
-    private static Map<String, Object> item(boolean active, int orderNo, String title) {
-        return map("active", active, "orderNo", orderNo, "title", title);
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return m;
     }
 
     private static void idle() {

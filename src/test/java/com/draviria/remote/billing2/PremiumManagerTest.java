@@ -6,93 +6,97 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 
-import com.draviria.remote.ads.AdManager;
-import com.draviria.remote.ads.AdPlacement;
 import com.draviria.remote.billing.BillingClient;
-import com.google.android.gms.ads.AdView;
+import com.draviria.remote.phone.R;
+import com.draviria.remote.ui.SettingsActivity;
+import com.draviria.remote.ui.TVRemoteActivity;
+import com.draviria.remote.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.time.Duration;
 
+/** Job 12: the purchase from the settings screen's "remove ads" entry, and its restore when the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumManagerTest {
 
-    private final List<String> events = new ArrayList<>();
-    private Activity activity;
-    private PremiumManager premium;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshStore() throws Exception {
+    public void freshStore() {
         BillingClient.ownedSkus.clear();
         BillingClient.grantNextPurchase = false;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        premium = startBilling();
     }
 
-    /** A new PremiumManager (as after a restart) that restores the purchases at once. */
-    private PremiumManager startBilling() throws Exception {
+    /** Starts the app (as after an install or a restart): its main screen sets up billing, which restores purchases. */
+    private TVRemoteActivity startApp() throws Exception {
         Field instance = PremiumManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        PremiumManager manager = PremiumManager.getInstance(activity.getApplication());
-        manager.addListener(new PremiumListener() {
-            @Override public void onGranted(String tag) { events.add("granted"); }
-            @Override public void onRevoked(String tag) { events.add("revoked"); }
-            @Override public void onRestored(String tag) { events.add("restored"); }
-            @Override public void onRestoreRevoked(String tag) { events.add("restoreRevoked"); }
-        });
-        manager.initBilling();
-        shadowOf(Looper.getMainLooper()).idle();
-        return manager;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_show_tutorial", false).commit();
+        AppUtils.setPrivacyPolicyShown(app);
+        TVRemoteActivity main = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return main;
     }
 
-    private void buy(int resultCode) {
-        premium.startPurchase(activity);
-        assertEquals("com.android.vending.billing.PURCHASE",
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        assertTrue(premium.handleActivityResult(12233, resultCode, null));
+    private SettingsActivity openSettings() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return settings;
     }
 
-    private int bannerVisibility() {
-        AdView banner = new AdView(activity);
-        AdManager.loadBanner(activity, banner, AdPlacement.SETTINGS_SCREEN_BANNER);
-        return banner.getVisibility();
+    /** Taps "remove ads" in the settings; the store's purchase screen answers with the result code. */
+    private SettingsActivity buy(int resultCode) {
+        SettingsActivity settings = openSettings();
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(app.getString(R.string.settings_key_remove_ads))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ShadowActivity.IntentForResult purchase = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals("com.android.vending.billing.PURCHASE", purchase.intent.getAction());
+        shadowOf(settings).receiveResult(purchase.intent, resultCode, null);
+        return settings;
     }
 
     @Test
-    public void withoutAPurchaseAdsShowAndACancelledPurchaseChangesNothing() {
-        assertEquals(Arrays.asList("restoreRevoked"), events);
-        assertFalse(premium.isPremium());
-        assertEquals(View.VISIBLE, bannerVisibility());
+    public void withoutAPurchaseAdsShowAndACancelledPurchaseChangesNothing() throws Exception {
+        TVRemoteActivity main = startApp();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
 
         buy(Activity.RESULT_CANCELED);
-        assertFalse(premium.isPremium());
-        assertEquals(View.VISIBLE, bannerVisibility());
+        assertFalse(PremiumManager.getInstance(app).isPremium());
+        assertEquals(View.VISIBLE, openSettings().findViewById(R.id.adView).getVisibility());
     }
 
     @Test
     public void aGrantedPurchaseHidesAdsAndIsRestoredAfterAReinstall() throws Exception {
+        startApp();
         BillingClient.grantNextPurchase = true;
-        buy(Activity.RESULT_OK);
-        assertTrue(premium.isPremium());
-        assertEquals(View.GONE, bannerVisibility());
+        SettingsActivity settings = buy(Activity.RESULT_OK);
+        assertTrue(PremiumManager.getInstance(app).isPremium());
+        assertEquals(TVRemoteActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, openSettings().findViewById(R.id.adView).getVisibility());
 
         // a reinstall forgets the local flag; the store still holds the purchase
-        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
-        events.clear();
-        premium = startBilling();
-        assertEquals(Arrays.asList("restored"), events);
-        assertTrue(premium.isPremium());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        TVRemoteActivity main = startApp();
+        assertTrue(PremiumManager.getInstance(app).isPremium());
+        assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
     }
 }

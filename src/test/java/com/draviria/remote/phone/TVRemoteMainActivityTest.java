@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The watch app and the phone app in one process, joined by the in-process wearable data layer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the round control places its ring buttons with PathMeasure
 public class TVRemoteMainActivityTest {
 
     private final List<ServiceController<?>> listeners = new ArrayList<>();
@@ -85,6 +88,7 @@ public class TVRemoteMainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w227dp-h227dp-round")
     public void controlPagesSendTheirKeys() throws Exception {
         tv = BarTestTv.connect();
         ((BaseApplication) RuntimeEnvironment.getApplication()).getService().setCommandTimeout(0);
@@ -117,21 +121,26 @@ public class TVRemoteMainActivityTest {
         assertEquals(View.VISIBLE, blurred.getVisibility());
     }
 
-    /** Taps the centre of the page's control, then presses the ring buttons 0..3; each key must reach the TV. */
+    /** Taps the centre of the page's control, then its ring buttons 0..3 (right, bottom, left, top); each key must reach the TV. */
     private void pressButtons(TVRemoteMainActivity activity, Class<? extends SmartRoundControlBaseFragment> type,
             String[] keys) throws Exception {
         idle();
         View control = page(activity, type).findViewById(R.id.smart_round_control);
         // the control records where its buttons are while it draws
         control.draw(new Canvas(Bitmap.createBitmap(control.getWidth(), control.getHeight(), Bitmap.Config.ARGB_8888)));
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            control.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
-                    control.getWidth() / 2f, control.getHeight() / 2f, 0));
-        }
+        float x = control.getWidth() / 2f, y = control.getHeight() / 2f, ring = control.getWidth() / 3f;
+        tap(control, x, y);
         expectKey(keys[SmartRemoteControlClickListener.BUTTON_CENTER]);
+        int[] dx = {1, 0, -1, 0}, dy = {0, 1, 0, -1};
         for (int button = 0; button < 4; button++) {
-            ((SmartRemoteControlClickListener) fragment(activity, type)).onButtonClick(button);
+            tap(control, x + dx[button] * ring, y + dy[button] * ring);
             expectKey(keys[button]);
+        }
+    }
+
+    private static void tap(View control, float x, float y) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            control.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
         }
     }
 

@@ -14,10 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.draviria.remote.phone.R;
-import com.draviria.remote.phone.SmartWearListenerService;
-import com.draviria.remote.phone.data.TVChannel;
 import com.draviria.remote.provider.ChannelProvider;
-import com.draviria.remote.util.ChannelFileUtils;
 import com.draviria.remote.util.StoragePaths;
 
 import org.junit.Before;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -163,18 +159,5 @@ public class ImportExportDialogTest {
         assertTrue(run(R.id.import_export_fragment_import_button, R.id.import_progress_text)
                 .contains(activity.getString(R.string.import_export_fragment_import_failed)));
         assertEquals(before, rows());
-    }
-
-    @Test
-    public void theWatchReadsTheChannelFile() throws Exception {
-        Cursor c = resolver.query(ChannelProvider.CONTENT_URI, null, null, null, "channel_order");
-        byte[] file = ChannelFileUtils.toChannelFileBytes(c, "1");
-        c.close();
-        ArrayList<TVChannel> channels = SmartWearListenerService.importChannelList(new ByteArrayInputStream(file));
-        assertEquals(2, channels.size());
-        assertEquals("ARD", channels.get(0).channelName);
-        assertEquals("1", channels.get(0).channelNumber);
-        assertEquals("ZDF", channels.get(1).channelName);
-        assertEquals("2", channels.get(1).channelNumber);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.draviria.remote.RemoteApplication;
+import com.draviria.remote.device.FeaturedItem;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.ui.FragmentScreenActivity;
 import com.google.firebase.database.FirebaseDatabase;
@@ -26,25 +27,28 @@ import java.util.Map;
 public class FaqFragmentTest {
     private final RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
 
-    private static void faq(String key, int order, String title, String link) {
+    private static void faq(String key, int order, boolean active, String title, String link) {
         Map<String, Object> item = new HashMap<>();
         item.put("title", title);
         item.put("description", "");
         item.put("link", link);
-        item.put("active", true);
+        item.put("active", active);
         item.put("orderNo", order);
         FirebaseDatabase.getInstance().setServerValue("FAQ/" + key, item);
     }
 
     @Test
-    public void aFilteredResultOpensItsOwnLink() throws Exception {
-        faq("a", 1, "How do I connect my TV?", "https://example.invalid/connect");
-        faq("b", 2, "Why is there no sound?", "https://example.invalid/sound");
-        faq("c", 3, "How do I add a channel?", "https://example.invalid/channel");
+    public void activeItemsShowInOrderAndAFilteredResultOpensItsOwnLink() throws Exception {
+        faq("a", 2, true, "Why is there no sound?", "https://example.invalid/sound");
+        faq("b", 3, true, "How do I add a channel?", "https://example.invalid/channel");
+        faq("c", 1, true, "How do I connect my TV?", "https://example.invalid/connect");
+        faq("d", 0, false, "Which channels did the old version keep?", "https://example.invalid/old");
         FragmentScreenActivity activity = Screens.open("FAQFragment", null);
         GridView grid = (GridView) activity.findViewById(R.id.content_list);
         Screens.until(() -> grid.getAdapter() != null);
+        // the inactive item is left out, the others come in their order numbers
         assertEquals(3, grid.getAdapter().getCount());
+        assertEquals("How do I connect my TV?", ((FeaturedItem) grid.getAdapter().getItem(0)).getTitle());
 
         ((EditText) activity.findViewById(R.id.search_faq)).setText("channel");
         assertEquals(1, grid.getAdapter().getCount());

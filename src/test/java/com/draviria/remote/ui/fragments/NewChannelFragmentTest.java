@@ -2,11 +2,13 @@ package com.draviria.remote.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -16,6 +18,8 @@ import com.draviria.remote.RemoteApplication;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.provider.ChannelProvider;
 import com.draviria.remote.ui.FragmentScreenActivity;
+import com.draviria.remote.ui.TVRemoteActivity;
+import com.draviria.remote.util.AppUtils;
 
 import imagestub.StubImageSearch;
 
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -58,13 +63,13 @@ public class NewChannelFragmentTest {
         return rows;
     }
 
-    private long insert(String name, String number, int order) {
+    private void insert(String name, String number, int order) {
         ContentValues values = new ContentValues();
         values.put("channel_id", name);
         values.put("channel_list_number", number);
         values.put("channel_order", order);
         values.put("channel_logo", new byte[] {1});
-        return Long.parseLong(app.getContentResolver().insert(ChannelProvider.CONTENT_URI, values).getLastPathSegment());
+        app.getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
     }
 
     private static void type(FragmentScreenActivity activity, int id, String text) {
@@ -101,31 +106,36 @@ public class NewChannelFragmentTest {
         assertEquals("[Das Erste/1/0/logo, ZDF/2/1/logo, RTL/3/2/logo]", rows().toString());
     }
 
+    /** Long-presses the channel at this grid position on the main screen, which opens its editor. */
+    private FragmentScreenActivity longPress(int position) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_show_tutorial", false).commit();
+        AppUtils.setPrivacyPolicyShown(app);
+        TVRemoteActivity main = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
+        GridView grid = (GridView) main.findViewById(R.id.channel_grid);
+        Screens.until(() -> grid.getChildCount() > position);
+        grid.getChildAt(position).performLongClick();
+        Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(FragmentScreenActivity.class, editor).setup().get();
+    }
+
     @Test
     public void editingAndDeletingAChannel() throws Exception {
-        long zdf = insert("ZDF", "2", 0);
-        long id = insert("RTL", "3", 1);
+        insert("ZDF", "2", 0);
+        insert("RTL", "3", 1);
         insert("Arte", "7", 2);
-        Bundle args = new Bundle();
-        args.putInt("channel_id", (int) id);
-        args.putString("channel_name", "RTL");
-        args.putString("channel_tv_pos", "3");
-        args.putInt("channel_remote_pos", 1);
-        FragmentScreenActivity activity = Screens.open("ChannelFragment", args);
+        FragmentScreenActivity activity = longPress(1);
         assertEquals("2", ((TextView) activity.findViewById(R.id.new_chanel_program_position)).getText().toString());
         type(activity, R.id.new_chanel_name_textfield, "RTL II");
         type(activity, R.id.new_chanel_tv_position, "4");
         type(activity, R.id.new_chanel_program_position, "3");
         activity.findViewById(R.id.new_channel_fragment_ok_button).performClick();
         Screens.until(() -> rows().get(2).startsWith("RTL II"));
-        assertEquals("[ZDF/2/0/logo, Arte/7/1/logo, RTL II/4/2]", rows().toString());
+        assertEquals("[ZDF/2/0/logo, Arte/7/1/logo, RTL II/4/2/logo]", rows().toString());
 
-        args.putInt("channel_id", (int) zdf);
-        args.putInt("channel_remote_pos", 0);
-        activity = Screens.open("ChannelFragment", args);
+        activity = longPress(0);
         assertTrue(activity.findViewById(R.id.new_channel_fragment_delete_button).isEnabled());
         activity.findViewById(R.id.new_channel_fragment_delete_button).performClick();
         Screens.until(() -> rows().size() == 2);
-        assertEquals("[Arte/7/0/logo, RTL II/4/1]", rows().toString());
+        assertEquals("[Arte/7/0/logo, RTL II/4/1/logo]", rows().toString());
     }
 }
