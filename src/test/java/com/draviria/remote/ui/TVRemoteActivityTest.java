@@ -2,8 +2,11 @@ package com.draviria.remote.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.draviria.remote.BarTestTv;
 import com.draviria.remote.TestChannels;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.device.RotatingPathSprite;
@@ -26,6 +30,7 @@ import com.draviria.remote.ui.mode.ControlMode;
 import com.draviria.remote.ui.views.MultiTouchPanel;
 import com.draviria.remote.util.ChildSafety;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,80 +44,87 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import tvstub.StubTv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Jobs 1, 3, 8 and 9 on the main screen: the application starts as in the manifest; its RemoteController is
- * replaced by one that records every call (the TV side is tested with the receiver itself).
- */
+/** Jobs 1, 3, 7, 8 and 9 on the main screen, its keys reaching the stub TV through the application's own receiver. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TVRemoteActivityTest {
 
-    private final List<String> sent = new ArrayList<String>();
-    private boolean connected = true;
     private Context app;
+    private SharedPreferences prefs;
+    private RemoteController receiver;
+    private StubTv tv;
+    private ActivityController<TVRemoteActivity> mainScreen;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        RemoteController recorder = (RemoteController) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {RemoteController.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("isConnected")) {
-                            return connected;
-                        }
-                        if (method.getReturnType() != void.class) {
-                            return method.getReturnType() == boolean.class ? false : null;
-                        }
-                        List<Object> shown = new ArrayList<Object>();
-                        for (Object arg : args == null ? new Object[0] : args) {
-                            shown.add(arg instanceof Context ? "context" : arg);
-                        }
-                        sent.add(method.getName() + shown);
-                        return null;
-                    }
-                });
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        receiver = ((BaseApplication) app).getService();
         // One control mode per process, picked by the first screen: each test starts without one.
         Field mode = ControlMode.class.getDeclaredField("instance");
         mode.setAccessible(true);
         mode.set(null, null);
-        Field service = BaseApplication.class.getDeclaredField("service");
-        service.setAccessible(true);
-        service.set(app, recorder);
         TestChannels.add(app, "ARD", "1", "ZDF", "2");
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    @After
+    public void tearDown() {
+        if (tv != null) {
+            tv.stop();
+        }
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private TVRemoteActivity startMainScreen() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_show_tutorial", false).commit();
+        prefs.edit().putBoolean("key_show_tutorial", false).commit();
         AppUtils.setPrivacyPolicyShown(app);
-        TVRemoteActivity activity = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
-        idle();
-        sent.clear();
-        return activity;
+        mainScreen = Robolectric.buildActivity(TVRemoteActivity.class).setup();
+        idle(600);
+        return mainScreen.get();
+    }
+
+    /** The stub TV connected; the receiver no longer pauses after a key or before a delayed INFO. */
+    private void connect() throws Exception {
+        tv = BarTestTv.connect();
+        receiver.setCommandTimeout(0);
+        receiver.setSwitchChannelTimeout(0);
+    }
+
+    /** Runs the action and waits for its keys: the receiver drops keys while others are being sent. */
+    private List<String> send(Runnable action) throws InterruptedException {
+        int keys = tv.getReceived().size();
+        action.run();
+        tv.await("C:", keys + 1, 5000);
+        Thread.sleep(100);
+        return tv.getReceived();
+    }
+
+    private List<String> press(Activity screen, int... ids) throws InterruptedException {
+        for (int id : ids) {
+            send(screen.findViewById(id)::performClick);
+        }
+        return tv.getReceived();
     }
 
     @Test
     public void firstStartRunsTheTutorialThenShowsTheChannels() {
-        ActivityController<TVRemoteActivity> controller = Robolectric.buildActivity(TVRemoteActivity.class).setup();
-        TVRemoteActivity main = controller.get();
-        idle();
+        TVRemoteActivity main = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
+        idle(600);
         ShadowActivity.IntentForResult tutorialIntent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(TutorialActivity.class.getName(), tutorialIntent.intent.getComponent().getClassName());
         assertEquals(345, tutorialIntent.requestCode);
@@ -122,7 +134,7 @@ public class TVRemoteActivityTest {
         tutorial.findViewById(R.id.cookie_accept_button).performClick();
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.analytics_panel).getVisibility());
         tutorial.findViewById(R.id.analytics_accept_button).performClick();
-        idle();
+        idle(600);
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_panel).getVisibility());
         assertEquals(5, ((ViewPager) tutorial.findViewById(R.id.tutorial_pager)).getAdapter().getCount());
         tutorial.findViewById(R.id.tutorial_close_button).performClick();
@@ -132,7 +144,7 @@ public class TVRemoteActivityTest {
         assertTrue(AppUtils.isPrivacyPolicyShown(app));
 
         shadowOf(main).receiveResult(tutorialIntent.intent, Activity.RESULT_OK, null);
-        idle();
+        idle(600);
         assertFalse(main.isFinishing());
         GridView grid = (GridView) main.findViewById(R.id.channel_grid);
         assertEquals(2, grid.getAdapter().getCount());
@@ -148,64 +160,56 @@ public class TVRemoteActivityTest {
     }
 
     @Test
-    public void gridAndKeysReachTheController() {
+    public void gridAndKeysReachTheTv() throws Exception {
         TVRemoteActivity main = startMainScreen();
-        GridView grid = (GridView) main.findViewById(R.id.channel_grid);
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
-        for (int id : new int[] {R.id.channel_up, R.id.channel_down, R.id.vol_up, R.id.vol_down, R.id.vol_mute, R.id.channel_info}) {
-            main.findViewById(id).performClick();
-        }
-        assertEquals(Arrays.asList("switchChannel[context, 2]", "channelUp[null]", "channelDown[null]", "volumeUp[]",
-                "volumeDown[]", "mute[]", "info[]"), sent);
-
-        sent.clear();
-        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        assertEquals(Arrays.asList("volumeUp[]", "volumeDown[]"), sent);
-
         // Without a TV the volume keys stay the phone's.
-        connected = false;
-        sent.clear();
         assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertEquals(Arrays.asList(), sent);
+        connect();
+        GridView grid = (GridView) main.findViewById(R.id.channel_grid);
+        send(() -> grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1)));
+        press(main, R.id.channel_up, R.id.channel_down, R.id.vol_up, R.id.vol_down, R.id.vol_mute, R.id.channel_info);
+        send(() -> assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))));
+        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(Arrays.asList("C:KEY_2", "C:KEY_ENTER", "C:KEY_CHUP", "C:KEY_CHDOWN", "C:KEY_VOLUP", "C:KEY_VOLDOWN", "C:KEY_MUTE",
+                "C:KEY_INFO", "C:KEY_VOLUP", "C:KEY_VOLDOWN"),
+                send(() -> assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))));
     }
 
     @Test
-    public void stoppingTheScreenDoesNotSendTheStopKey() {
-        ActivityController<TVRemoteActivity> controller = Robolectric.buildActivity(TVRemoteActivity.class);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_show_tutorial", false).commit();
-        AppUtils.setPrivacyPolicyShown(app);
-        controller.setup();
-        assertTrue(sent.contains("refreshState[true]"));
-        sent.clear();
-        controller.pause().stop();
-        assertEquals(Arrays.asList("cancelRetry[]"), sent);
+    public void theScreenReconnectsTheSavedTvAndStopsWithoutTheStopKey() throws Exception {
+        // The receiver binds with no saved TV: only the screen's start connects it.
+        idle(600);
+        tv = BarTestTv.save();
+        tv.start();
+        startMainScreen();
+        for (int i = 0; i < 500 && !receiver.isConnected(); i++) {
+            Thread.sleep(10);
+            idle(600);
+        }
+        mainScreen.pause().stop();
+        Thread.sleep(200); // time for a wrong STOP key to go out first
+        receiver.mute();
+        assertEquals(Arrays.asList("C:KEY_MUTE"), tv.await("C:", 1, 5000));
     }
 
     @Test
-    public void padPagesSendTheirKeys() {
+    public void padPagesSendTheirKeys() throws Exception {
         TVRemoteActivity main = startMainScreen();
+        connect();
         main.findViewById(R.id.smart_action_bar).performClick();
-        idle();
+        idle(600);
         ViewPager pager = (ViewPager) main.findViewById(R.id.smart_view_pager);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.quick_menu_panel).getVisibility());
         assertEquals(1, pager.getCurrentItem());
-        main.findViewById(R.id.arrow_up).performClick();
-        main.findViewById(R.id.button_red).performClick();
-        main.findViewById(R.id.button_return).performClick();
+        press(main, R.id.arrow_up, R.id.button_red, R.id.button_return);
         pager.setCurrentItem(0);
-        idle();
-        main.findViewById(R.id.channel_key5).performClick();
-        main.findViewById(R.id.channel_key_pre_ch).performClick();
+        idle(600);
+        press(main, R.id.channel_key5, R.id.channel_key_pre_ch);
         pager.setCurrentItem(2);
-        idle();
-        main.findViewById(R.id.media_key_play).performClick();
-        main.findViewById(R.id.media_key_stop).performClick();
-        main.findViewById(R.id.media_key_3d).performClick();
-        assertEquals(Arrays.asList("sendDirection[UP]", "sendColorKey[RED]", "back[]", "sendDigitKey[5]", "preChannel[]",
-                "play[]", "stop[]", "panelChannelDown[]"), sent);
+        idle(600);
+        assertEquals(Arrays.asList("C:KEY_UP", "C:KEY_RED", "C:KEY_RETURN", "C:KEY_5", "C:KEY_PRECH", "C:KEY_PLAY", "C:KEY_STOP",
+                "C:KEY_PANNEL_CHDOWN"), press(main, R.id.media_key_play, R.id.media_key_stop, R.id.media_key_3d));
 
         main.onBackPressed();
         assertEquals(View.GONE, pager.getVisibility());
@@ -213,12 +217,12 @@ public class TVRemoteActivityTest {
     }
 
     @Test
-    public void lockButtonSendsTheChildSafetyPin() {
+    public void lockButtonSendsTheChildSafetyPin() throws Exception {
         TVRemoteActivity main = startMainScreen();
+        connect();
         main.findViewById(R.id.child_safety_lock).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals("preference_child_safety_dialog", settings.getStringExtra("action_open_preference"));
-        assertEquals(Arrays.asList(), sent);
 
         Robolectric.buildActivity(SettingsActivity.class, settings).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -230,30 +234,35 @@ public class TVRemoteActivityTest {
 
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
         main.findViewById(R.id.child_safety_lock).performClick();
-        assertEquals(Arrays.asList("sendDigits[1234, true, false]"), sent);
+        assertEquals(Arrays.asList("C:KEY_ENTER", "C:KEY_1", "C:KEY_2", "C:KEY_3", "C:KEY_4"), tv.await("C:", 5, 5000));
     }
 
-    private void setTimeout(SettingsActivity settings, int key, String value) {
-        settings.onPreferenceClick(settings.findPreference(app.getString(key)));
+    private void setTimeout(SettingsActivity settings, String key, String value) {
+        settings.onPreferenceClick(settings.findPreference(key));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_edittext)).setText(value);
         dialog.findViewById(R.id.dialog_confirm_button).performClick();
     }
 
     @Test
-    public void timeoutDialogsStoreTheirValueAndPushIt() {
+    public void timeoutDialogsStoreTheirValueAndPaceTheKeys() throws Exception {
+        TVRemoteActivity main = startMainScreen();
+        connect();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        sent.clear();
-        setTimeout(settings, R.string.settings_key_command_timeout, "700");
-        setTimeout(settings, R.string.settings_key_switch_channel_timeout, "5000");
-        assertEquals(700, PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.settings_key_command_timeout), 0));
-        assertEquals(5000, PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.settings_key_switch_channel_timeout), 0));
         // Values below the floors (command_min_timeout, info_command_timeout) and text that is no number get the floor.
-        setTimeout(settings, R.string.settings_key_command_timeout, "5");
-        setTimeout(settings, R.string.settings_key_switch_channel_timeout, "");
-        assertEquals(Arrays.asList("setCommandTimeout[700]", "setSwitchChannelTimeout[5000]",
-                "setCommandTimeout[" + app.getString(R.string.command_min_timeout) + "]",
-                "setSwitchChannelTimeout[" + app.getString(R.string.info_command_timeout) + "]"), sent);
+        setTimeout(settings, "command_timeout", "5");
+        assertEquals(100, prefs.getInt("command_timeout", 0));
+        setTimeout(settings, "command_timeout", "700");
+        setTimeout(settings, "switch_channel_timeout", "");
+        assertEquals(2000, prefs.getInt("switch_channel_timeout", 0));
+
+        // The running receiver now waits 700 ms after a channel's digit and 2 s before its INFO.
+        prefs.edit().putBoolean("switch_chanel", true).commit();
+        GridView grid = (GridView) main.findViewById(R.id.channel_grid);
+        long start = System.currentTimeMillis();
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        assertEquals(Arrays.asList("C:KEY_1", "C:KEY_ENTER", "C:KEY_INFO"), tv.await("C:", 3, 5000));
+        assertTrue(System.currentTimeMillis() - start >= 2600);
     }
 
     private static MotionEvent touch(int action, float[][] fingers) {
@@ -273,11 +282,12 @@ public class TVRemoteActivityTest {
     @Test
     public void touchPadSendsChannelAndVolumeKeysForItsPoints() throws Exception {
         TVRemoteActivity main = startMainScreen();
+        connect();
         main.findViewById(R.id.touch_droid).performClick();
         MultiTouchPanel panel = (MultiTouchPanel) main.findViewById(R.id.multitouch_panel);
         for (int i = 0; i < 200 && panel.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
-            idle();
+            idle(600);
         }
         assertEquals(View.VISIBLE, panel.getVisibility());
 
@@ -288,57 +298,72 @@ public class TVRemoteActivityTest {
             panel.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                     Arrays.copyOf(fingers, i + 1)));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         Field sorted = MultiTouchPanel.class.getDeclaredField("sortedPoints");
         sorted.setAccessible(true);
-        List<RotatingPathSprite> points = new ArrayList<RotatingPathSprite>((List<RotatingPathSprite>) sorted.get(panel));
-        java.util.Collections.sort(points, new java.util.Comparator<RotatingPathSprite>() {
-            @Override
-            public int compare(RotatingPathSprite a, RotatingPathSprite b) {
-                return a.getTouchID() - b.getTouchID();
-            }
-        });
+        List<RotatingPathSprite> points = new ArrayList<>((List<RotatingPathSprite>) sorted.get(panel));
+        points.sort((a, b) -> a.getTouchID() - b.getTouchID());
         for (RotatingPathSprite point : points) {
             float[][] withPress = Arrays.copyOf(fingers, 5);
             withPress[4] = new float[] {point.getXPos(), point.getYPos()};
-            panel.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (4 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), withPress));
+            send(() -> panel.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (4 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), withPress)));
         }
-        assertEquals(Arrays.asList("channelUp[context]", "channelDown[context]", "volumeUp[]", "volumeDown[]"), sent);
+        assertEquals(Arrays.asList("C:KEY_CHUP", "C:KEY_CHDOWN", "C:KEY_VOLUP", "C:KEY_VOLDOWN"), tv.getReceived());
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void tabletKeysReachTheController() {
+    public void tabletKeysReachTheTv() throws Exception {
         TVRemoteActivity main = startMainScreen();
-        for (int id : new int[] {R.id.arrow_up, R.id.button_smart, R.id.channel_key7, R.id.channel_key_txt, R.id.media_key_play,
-                R.id.media_key_search, R.id.media_key_ad_subt, R.id.button_blue}) {
-            main.findViewById(id).performClick();
-        }
-        main.findViewById(R.id.media_key_rew).performLongClick();
+        connect();
+        press(main, R.id.button_smart, R.id.channel_key_txt, R.id.media_key_search, R.id.media_key_ad_subt);
+        send(main.findViewById(R.id.media_key_rew)::performLongClick);
         main.findViewById(R.id.smart_action_bar).performClick();
-        idle();
+        idle(600);
         ((EditText) main.findViewById(R.id.smart_edit_text)).setText("news");
-        main.findViewById(R.id.button_send_text).performClick();
-        assertEquals(Arrays.asList("sendDirection[UP]", "rss[]", "sendDigitKey[7]", "ttxMix[]", "play[]", "wLink[]",
-                "subTitleSecondary[]", "sendColorKey[BLUE]", "rewindSecondary[]", "sendText[news]"), sent);
-
-        // A quick-launch button with no app opens the app list for that button.
-        main.findViewById(R.id.quick_lauch_app_two).performClick();
-        Intent apps = shadowOf(main).getNextStartedActivity();
-        assertEquals("AppListFragment", apps.getStringExtra("extra_fragment"));
-        assertEquals("quick_lauch_app_two", apps.getBundleExtra("extra_fragment_args").getString("extra_button_id"));
+        assertEquals(Arrays.asList("C:KEY_RSS", "C:KEY_TTX_MIX", "C:KEY_W_LINK", "C:KEY_SUB_TITLE", "C:KEY_REWIND_", "C:text:news"),
+                press(main, R.id.button_send_text));
     }
 
     @Test
-    public void holdingChannelUpRepeatsThenShowsTheChannelInfo() {
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aQuickLaunchButtonStartsTheAppPickedForIt() {
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, launcher);
         TVRemoteActivity main = startMainScreen();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.settings_key_switch_chanel), true).commit();
+
+        // An empty button opens the app list; the app picked there is pinned to it.
+        main.findViewById(R.id.quick_lauch_app_two).performClick();
+        Intent apps = shadowOf(main).getNextStartedActivity();
+        FragmentScreenActivity list = Robolectric.buildActivity(FragmentScreenActivity.class, apps).setup().get();
+        GridView grid = (GridView) list.findViewById(R.id.application_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        shadowOf(main).receiveResult(apps, Activity.RESULT_OK, null);
+
+        main.findViewById(R.id.quick_lauch_app_two).performClick();
+        assertEquals(player, shadowOf(main).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void holdingChannelUpRepeatsThenShowsTheChannelInfo() throws Exception {
+        TVRemoteActivity main = startMainScreen();
+        connect();
+        prefs.edit().putBoolean("switch_chanel", true).commit();
         View up = main.findViewById(R.id.channel_up);
         up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][] {{10, 10}}));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500 + 2 * Integer.parseInt(app.getString(R.string.repeat_button_timeout))));
-        up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[][] {{10, 10}}));
-        idle();
-        assertEquals(Arrays.asList("channelUp[null]", "channelUp[null]", "channelUp[null]", "channelUp[null]", "showInfoDelayed[]"), sent);
+        // Repeats after 500 ms, then every 200 ms (repeat_button_timeout).
+        for (int wait : new int[] {500, 200, 200}) {
+            send(() -> idle(wait));
+        }
+        send(() -> {
+            up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[][] {{10, 10}}));
+            idle(0);
+        });
+        assertEquals(Arrays.asList("C:KEY_CHUP", "C:KEY_CHUP", "C:KEY_CHUP", "C:KEY_CHUP", "C:KEY_INFO"),
+                send(() -> idle(50)));
     }
 
     @Test
