@@ -181,6 +181,11 @@ public class StubTv {
         if (descriptionListener != null) {
             descriptionListener.stop();
         }
+        // a closed channel keeps its port until the server's selector wakes up and drops its key
+        AsyncServer.getDefault().post(new Runnable() {
+            public void run() {
+            }
+        });
         for (Thread t : threads) {
             try {
                 t.join(2000);
