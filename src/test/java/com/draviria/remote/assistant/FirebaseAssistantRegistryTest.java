@@ -1,5 +1,6 @@
 package com.draviria.remote.assistant;
 
+import static com.draviria.remote.backend.FirebaseRemoteServiceTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,8 @@ import com.draviria.remote.phone.R;
 import com.draviria.remote.ui.FragmentScreenActivity;
 import com.draviria.remote.util.AccountHasher;
 import com.draviria.remote.util.AppUtils;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -175,16 +173,6 @@ public class FirebaseAssistantRegistryTest {
             idle();
             Thread.sleep(10);
         }
-    }
-
-    private Object value(String path) {
-        final Object[] out = new Object[1];
-        root.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { out[0] = snapshot.getValue(); }
-            @Override public void onCancelled(DatabaseError error) { }
-        });
-        idle();
-        return out[0];
     }
 
     private static void idle() {

@@ -82,9 +82,10 @@ public class FirebaseRemoteServiceTest {
         assertEquals(Integer.valueOf(101), totals.get(totals.size() - 1));
     }
 
-    private Object value(String path) {
+    /** A value as the backend holds it now (read after one round trip). */
+    public static Object value(String path) {
         final Object[] out = new Object[1];
-        root.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot snapshot) { out[0] = snapshot.getValue(); }
             @Override public void onCancelled(DatabaseError error) { }
         });
