@@ -94,33 +94,25 @@ public class StubTv {
         });
     }
 
+    private ServerSocket bindServer(final int port) throws IOException {
+        return bindWhenFree(new Callable<ServerSocket>() {
+            public ServerSocket call() throws IOException {
+                ServerSocket server = new ServerSocket();
+                server.setReuseAddress(true);
+                try {
+                    server.bind(new InetSocketAddress(loopback, port));
+                } catch (IOException e) {
+                    server.close();
+                    throw e;
+                }
+                return server;
+            }
+        });
+    }
+
     private void bind() throws IOException {
-        serverB = bindWhenFree(new Callable<ServerSocket>() {
-            public ServerSocket call() throws IOException {
-                ServerSocket server = new ServerSocket();
-                server.setReuseAddress(true);
-                try {
-                    server.bind(new InetSocketAddress(loopback, portB));
-                } catch (IOException e) {
-                    server.close();
-                    throw e;
-                }
-                return server;
-            }
-        });
-        serverC = bindWhenFree(new Callable<ServerSocket>() {
-            public ServerSocket call() throws IOException {
-                ServerSocket server = new ServerSocket();
-                server.setReuseAddress(true);
-                try {
-                    server.bind(new InetSocketAddress(loopback, portC));
-                } catch (IOException e) {
-                    server.close();
-                    throw e;
-                }
-                return server;
-            }
-        });
+        serverB = bindServer(portB);
+        serverC = bindServer(portC);
         ssdpSocket = bindWhenFree(new Callable<DatagramSocket>() {
             public DatagramSocket call() throws IOException {
                 DatagramSocket socket = new DatagramSocket(null);
