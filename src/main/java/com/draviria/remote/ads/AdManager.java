@@ -15,6 +15,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -52,7 +53,7 @@ public class AdManager {
         }
     }
 
-    public static void loadInterstitial(Context context, int adUnitId, AdPlacement placement) {
+    public static void loadInterstitial(Context context, int adUnitId, final AdPlacement placement) {
         if (!adsDisabled(context)) {
             String remoteAdsPrefix = context.getString(R.string.ads_prefix);
             BaseApplication application = (BaseApplication) context.getApplicationContext();
@@ -60,8 +61,17 @@ public class AdManager {
             // A placement already holding an ad, loaded or still loading, is not requested again.
             if (enabled &&
                     interstitialAds.get(placement) == null) {
-                InterstitialAd interstitialAd = new InterstitialAd(context);
+                final InterstitialAd interstitialAd = new InterstitialAd(context);
                 interstitialAd.setAdUnitId(context.getResources().getString(adUnitId));
+                interstitialAd.setAdListener(new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
+                        // A failed ad is dropped, so the next load requests a fresh one.
+                        if (interstitialAds.get(placement) == interstitialAd) {
+                            interstitialAds.remove(placement);
+                        }
+                    }
+                });
                 interstitialAd.loadAd(buildAdRequest());
                 interstitialAds.put(placement, interstitialAd);
             }

@@ -47,6 +47,7 @@ public class AdManagerTest {
         set(PremiumManager.class, "instance", null);
         ConsentInformation.status = ConsentStatus.UNKNOWN;
         InterstitialAd.shownCount = 0;
+        InterstitialAd.failLoads = false;
         BillingClient.ownedSkus.clear();
     }
 
@@ -112,10 +113,17 @@ public class AdManagerTest {
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(1, interstitialsAfterAbout(settings));
 
+        // an ad that failed to load (no fill) gives way to a fresh one on the next visit
+        InterstitialAd.failLoads = true;
+        assertEquals(1, interstitialsAfterAbout(settings));
+        idle();
+        InterstitialAd.failLoads = false;
+        assertEquals(2, interstitialsAfterAbout(settings));
+
         BillingClient.grantNextPurchase = true;
         tap(settings, R.string.settings_key_remove_ads);
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, null);
-        assertEquals(1, interstitialsAfterAbout(settings));
+        assertEquals(2, interstitialsAfterAbout(settings));
     }
 }
