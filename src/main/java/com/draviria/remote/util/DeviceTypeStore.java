@@ -107,6 +107,11 @@ public class DeviceTypeStore {
 
             buffer = byteArrayOut.toByteArray();
         } catch (IOException e) {
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
         return buffer;
     }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -82,6 +83,15 @@ public class IrCacheTest {
         cache.reloadAll(context);
         assertFalse(cache.getDevice(DeviceCategory.HIFI).isEnabled());
         assertEquals(1, cache.getSignals(RemoteKey.KEY_POWER).size());
+    }
+
+    @Test
+    public void reloadingTheStoredDevicesLeavesNoFileOpen() {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            cache.reloadAll(context);
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     @Test
