@@ -29,8 +29,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * This object is itself the ValueEventListener on the TYPE_ASSISTANT_USER/appId record. Device and
- * user listeners share one subscription, and assistant state listeners have their own.
+ * This object is itself the ValueEventListener on the TYPE_ASSISTANT_USER/appId record for the
+ * device and user listeners, which share one subscription. Assistant state listeners have their
+ * own subscription, through assistantSubscription.
  */
 public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventListener {
 
@@ -41,6 +42,18 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
     private List<DeviceStateListener> deviceListeners;
     private List<UserStateListener> userListeners;
     private List<AssistantStateListener> stateListeners;
+
+    private final ValueEventListener assistantSubscription = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            notifyAssistantState(dataSnapshot.getValue(RegistrationData.class));
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+            notifyAssistantState(null);
+        }
+    };
 
     //---------------------------------------------------------------------------------------------
     public FirebaseAssistantRegistry(Context context) {
@@ -165,7 +178,7 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
     public void addAssistantListener(AssistantStateListener listener, String appId) {
         if (stateListeners.isEmpty()) {
             stateListeners.add(listener);
-            rootRef.child(TYPE_ASSISTANT_USER.getDataName()).child(appId).addValueEventListener(this);
+            rootRef.child(TYPE_ASSISTANT_USER.getDataName()).child(appId).addValueEventListener(assistantSubscription);
         } else if (!stateListeners.contains(listener)) {
             stateListeners.add(listener);
         }
@@ -225,7 +238,7 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
 
         // The database listener is detached once no assistant state listeners remain.
         if (stateListeners.isEmpty()) {
-            rootRef.child(TYPE_ASSISTANT_USER.getDataName()).child(appId).removeEventListener(this);
+            rootRef.child(TYPE_ASSISTANT_USER.getDataName()).child(appId).removeEventListener(assistantSubscription);
         }
     }
 
@@ -321,10 +334,9 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
     //---------------------------------------------------------------------------------------------
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        // A cancelled read reports every listener as unregistered or cleared.
+        // A cancelled read reports every device and user listener as unregistered.
         notifyDeviceState(null);
         notifyUserState(null);
-        notifyAssistantState(null);
     }
 
     @Override
@@ -333,7 +345,6 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
         RegistrationData data = dataSnapshot.getValue(RegistrationData.class);
         notifyDeviceState(data);
         notifyUserState(data);
-        notifyAssistantState(data);
     }
 
     /**
@@ -374,7 +385,8 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
                                 // Writes only when the match node already has a child "1".
                                 // Otherwise the data commits unchanged and matchedPhrase stays
                                 // null. Firebase may run this handler more than once, first on
-                                // cached data.
+                                // cached data, so each run starts without a match.
+                                matchedPhrase = null;
                                 if (mutableData.hasChild("1")) {
                                     if (mutableData.hasChild(requestedPhrase)) {
                                         // try another value
@@ -394,6 +406,10 @@ public class FirebaseAssistantRegistry implements AssistantRegistry, ValueEventL
                             public void onComplete(DatabaseError databaseError,
                                                    boolean committed, DataSnapshot dataSnapshot) {
                                 // Released whether the transaction committed, aborted or failed.
+                                // Only a committed phrase is reserved.
+                                if (!committed) {
+                                    matchedPhrase = null;
+                                }
                                 latch.countDown();
                             }
                         });

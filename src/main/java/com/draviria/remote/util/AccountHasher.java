@@ -70,7 +70,7 @@ public class AccountHasher {
 		try {
 			// Create MD5 Hash
 			MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
-			digest.update(s.getBytes(), 0, s.length());
+			digest.update(s.getBytes());
 			// %032x pads to 32 hex digits, so leading zeros are kept, unlike md5 above.
 			return String.format("%032x", new BigInteger(1, digest.digest()));
 		}

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -84,17 +85,25 @@ public class FirebaseAssistantRegistryTest {
 
     @Test
     public void aSecondAppCannotTakeAUserPhraseInUse() throws Exception {
-        registry.startUserRegistration("alice@example.org", "appA");
+        registry.startUserRegistration("j\u00fcrgen@example.de", "appA");
         until(() -> value("AssistantUser/appA/phrase") != null);
         registry.addUserListener(new UserStateListener() {
             @Override public void onUserRegistered() { states.add("registered"); }
             @Override public void onUserUnregistered() { states.add("unregistered"); }
             @Override public void onUserRegistrationStarted() { states.add("started"); }
         }, "appB");
-        registry.startUserRegistration(" Alice@Example.org", "appB");
+        registry.startUserRegistration(" J\u00fcrgen@Example.de", "appB");
         until(() -> states.size() == 2);
         assertEquals("unregistered", states.get(1));
-        assertEquals("appA", value("AssistantMatch/" + AccountHasher.md5Hex("alice@example.org")));
+        // the match key is the md5 of the whole address (its UTF-8 bytes)
+        assertEquals("appA", value("AssistantMatch/0b6dfdbe433667c68e47b7fa9d65b5a1"));
+        assertNull(value("AssistantUser/appB"));
+
+        // a phrase another device reserved is refused too, though this client's cache has not seen it yet
+        FirebaseDatabase.getInstance().setServerValue("AssistantMatch/" + AccountHasher.md5Hex("bob@example.org"), "appC");
+        registry.startUserRegistration("bob@example.org", "appB");
+        until(() -> states.size() > 2);
+        assertEquals("unregistered", states.get(2));
         assertNull(value("AssistantUser/appB"));
     }
 
@@ -126,6 +135,12 @@ public class FirebaseAssistantRegistryTest {
         FragmentScreenActivity screen = open("DataPrivacyFragment");
         TextView stored = screen.findViewById(R.id.stored_data_text);
         until(() -> stored.getText().toString().contains("amzn1"));
+        // the device pairing screen, open beside it in split screen, is closed: this screen still hears changes
+        ActivityController<FragmentScreenActivity> pairing = Robolectric.buildActivity(FragmentScreenActivity.class,
+                new Intent(screen, FragmentScreenActivity.class).putExtra("extra_fragment", "AssistantRegisterDeviceFragment"))
+                .setup();
+        shows(pairing.get(), R.string.assistant_status_text_registered);
+        pairing.pause().stop().destroy();
         screen.findViewById(R.id.delete_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         until(() -> stored.getText().toString().equals(screen.getString(R.string.data_privacy_no_data_stored)));
