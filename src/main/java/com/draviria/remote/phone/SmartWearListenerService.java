@@ -107,6 +107,17 @@ public class SmartWearListenerService extends WearableListenerService
 
 		ArrayList<TVChannel> channels = importChannelList(assetInputStream);
 
+		if (assetInputStream != null)
+		{
+			try
+			{
+				assetInputStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+
 		return channels;
 	}
 
