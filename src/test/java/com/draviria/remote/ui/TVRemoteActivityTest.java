@@ -217,6 +217,28 @@ public class TVRemoteActivityTest {
     }
 
     @Test
+    public void padPagesStillSendTheirKeysAfterTheScreenIsRecreated() throws Exception {
+        startMainScreen().findViewById(R.id.smart_action_bar).performClick();
+        idle(600);
+        connect();
+        mainScreen.recreate();
+        idle(600);
+        TVRemoteActivity main = mainScreen.get();
+        main.findViewById(R.id.smart_action_bar).performClick();
+        idle(600);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.smart_view_pager);
+        press(main, R.id.arrow_up);
+        pager.setCurrentItem(0);
+        idle(600);
+        press(main, R.id.channel_key5);
+        pager.setCurrentItem(2);
+        idle(600);
+        press(main, R.id.media_key_play);
+        assertEquals(Arrays.asList("C:KEY_UP", "C:KEY_5", "C:KEY_PLAY", "C:KEY_REWIND_"),
+                send(main.findViewById(R.id.media_key_rew)::performLongClick));
+    }
+
+    @Test
     public void lockButtonSendsTheChildSafetyPin() throws Exception {
         TVRemoteActivity main = startMainScreen();
         connect();

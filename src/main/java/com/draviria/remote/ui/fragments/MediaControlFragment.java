@@ -1,5 +1,6 @@
 package com.draviria.remote.ui.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -25,16 +26,15 @@ public class MediaControlFragment extends Fragment implements OnClickListener, O
     private RemoteController remoteService;
 
     /**
-     * Leaves context and remoteService null. Presses then fail inside onClick's try and are
-     * dropped, because the catch only re-fetches when context is set.
+     * Used when the system recreates the fragment; onAttach then sets context and remoteService.
      */
     public MediaControlFragment()
     {
     }
 
     /**
-     * Takes the controller from the application once here; onClick replaces it after a failed
-     * press.
+     * Takes the controller from the application here and in onAttach; onClick replaces it after
+     * a failed press.
      */
     public MediaControlFragment(Context context) {
         this.context = context;
@@ -123,9 +123,18 @@ public class MediaControlFragment extends Fragment implements OnClickListener, O
             }
         } catch (Exception e) {
             if (context != null) {
-                remoteService = ((RemoteApplication) context).getService();
+                remoteService = ((RemoteApplication) context.getApplicationContext()).getService();
             }
         }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The system recreates this fragment through the no-argument constructor, so the context
+        // and the controller are taken here as well.
+        context = activity.getApplicationContext();
+        remoteService = ((RemoteApplication) context).getService();
     }
 
     /*

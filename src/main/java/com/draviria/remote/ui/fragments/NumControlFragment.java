@@ -1,5 +1,6 @@
 package com.draviria.remote.ui.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,7 +33,7 @@ public class NumControlFragment extends Fragment implements OnClickListener {
     private View clearButton;
 
     /**
-     * Leaves context and remoteService null, so presses fail inside onClick's try and are dropped.
+     * Used when the system recreates the fragment; onAttach then sets context and remoteService.
      */
     public NumControlFragment()
     {
@@ -174,9 +175,18 @@ public class NumControlFragment extends Fragment implements OnClickListener {
             }
         } catch (Exception e) {
             if (context != null) {
-                remoteService = ((RemoteApplication) context).getService();
+                remoteService = ((RemoteApplication) context.getApplicationContext()).getService();
             }
         }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The system recreates this fragment through the no-argument constructor, so the context
+        // and the controller are taken here as well.
+        context = activity.getApplicationContext();
+        remoteService = ((RemoteApplication) context).getService();
     }
 
     /*
