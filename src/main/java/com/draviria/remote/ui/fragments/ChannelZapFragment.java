@@ -40,7 +40,8 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
     public ChannelZapFragment() { }
 
     /**
-     * onAttach and onCreateLoader read appContext, which only this constructor sets.
+     * onAttach sets appContext again, because the system recreates the fragment through the
+     * no-argument constructor.
      */
     public ChannelZapFragment(Context ctx) {
         super();
@@ -119,6 +120,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        appContext = activity;
         RemoteController controller = ((RemoteApplication)appContext.getApplicationContext()).getService();
         Bundle args = getArguments();
         boolean showInfo = false;
@@ -148,7 +150,9 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LoaderManager loaderManager = getLoaderManager();
-        loaderManager.initLoader(1, null, this);
+        // A fresh load each time: a recreated fragment would otherwise get the last load's
+        // cursor again, which onDestroy has already closed.
+        loaderManager.restartLoader(1, null, this);
 
         // Safe only because onAttach, which runs before onCreate, has already created the
         // carousel.

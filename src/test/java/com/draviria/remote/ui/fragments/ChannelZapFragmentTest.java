@@ -3,6 +3,7 @@ package com.draviria.remote.ui.fragments;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -15,8 +16,10 @@ import com.draviria.remote.ui.FragmentScreenActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.Arrays;
@@ -54,5 +57,18 @@ public class ChannelZapFragmentTest {
         Screens.until(activity::isFinishing);
         assertEquals("ZDF", ((TextView) activity.findViewById(R.id.channel_zap_channel_name)).getText().toString());
         assertEquals(Arrays.asList("C:KEY_1", "C:KEY_ENTER", "C:KEY_2", "C:KEY_ENTER"), tv.await("C:", 4, 5000));
+    }
+
+    @Test
+    public void zapGoesOnAfterTheScreenIsRecreated() throws Exception {
+        tv = BarTestTv.connect();
+        insert("Das Erste", "1", 0);
+        insert("ZDF", "2", 1);
+        Intent intent = new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "ChannelZapFragment");
+        ActivityController<FragmentScreenActivity> screen = Robolectric.buildActivity(FragmentScreenActivity.class, intent).setup();
+        screen.recreate();
+
+        Screens.until(screen.get()::isFinishing);
+        assertEquals("ZDF", ((TextView) screen.get().findViewById(R.id.channel_zap_channel_name)).getText().toString());
     }
 }
