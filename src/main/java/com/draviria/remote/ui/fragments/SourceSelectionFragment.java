@@ -107,6 +107,8 @@ public class SourceSelectionFragment extends AdBannerFragment implements OnClick
      */
     private void showButtonConfigDialog(Button button) {
         DialogFragment dialog = new SourceButtonConfigDialog(button);
+        // The target keeps the button's id, so a recreated dialog finds the button again.
+        dialog.setTargetFragment(this, button.getId());
         dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogTheme);
         dialog.show(getFragmentManager(), "SOURCE_BUTTON_CONFIG_DIALOG");
     }
@@ -189,8 +191,9 @@ public class SourceSelectionFragment extends AdBannerFragment implements OnClick
     public boolean onLongClick(View view) {
         showButtonConfigDialog((Button) view);
 
-        // ALWAYS RETURN FALSE!
-        return false;
+        // True consumes the long press, so the click does not also switch the input and close
+        // the screen under the dialog.
+        return true;
     }
 
     /**
@@ -249,6 +252,11 @@ public class SourceSelectionFragment extends AdBannerFragment implements OnClick
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
            /* inflate the view */
             View view = inflater.inflate(R.layout.source_button_config_fragment, container, false);
+
+            /* a dialog recreated by the system has no button yet */
+            if (button == null) {
+                button = (Button) getTargetFragment().getView().findViewById(getTargetRequestCode());
+            }
 
             /* set the title of the dialog */
             ((TextView) view.findViewById(R.id.dialog_title)).setText((String) button.getTag());
