@@ -226,9 +226,12 @@ public class FragmentScreenActivity extends DimmableActivity {
 
 			}
 			// A missing or empty name finishes the activity at once. A non-empty but unknown name
-			// is finished inside showFragment.
+			// is finished inside showFragment. A recreated activity gets its fragment back from the
+			// saved state, so it is added only once.
 			if (!TextUtils.isEmpty(fragmentTag)) {
-				showFragment(fragmentTag);
+				if (savedInstanceState == null) {
+					showFragment(fragmentTag);
+				}
 			} else {
 				finish();
 			}

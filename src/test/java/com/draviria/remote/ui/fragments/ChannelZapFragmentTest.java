@@ -67,6 +67,7 @@ public class ChannelZapFragmentTest {
         Intent intent = new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "ChannelZapFragment");
         ActivityController<FragmentScreenActivity> screen = Robolectric.buildActivity(FragmentScreenActivity.class, intent).setup();
         screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
 
         Screens.until(screen.get()::isFinishing);
         assertEquals("ZDF", ((TextView) screen.get().findViewById(R.id.channel_zap_channel_name)).getText().toString());
