@@ -81,7 +81,7 @@ public class HttpServer extends HttpServerBase {
     public HttpResponse2 connectedStatus() {
         JSONObject j = new JSONObject();
         try {
-            j.put("status", "sucess");
+            j.put("status", "success");
             j.put("message", "anymote is connected");
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,9 +138,9 @@ public class HttpServer extends HttpServerBase {
         
         } else if (uriSplit[uriOffset].equals("logs")) {
             if (uriSplit.length == 2) {
-                return new HttpResponse2("<pre>" + readLogcat(null) + "</pre>");
+                return new HttpResponse2("<pre>" + TextUtils.htmlEncode(readLogcat(null)) + "</pre>");
             } else {
-                return new HttpResponse2("<pre>" + readLogcat(uriSplit[2]) + "</pre>");
+                return new HttpResponse2("<pre>" + TextUtils.htmlEncode(readLogcat(uriSplit[2])) + "</pre>");
             }
         } else if (uriSplit[uriOffset].equals("api")) {
             if (uriSplit.length > uriOffset + 1) {
