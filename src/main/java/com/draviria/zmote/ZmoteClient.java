@@ -87,7 +87,7 @@ public class ZmoteClient {
 
 	/**
 	 * Registers if needed, then looks devices up on a new thread. The callback runs on that
-	 * thread, and is not called at all if either step throws.
+	 * thread, and gets null if either step throws.
 	 */
 	public void requestDevices(final DevicesCallback callback) {
 		new Thread() {
@@ -99,7 +99,11 @@ public class ZmoteClient {
 					if (callback != null) {
 						callback.onDevicesFound(devices);
 					}
-				} catch (Exception e1) {}
+				} catch (Exception e1) {
+					if (callback != null) {
+						callback.onDevicesFound(null);
+					}
+				}
 			}
 		}.start();
 	}

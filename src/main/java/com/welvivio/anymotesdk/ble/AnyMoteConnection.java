@@ -822,6 +822,8 @@ public class AnyMoteConnection extends BluetoothGattCallback {
           + "status: " + status + ", newState: " + newState);
 
       if (gatt != null) {
+        // The failed client is closed before a new one is opened.
+        gatt.close();
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -993,11 +995,12 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     releaseWrite("services discovered");
 
     List<BluetoothGattService> svs = gatt.getServices();
-    // Fewer than two services is treated as an incomplete discovery, and the cached list is used
-    // instead.
-    if (svs == null || svs.size() < 2) {
+    // Fewer than two services is treated as an incomplete discovery, and the list cached by an
+    // earlier discovery is used instead, when there is one.
+    if ((svs == null || svs.size() < 2) && cachedServices != null) {
       svs = cachedServices;
     }
+    cachedServices = svs;
 
     boolean newApi = false, deviceInfoFound = false;
     for (BluetoothGattService sv : svs) {

@@ -40,7 +40,7 @@ public class BleManager {
 	private static BleManager instance;
 	public BluetoothAdapter adapter;
 	/**
-	 * Replaced on each startScan. stopScan shuts down whichever executor is current.
+	 * Shut down and replaced on each startScan. stopScan shuts down whichever executor is current.
 	 */
 	private static ScheduledExecutorService scanExecutor = Executors.newScheduledThreadPool(20);
 	Handler handler;
@@ -60,9 +60,9 @@ public class BleManager {
 					adapter = bluetoothManager.getAdapter();
 		        }
 		        else if (state == BluetoothAdapter.STATE_OFF) {
-		        	// disconnect() removes entries from the map being iterated. Any exception ends
-		        	// the loop and is ignored.
-		        	Collection<AnyMoteConnection> conns = connections.values();
+		        	// disconnect() removes entries from the map, so a copy of its values is
+		        	// iterated. Any exception ends the loop and is ignored.
+		        	Collection<AnyMoteConnection> conns = new ArrayList<AnyMoteConnection>(connections.values());
 		        	try {
 			        	for (AnyMoteConnection con : conns) {
 			        		disconnect(con.getDeviceInfo());
@@ -182,7 +182,9 @@ public class BleManager {
 				stopScan();
 			}
 		};
-		// After 60 s, onComplete runs on the executor thread and then the scan is stopped.
+		// After 60 s, onComplete runs on the executor thread and then the scan is stopped. The
+		// previous scan's executor is shut down first, so its timeout cannot stop this scan.
+		scanExecutor.shutdownNow();
 		scanExecutor = Executors.newScheduledThreadPool(20);
 		scanExecutor.schedule(task, 60, TimeUnit.SECONDS);
 	}

@@ -122,6 +122,9 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 							if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 								Logger.error("AnyMote Discovery", "disconnecting from " + device.getName());
 								if (gatt != null) gatt.close();
+								// A probe that drops before its services are discovered also
+								// clears the pending mark.
+								pendingAddresses.remove(device.getAddress());
 							}
 							super.onConnectionStateChange(gatt, statusCode, newState);
 						}
@@ -166,9 +169,13 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 									}
 								}
 							}
-							// Only this path clears the pending mark for a probed device. Until it
-							// runs, every other advertisement is skipped. Scanning restarts unless
-							// stop() was called.
+							// A device with neither service is disconnected too, which closes it.
+							if (!foundAddresses.contains(gatt.getDevice().getAddress())) {
+								gatt.disconnect();
+							}
+							// This path, or a disconnect, clears the pending mark for a probed
+							// device. Until then, every other advertisement is skipped. Scanning
+							// restarts unless stop() was called.
 							pendingAddresses.remove(gatt.getDevice().getAddress());
 							if (!stopped) {
 								bluetoothAdapter.startLeScan(DeviceScanner.this);

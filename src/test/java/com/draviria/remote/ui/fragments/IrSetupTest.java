@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.ConsumerIrManager;
 import android.net.ConnectivityManager;
@@ -199,6 +201,20 @@ public class IrSetupTest {
     }
 
     @Test
+    public void zmoteScanEndsWhenTheCloudRejectsTheLookup() throws Exception {
+        // a registration the cloud no longer knows: its device list answers 404
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("store_key_id", "old-id").putString("store_key_secret", "old-secret").commit();
+        final FragmentScreenActivity activity = Screens.open("TVConnectionModeSelectionFragment", null);
+        activity.findViewById(R.id.ir_sender_button_panel).findViewWithTag(IrType.EXTERNAL_ZMOTE).performClick();
+        idle();
+        click(activity, R.id.external_ir_device_scan_button);
+        Screens.until(() -> activity.findViewById(R.id.external_ir_device_scan_button).isEnabled());
+        assertEquals(app.getString(R.string.external_ir_device_no_device_found),
+                ((TextView) activity.findViewById(R.id.external_ir_emptyView)).getText().toString());
+    }
+
+    @Test
     @Config(shadows = PhoneEmitter.class)
     public void builtInEmitterSendsTheMainScreensKeys() throws Exception {
         IrManagerTest.ShadowConsumerIr.sent.clear();
@@ -214,14 +230,23 @@ public class IrSetupTest {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
     }
 
-    /**
-     * An AnyMote hub played by Robolectric's Bluetooth shadows: it accepts a connection, offers its ffa0 service,
-     * accepts the app's auth id, and records the bytes written to its command characteristic (ffa1).
-     */
     private static List<String> playHub(final BluetoothDevice hub) {
+        return playHub(hub, 0, true);
+    }
+
+    /**
+     * An AnyMote hub played by Robolectric's Bluetooth shadows: it accepts a connection (after failing the first
+     * {@code failedAttempts} with the stack's status 133), offers its ffa0 service (and the device information
+     * service), accepts the app's auth id, and records the bytes written to its command characteristic (ffa1).
+     */
+    private static List<String> playHub(final BluetoothDevice hub, final int failedAttempts, final boolean deviceInfo) {
         final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
         shadowOf(hub).setGattConnectionInterceptor(gatt -> {
             final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            if (shadowOf(hub).getBluetoothGatts().size() <= failedAttempts) {
+                app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
             shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
@@ -253,22 +278,45 @@ public class IrSetupTest {
                         | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             }
             shadowOf(gatt).addDiscoverableService(remote);
-            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(uuid(0x180a), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            if (deviceInfo) {
+                shadowOf(gatt).addDiscoverableService(new BluetoothGattService(uuid(0x180a), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            }
             shadowOf(gatt).notifyConnection(hub.getAddress());
         });
         return commands;
     }
 
-    @Test
-    public void anyMoteFoundOverBluetoothSendsTheMainScreensKeys() throws Exception {
+    private static BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** A Bluetooth LE advertisement reaches the app's scan. */
+    private static void advertise(BluetoothDevice device, byte[] data) {
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scan.onLeScan(device, -60, data);
+        }
+        idle();
+    }
+
+    /** A hub's advertisement: its own address (bytes 14..9) with the AnyMote mark 0x61 at byte 15. */
+    private static byte[] hubAdvertisement(BluetoothDevice hub) {
+        byte[] data = new byte[16];
+        String[] octets = hub.getAddress().split(":");
+        for (int i = 0; i < 6; i++) {
+            data[14 - i] = (byte) Integer.parseInt(octets[i], 16);
+        }
+        data[15] = 0x61;
+        return data;
+    }
+
+    /** Opens the AnyMote choice with Bluetooth on and starts its scan. */
+    private FragmentScreenActivity scanForAnyMotes() throws Exception {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         // the SDK reads the phone's ANDROID_ID, its auth id with the hub, through Settings.System
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        BluetoothDevice hub = adapter.getRemoteDevice("01:02:03:04:05:06");
-        shadowOf(hub).setName("AnyMote Home");
-        final List<String> commands = playHub(hub);
-
         FragmentScreenActivity activity = Screens.open("TVConnectionModeSelectionFragment", null);
         activity.findViewById(R.id.ir_sender_button_panel).findViewWithTag(IrType.EXTERNAL_ANYMOTE).performClick();
         idle();
@@ -279,10 +327,21 @@ public class IrSetupTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Screens.until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        // the hub advertises its own address (bytes 14..9) with the AnyMote mark 0x61 at byte 15
-        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
-            scan.onLeScan(hub, -60, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 5, 4, 3, 2, 1, 0x61});
-        }
+        return activity;
+    }
+
+    private String state(ListView found, int row) {
+        return ((TextView) found.getAdapter().getView(row, null, found)
+                .findViewById(R.id.external_device_connection_state_text)).getText().toString();
+    }
+
+    @Test
+    public void anyMoteFoundOverBluetoothSendsTheMainScreensKeys() throws Exception {
+        BluetoothDevice hub = device("01:02:03:04:05:06", "AnyMote Home");
+        final List<String> commands = playHub(hub);
+
+        FragmentScreenActivity activity = scanForAnyMotes();
+        advertise(hub, hubAdvertisement(hub));
         pairListed(activity, R.string.external_ir_device_state_connected);
         assertEquals(IrType.EXTERNAL_ANYMOTE, ((BaseApplication) app).getTracker().getActiveType());
 
@@ -292,5 +351,61 @@ public class IrSetupTest {
         // 38 kHz / 250, the pattern in cycles (a value of 128 or more as its negated high 7 bits, then the low 7
         // bits), the end mark 0 and no repeat
         assertEquals(Collections.singletonList("[1, -104, -2, 86, -1, 43, 64, 64, 21, -11, 106, 0, 0]"), commands);
+    }
+
+    @Test
+    public void otherBluetoothDevicesNearbyAreProbedAndLetGo() throws Exception {
+        // a device that drops the app's probe before its services are known, and one without the hub's services
+        BluetoothDevice dropping = device("0A:0B:0C:0D:0E:01", "Headset");
+        shadowOf(dropping).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED));
+        BluetoothDevice watch = device("0A:0B:0C:0D:0E:02", "Watch");
+        shadowOf(watch).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(uuid(0x180f), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).notifyConnection(watch.getAddress());
+        });
+        BluetoothDevice hub = device("01:02:03:04:05:06", "AnyMote Home");
+        playHub(hub);
+
+        FragmentScreenActivity activity = scanForAnyMotes();
+        advertise(dropping, new byte[31]);
+        advertise(watch, new byte[31]);
+        assertTrue(shadowOf(shadowOf(watch).getBluetoothGatts().get(0)).isClosed());
+        advertise(hub, hubAdvertisement(hub));
+        pairListed(activity, R.string.external_ir_device_state_connected);
+    }
+
+    @Test
+    public void twoAnyMotesConnectAndBluetoothOffDisconnectsBoth() throws Exception {
+        BluetoothDevice first = device("01:02:03:04:05:06", "AnyMote Home");
+        playHub(first);
+        // the second fails its first connection (the stack's status 133) and lists only its remote service
+        BluetoothDevice second = device("01:02:03:04:05:07", "AnyMote Home");
+        playHub(second, 1, false);
+
+        FragmentScreenActivity activity = scanForAnyMotes();
+        advertise(first, hubAdvertisement(first));
+        advertise(second, hubAdvertisement(second));
+        final ListView found = (ListView) activity.findViewById(R.id.external_ir_device_list);
+        Screens.until(() -> found.getAdapter().getCount() == 2);
+        String connected = app.getString(R.string.external_ir_device_state_connected);
+        found.performItemClick(null, 0, 0);
+        Screens.until(() -> connected.equals(state(found, 0)));
+        found.performItemClick(null, 1, 1);
+        Screens.until(() -> !shadowOf(second).getBluetoothGatts().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the SDK retries 1 s after the failure
+        Screens.until(() -> connected.equals(state(found, 1)));
+        // the failed attempt's client was closed before the retry opened another
+        assertEquals(2, shadowOf(second).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(second).getBluetoothGatts().get(0)).isClosed());
+
+        // the user turns Bluetooth off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        String notConnected = app.getString(R.string.external_ir_device_state_not_connected);
+        assertEquals(notConnected, state(found, 0));
+        assertEquals(notConnected, state(found, 1));
     }
 }
