@@ -101,6 +101,9 @@ public final class IrCache extends AbstractIrStore {
         RemoteConfiguration config = codesByDevice.get(custom);
         if (config == null || !config.isEnabled() || !config.hasKey(key)) {
             config = codesByDevice.get(DeviceCategory.TV);
+            if (config != null && (!config.isEnabled() || !config.hasKey(key))) {
+                config = null;
+            }
         }
         return config;
     }

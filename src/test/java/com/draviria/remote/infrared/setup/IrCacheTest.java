@@ -85,6 +85,16 @@ public class IrCacheTest {
     }
 
     @Test
+    public void aSwitchedOffTvTakesNoOtherDevicesKeys() {
+        // KEY_CHUP (cable box, none stored) falls back to the TV only while the TV is switched on
+        cache.getDevice(DeviceCategory.TV).setEnabled(false);
+        DeviceTypeStore.setDeviceFlag(context, DeviceCategory.TV, false);
+        cache.reload(context);
+        assertTrue(cache.getSignals(RemoteKey.KEY_CHUP).isEmpty());
+        assertEquals(1, cache.getSignals(RemoteKey.KEY_VOLUP).size());
+    }
+
+    @Test
     public void aFileWithAnUnknownKeyIsRejected() throws IOException {
         RemoteConfiguration config = new RemoteConfiguration(true);
         config.parseXml(configFile("unknown_key.xml"));
