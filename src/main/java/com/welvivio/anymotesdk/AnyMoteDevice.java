@@ -183,7 +183,7 @@ public class AnyMoteDevice implements Serializable, Comparable {
 
     @Override
     public int hashCode() {
-        return 1 + (macAddress != null ? macAddress.hashCode() : 0);
+        return 1 + (macAddress != null ? macAddress.toUpperCase().hashCode() : 0);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class InfraRedConnection extends RemoteConnection {
 
     @Override
     public boolean isReachable() {
-        return session.isConnected();
+        return session != null && session.isConnected();
     }
 
 }
