@@ -55,7 +55,7 @@ public final class AnyMoteManager {
 	 * connected. Thread tasks are started and run off the caller's thread, while plain Runnables
 	 * run inline.
 	 */
-	private void runWhenBound(Runnable r) {
+	private synchronized void runWhenBound(Runnable r) {
 		if (!bound) {
 			pendingTasks.add(r);
 
@@ -95,20 +95,24 @@ public final class AnyMoteManager {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Logger.error("AnyMote Manager", "service connected");
 
-				AnyMoteManager.this.service = ((AnyMoteService.LocalBinder) service).getService();
-				bound = true;
-				binding = false;
-				if (!connectedOnce) {
-					connectedOnce = true;
-				}
-				// Runs on the main thread and drains every task queued before the bind finished.
-				while (pendingTasks.size() > 0) {
-					Runnable r = pendingTasks.get(0);
-					pendingTasks.remove(0);
-					if (r instanceof Thread) {
-						((Thread) r).start();
-					} else {
-						r.run();
+				// Holds the lock runWhenBound takes, so a task queued from another thread is
+				// neither lost nor run twice.
+				synchronized (AnyMoteManager.this) {
+					AnyMoteManager.this.service = ((AnyMoteService.LocalBinder) service).getService();
+					bound = true;
+					binding = false;
+					if (!connectedOnce) {
+						connectedOnce = true;
+					}
+					// Runs on the main thread and drains every task queued before the bind finished.
+					while (pendingTasks.size() > 0) {
+						Runnable r = pendingTasks.get(0);
+						pendingTasks.remove(0);
+						if (r instanceof Thread) {
+							((Thread) r).start();
+						} else {
+							r.run();
+						}
 					}
 				}
 			}

@@ -97,6 +97,9 @@ public class IrManager implements IrControl {
                             if (index < size) {
                                 Thread.sleep(commandTimeout);
                             }
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            break;
                         } catch (Exception ex) {
                         }
                     }
