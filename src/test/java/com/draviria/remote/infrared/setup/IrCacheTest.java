@@ -87,11 +87,22 @@ public class IrCacheTest {
 
     @Test
     public void reloadingTheStoredDevicesLeavesNoFileOpen() {
+        cache.reloadAll(context);
         int open = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 20; i++) {
             cache.reloadAll(context);
         }
         assertEquals(open, new File("/proc/self/fd").list().length);
+    }
+
+    @Test
+    public void aSwitchedOffTvTakesNoOtherDevicesKeys() {
+        // KEY_CHUP (cable box, none stored) falls back to the TV only while the TV is switched on
+        cache.getDevice(DeviceCategory.TV).setEnabled(false);
+        DeviceTypeStore.setDeviceFlag(context, DeviceCategory.TV, false);
+        cache.reload(context);
+        assertTrue(cache.getSignals(RemoteKey.KEY_CHUP).isEmpty());
+        assertEquals(1, cache.getSignals(RemoteKey.KEY_VOLUP).size());
     }
 
     @Test
