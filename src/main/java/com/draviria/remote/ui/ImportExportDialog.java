@@ -177,7 +177,7 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
                 @Override
                 public void run() {
                     importProgressText.setText(status);
-                    importProgressText.setTextColor(activity.getResources().getColor(color));
+                    importProgressText.setTextColor(getContext().getResources().getColor(color));
                 }
             });
         }
@@ -200,7 +200,7 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
                     importProgressText.setVisibility(View.INVISIBLE);
                     importProgressText.setText("");
                     importProgressText.setTextColor(
-                            activity.getResources().getColor(R.color.import_export_progress_text_color));
+                            getContext().getResources().getColor(R.color.import_export_progress_text_color));
                 }
             });
         }
@@ -284,7 +284,7 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
                 @Override
                 public void run() {
                     exportProgressText.setText(status);
-                    exportProgressText.setTextColor(activity.getResources().getColor(color));
+                    exportProgressText.setTextColor(getContext().getResources().getColor(color));
                 }
             });
         }
@@ -303,7 +303,7 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
                     exportProgressText.setVisibility(View.INVISIBLE);
                     exportProgressText.setText("");
                     exportProgressText.setTextColor(
-                            activity.getResources().getColor(R.color.import_export_progress_text_color));
+                            getContext().getResources().getColor(R.color.import_export_progress_text_color));
                 }
             });
         }
@@ -367,8 +367,9 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
             // Refreshes the suggestions so the file just written appears in them.
             setupAdapters();
 
-            // Mail needs both the checkbox and a non-empty path returned by the export.
-            if (sendMailCheckbox.isChecked() && !TextUtils.isEmpty(result)) {
+            // Mail needs the dialog still open, the checkbox and a non-empty path returned by the
+            // export.
+            if (activity != null && sendMailCheckbox.isChecked() && !TextUtils.isEmpty(result)) {
                 AppUtils.sendFeedbackEmail(
                         activity,
                         activity.getString(R.string.contact_subject_phone),
@@ -393,7 +394,7 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
             public void run() {
                 exportProgressBar.setProgress(progress);
                 exportProgressText.setText(
-                        activity.getString(R.string.import_export_fragment_export_progress, message));
+                        getContext().getString(R.string.import_export_fragment_export_progress, message));
             }
         });
     }
@@ -412,13 +413,14 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
             public void run() {
                 importProgressBar.setProgress(progress);
                 importProgressText.setText(
-                        activity.getString(R.string.import_export_fragment_import_progress, message));
+                        getContext().getString(R.string.import_export_fragment_import_progress, message));
             }
         });
     }
 
     /**
-     * After activity is cleared, running tasks and progress callbacks stop updating the views.
+     * After activity is cleared, running tasks and progress callbacks post no more view updates.
+     * Updates posted before read the dialog's own context.
      */
     @Override
     public void dismiss() {

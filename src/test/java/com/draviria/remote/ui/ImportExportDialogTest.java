@@ -146,6 +146,31 @@ public class ImportExportDialogTest {
     }
 
     @Test
+    public void closingTheDialogAsTheExportEndsKeepsTheFile() throws Exception {
+        ((AutoCompleteTextView) dialog.findViewById(R.id.import_export_fragment_export_filename_edittext)).setText("closed.xml");
+        ((CheckBox) dialog.findViewById(R.id.send_mail_checkbox)).setChecked(true);
+        // the user closes the dialog as soon as the export reports success
+        ((TextView) dialog.findViewById(R.id.export_progress_text)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (s.toString().equals(activity.getString(R.string.import_export_fragment_export_success))) {
+                    dialog.dismiss();
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        run(R.id.import_export_fragment_export_button, R.id.export_progress_text);
+        assertTrue(new File(StoragePaths.channelsDirectory, "closed.xml").exists());
+    }
+
+    @Test
     public void brokenFileOpenedFromElsewhereReportsFailureAndKeepsTheChannels() throws Exception {
         List<String> before = rows();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.xml");
