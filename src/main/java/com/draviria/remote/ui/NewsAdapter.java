@@ -46,9 +46,11 @@ public class NewsAdapter extends BitmapAdapter {
         holder.titleText.setText(newsItem.getTitle());
 
         String description = newsItem.getDescription();
-        // Only a non-empty description is parsed as HTML and set.
+        // Only a non-empty description is parsed as HTML and set; otherwise the text is cleared.
         if (!TextUtils.isEmpty(description)) {
             holder.descriptionText.setText(Html.fromHtml(description));
+        } else {
+            holder.descriptionText.setText("");
         }
 
         // INVISIBLE rather than GONE keeps the indicator's space, so rows do not shift.

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.draviria.remote.RemoteApplication;
 import com.draviria.remote.device.FeaturedItem;
@@ -57,5 +59,29 @@ public class FaqFragmentTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.invalid/channel", opened.getDataString());
+    }
+
+    @Test
+    public void aNewsRowWithoutDescriptionShowsNoneOfTheRowBefore() throws Exception {
+        news("a", 0, "New series", "<b>Q</b> series can be chosen");
+        news("b", 1, "Bug fixes", "");
+        FragmentScreenActivity activity = Screens.open("NewsFragment", null);
+        GridView grid = (GridView) activity.findViewById(R.id.content_list);
+        Screens.until(() -> grid.getAdapter() != null);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Q series can be chosen", ((TextView) row.findViewById(R.id.news_description)).getText().toString());
+        // the row is reused for the next item
+        grid.getAdapter().getView(1, row, grid);
+        assertEquals("Bug fixes", ((TextView) row.findViewById(R.id.news_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.news_description)).getText().toString());
+    }
+
+    private static void news(String key, int order, String title, String description) {
+        Map<String, Object> item = new HashMap<>();
+        item.put("title", title);
+        item.put("description", description);
+        item.put("active", true);
+        item.put("orderNo", order);
+        FirebaseDatabase.getInstance().setServerValue("News/" + key, item);
     }
 }
