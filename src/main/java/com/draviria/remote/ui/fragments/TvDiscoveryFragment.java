@@ -335,7 +335,8 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
     /**
      * Lets the user pick the TV model for a device before it is saved. setDevice must be called
      * before the dialog is shown, because onCreateDialog reads the device's host name without a
-     * null check.
+     * null check. A dialog recreated by the system takes the device's name, addresses and model
+     * from its saved state.
      */
     public static class ConnectionDialog extends DialogFragment {
         private Device device;
@@ -358,7 +359,24 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("device_name", device.getHostName());
+            outState.putString("device_address", device.getIpAddress());
+            outState.putString("device_mac_address", device.getMacAddress());
+            outState.putSerializable("device_key_mapping_type", device.getKeyMappingType());
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                // The confirm button wraps the device anew, so a plain one with its values will do.
+                device = new CSeriesDevice();
+                device.setHostName(savedInstanceState.getString("device_name"));
+                device.setIpAddress(savedInstanceState.getString("device_address"));
+                device.setMacAddress(savedInstanceState.getString("device_mac_address"));
+                device.setKeyMappingType((DeviceType) savedInstanceState.getSerializable("device_key_mapping_type"));
+            }
             final Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -100,5 +103,23 @@ public class TvDiscoveryFragmentTest {
 
         tv.dropConnections();
         Screens.until(() -> state.getText().toString().equals(app.getString(R.string.tv_connection_fragment_state_not_connected)));
+    }
+
+    @Test
+    public void theModelDialogKeepsItsTvWhenTheScreenRotates() throws Exception {
+        ActivityController<FragmentScreenActivity> screen = Robolectric.buildActivity(FragmentScreenActivity.class,
+                new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "TVDiscoveryFragment")).setup();
+        ((TabLayout) screen.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ((TextView) screen.get().findViewById(R.id.tv_connection_manual_serach_ip_edit_text)).setText("127.0.0.1");
+        screen.get().findViewById(R.id.tv_connection_function_button).performClick();
+        Screens.until(() -> screen.get().getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG") != null);
+
+        screen.recreate();
+        Dialog dialog = ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG")).getDialog();
+        assertEquals("Samsung TV", ((TextView) dialog.findViewById(R.id.device_name_text)).getText().toString());
+        ((Spinner) dialog.findViewById(R.id.tv_model_spinner)).setSelection(Device.getNetworkDeviceTypes().indexOf(DeviceType.C_SERIES));
+        dialog.findViewById(R.id.dialog_confirm_button).performClick();
+        Screens.until(() -> app.getService().isConnected());
+        assertEquals("127.0.0.1", app.getService().getDevice().getIpAddress());
     }
 }
