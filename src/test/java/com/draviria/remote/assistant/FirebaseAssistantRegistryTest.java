@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -32,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -45,7 +44,6 @@ public class FirebaseAssistantRegistryTest {
 
     private AssistantRegistry registry;
     private DatabaseReference root;
-    private final List<String> states = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -84,18 +82,20 @@ public class FirebaseAssistantRegistryTest {
 
     @Test
     public void aSecondAppCannotTakeAUserPhraseInUse() throws Exception {
+        String appId = AppUtils.getOrCreateAppId(RuntimeEnvironment.getApplication());
         registry.startUserRegistration("alice@example.org", "appA");
         until(() -> value("AssistantUser/appA/phrase") != null);
-        registry.addUserListener(new UserStateListener() {
-            @Override public void onUserRegistered() { states.add("registered"); }
-            @Override public void onUserUnregistered() { states.add("unregistered"); }
-            @Override public void onUserRegistrationStarted() { states.add("started"); }
-        }, "appB");
-        registry.startUserRegistration(" Alice@Example.org", "appB");
-        until(() -> states.size() == 2);
-        assertEquals("unregistered", states.get(1));
+        FragmentScreenActivity screen = open("AssistantRegisterUserFragment");
+        shows(screen, R.string.assistant_status_text_user_not_registered);
+        EditText email = screen.findViewById(R.id.register_user_email);
+        email.setText(" Alice@Example.org");
+        screen.findViewById(R.id.function_button).performClick();
+        until(email::isEnabled);
+        // back to not registered, the typed address can be sent again as it is
+        shows(screen, R.string.assistant_status_text_user_not_registered);
+        assertTrue(screen.findViewById(R.id.function_button).isEnabled());
         assertEquals("appA", value("AssistantMatch/" + AccountHasher.md5Hex("alice@example.org")));
-        assertNull(value("AssistantUser/appB"));
+        assertNull(value("AssistantUser/" + appId));
     }
 
     @Test

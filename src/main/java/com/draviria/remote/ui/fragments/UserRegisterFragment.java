@@ -54,10 +54,10 @@ public class UserRegisterFragment extends Fragment implements TextWatcher, View.
     }
 
     private void showUnregisteredState() {
-        // In the unregistered state the register button stays off until the email text changes and
-        // afterTextChanged enables it.
+        // In the unregistered state the register button is on while the email field holds text, as
+        // afterTextChanged keeps it.
         confirmButton.setEnabled(true);
-        functionButton.setEnabled(false);
+        functionButton.setEnabled(!TextUtils.isEmpty(emailField.getText()));
         functionButton.setText(R.string.assistant_register_button);
         confirmButton.setText(R.string.assistant_confirm_button);
         registered = false;
