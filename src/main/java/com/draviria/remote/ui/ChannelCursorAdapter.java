@@ -72,6 +72,10 @@ public class ChannelCursorAdapter extends CursorAdapter {
         } else {
             byte[] logoData = cursor.getBlob(logoColumn);
             if (logoData != null) {
+                // The name shows until the decoded logo replaces it, and stays if decoding fails.
+                holder.logo.setVisibility(View.INVISIBLE);
+                holder.name.setVisibility(View.VISIBLE);
+                holder.name.setText(cursor.getString(channelIdColumn));
                 loadTask = new ChannelLogoLoadTask(holder.logo, holder.name, channelId);
                 // The tag is set before execution so the very next bind of this view can find and
                 // cancel the task.

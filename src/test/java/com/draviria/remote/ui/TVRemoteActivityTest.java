@@ -3,6 +3,7 @@ package com.draviria.remote.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.draviria.remote.BarTestTv;
 import com.draviria.remote.TestChannels;
@@ -173,6 +175,25 @@ public class TVRemoteActivityTest {
         assertEquals(Arrays.asList("C:KEY_2", "C:KEY_ENTER", "C:KEY_CHUP", "C:KEY_CHDOWN", "C:KEY_VOLUP", "C:KEY_VOLDOWN", "C:KEY_MUTE",
                 "C:KEY_INFO", "C:KEY_VOLUP", "C:KEY_VOLDOWN"),
                 send(() -> assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))));
+    }
+
+    @Test
+    public void aChannelWhoseLogoCannotBeReadShowsItsName() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", "RTL");
+        values.put("channel_list_number", "3");
+        values.put("channel_logo", new byte[] {1, 2, 3, 4});
+        values.put("channel_order", 2);
+        app.getContentResolver().insert(ChannelProvider.CONTENT_URI, values);
+        TVRemoteActivity main = startMainScreen();
+        GridView grid = (GridView) main.findViewById(R.id.channel_grid);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        // the grid reuses the cell of ARD for RTL
+        grid.getAdapter().getView(2, cell, grid);
+        Thread.sleep(200);
+        idle(100);
+        assertEquals("RTL", ((TextView) cell.findViewById(R.id.channel_name)).getText().toString());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.channel_name).getVisibility());
     }
 
     @Test
