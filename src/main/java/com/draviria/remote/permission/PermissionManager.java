@@ -79,6 +79,9 @@ public class PermissionManager {
         // handlers.
         PermissionCallback callback = pendingCallbacks.get(requestCode);
         if (callback != null) {
+            // Each registered callback is answered at most once. It is removed before it runs, so
+            // a callback that asks again with the same code keeps its new entry.
+            pendingCallbacks.remove(requestCode);
             // Only the first permission is examined. An empty result array, as when the dialog is
             // interrupted, counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -86,8 +89,6 @@ public class PermissionManager {
             } else {
                 callback.onDenied(requestCode);
             }
-            // Each registered callback is answered at most once.
-            pendingCallbacks.remove(requestCode);
             return true;
         }
         return false;

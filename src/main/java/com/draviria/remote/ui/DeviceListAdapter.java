@@ -62,6 +62,8 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
         holder.typeView.setText(device.getKeyMappingType().getDescription());
         if (!TextUtils.isEmpty(subTitle))
             holder.addressView.setText(subTitle);
+        else
+            holder.addressView.setText("");
 
         return convertView;
     }

@@ -86,8 +86,11 @@ public abstract class DeviceListFragment extends AdBannerFragment implements OnI
 		super.onDetach();
 
 		activity = null;
-		deviceManager.removeListener(this);
-		deviceManager.stop();
+		// create may have returned null, as in initDeviceManager.
+		if (deviceManager != null) {
+			deviceManager.removeListener(this);
+			deviceManager.stop();
+		}
 	}
 
 	@Override

@@ -39,9 +39,14 @@ public class ExternalDeviceConfigFragment extends DeviceListFragment implements 
 
 	/**
 	 * Connect the device manager: show the connected screen on success,
-	 * otherwise reset the manager and complete the setup.
+	 * otherwise reset the manager and complete the setup. Without a manager
+	 * the setup completes at once.
 	 */
 	private void confirmSelection() {
+		if (deviceManager == null) {
+			completeSetup();
+			return;
+		}
 		// The listener is removed before connecting, so no device callbacks reach this fragment
 		// while it leaves the screen.
 		deviceManager.removeListener(this);
