@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -33,9 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -46,7 +45,6 @@ public class FirebaseAssistantRegistryTest {
 
     private AssistantRegistry registry;
     private DatabaseReference root;
-    private final List<String> states = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -85,26 +83,28 @@ public class FirebaseAssistantRegistryTest {
 
     @Test
     public void aSecondAppCannotTakeAUserPhraseInUse() throws Exception {
+        String appId = AppUtils.getOrCreateAppId(RuntimeEnvironment.getApplication());
         registry.startUserRegistration("j\u00fcrgen@example.de", "appA");
         until(() -> value("AssistantUser/appA/phrase") != null);
-        registry.addUserListener(new UserStateListener() {
-            @Override public void onUserRegistered() { states.add("registered"); }
-            @Override public void onUserUnregistered() { states.add("unregistered"); }
-            @Override public void onUserRegistrationStarted() { states.add("started"); }
-        }, "appB");
-        registry.startUserRegistration(" J\u00fcrgen@Example.de", "appB");
-        until(() -> states.size() == 2);
-        assertEquals("unregistered", states.get(1));
+        FragmentScreenActivity screen = open("AssistantRegisterUserFragment");
+        shows(screen, R.string.assistant_status_text_user_not_registered);
+        EditText email = screen.findViewById(R.id.register_user_email);
+        email.setText(" J\u00fcrgen@Example.de");
+        screen.findViewById(R.id.function_button).performClick();
+        until(email::isEnabled);
+        // back to not registered, the typed address can be sent again as it is
+        shows(screen, R.string.assistant_status_text_user_not_registered);
+        assertTrue(screen.findViewById(R.id.function_button).isEnabled());
         // the match key is the md5 of the whole address (its UTF-8 bytes)
         assertEquals("appA", value("AssistantMatch/0b6dfdbe433667c68e47b7fa9d65b5a1"));
-        assertNull(value("AssistantUser/appB"));
+        assertNull(value("AssistantUser/" + appId));
 
         // a phrase another device reserved is refused too, though this client's cache has not seen it yet
         FirebaseDatabase.getInstance().setServerValue("AssistantMatch/" + AccountHasher.md5Hex("bob@example.org"), "appC");
-        registry.startUserRegistration("bob@example.org", "appB");
-        until(() -> states.size() > 2);
-        assertEquals("unregistered", states.get(2));
-        assertNull(value("AssistantUser/appB"));
+        email.setText("bob@example.org");
+        screen.findViewById(R.id.function_button).performClick();
+        until(email::isEnabled);
+        assertNull(value("AssistantUser/" + appId));
     }
 
     @Test
