@@ -154,12 +154,12 @@ public class RotatingPathSprite {
 
     /**
      * Runs the path from centerPoint to destinationPoint. Returns false once distance has passed
-     * the path length.
+     * the path length, or if the path has zero length.
      */
     public boolean moveForward() {
         boolean isMoving = false;
         createPathMeasure(centerPoint, destinationPoint);
-        if (distance <= pathMeasure.getLength()) {
+        if (distance <= pathMeasure.getLength() && pathMeasure.getLength() > 0) {
             pos[0] = destinationPoint.x;
             pos[1] = destinationPoint.y;
             pathMeasure.getPosTan(distance, pos, tan);

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +29,7 @@ import com.draviria.remote.phone.R;
 import com.draviria.remote.provider.ChannelProvider;
 import com.draviria.remote.service.RemoteController;
 import com.draviria.remote.util.AppUtils;
+import com.draviria.remote.ui.input.BrightnessController;
 import com.draviria.remote.ui.mode.ControlMode;
 import com.draviria.remote.ui.views.MultiTouchPanel;
 import com.draviria.remote.util.ChildSafety;
@@ -279,10 +283,7 @@ public class TVRemoteActivityTest {
         return MotionEvent.obtain(now, now, action, fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    @Test
-    public void touchPadSendsChannelAndVolumeKeysForItsPoints() throws Exception {
-        TVRemoteActivity main = startMainScreen();
-        connect();
+    private MultiTouchPanel openTouchPad(TVRemoteActivity main) throws InterruptedException {
         main.findViewById(R.id.touch_droid).performClick();
         MultiTouchPanel panel = (MultiTouchPanel) main.findViewById(R.id.multitouch_panel);
         for (int i = 0; i < 200 && panel.getVisibility() != View.VISIBLE; i++) {
@@ -290,14 +291,27 @@ public class TVRemoteActivityTest {
             idle(600);
         }
         assertEquals(View.VISIBLE, panel.getVisibility());
+        return panel;
+    }
 
-        // Four fingers open the pad; its points then fly out.
-        float[][] fingers = {{60, 300}, {120, 300}, {180, 300}, {240, 300}};
+    /** Puts the first count fingers down one after another. */
+    private static void fingersDown(MultiTouchPanel panel, float[][] fingers, int count) {
         panel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, Arrays.copyOf(fingers, 1)));
-        for (int i = 1; i < fingers.length; i++) {
+        for (int i = 1; i < count; i++) {
             panel.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                     Arrays.copyOf(fingers, i + 1)));
         }
+    }
+
+    @Test
+    public void touchPadSendsChannelAndVolumeKeysForItsPoints() throws Exception {
+        TVRemoteActivity main = startMainScreen();
+        connect();
+        MultiTouchPanel panel = openTouchPad(main);
+
+        // Four fingers open the pad; its points then fly out.
+        float[][] fingers = {{60, 300}, {120, 300}, {180, 300}, {240, 300}};
+        fingersDown(panel, fingers, fingers.length);
         idle(3000);
         Field sorted = MultiTouchPanel.class.getDeclaredField("sortedPoints");
         sorted.setAccessible(true);
@@ -309,6 +323,49 @@ public class TVRemoteActivityTest {
             send(() -> panel.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (4 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), withPress)));
         }
         assertEquals(Arrays.asList("C:KEY_CHUP", "C:KEY_CHDOWN", "C:KEY_VOLUP", "C:KEY_VOLDOWN"), tv.getReceived());
+    }
+
+    @Test
+    public void touchPadOpensOnceWithAFingerOnItsCentreAndAFifthWhileItActivates() throws Exception {
+        TVRemoteActivity main = startMainScreen();
+        MultiTouchPanel panel = openTouchPad(main);
+        int[] opened = {0};
+        panel.addListener(new BrightnessController(main, receiver) {
+            @Override
+            public void onActive() {
+                opened[0]++;
+            }
+        });
+        // the pad knows its centre once it has drawn
+        panel.draw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[][] fingers = {{panel.getWidth() / 2, panel.getHeight() / 2}, {60, 300}, {120, 300}, {180, 300}, {240, 300}};
+        fingersDown(panel, fingers, 4);
+        idle(50);
+        // a fifth finger while the pad activates
+        panel.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (4 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers));
+        idle(3000);
+        assertEquals(1, opened[0]);
+    }
+
+    @Test
+    public void theQuickMenuStaysUnderThePadsAfterTheListScrolled() {
+        TVRemoteActivity main = startMainScreen();
+        GridView grid = (GridView) main.findViewById(R.id.channel_grid);
+        View quickMenu = main.findViewById(R.id.quick_menu_panel);
+        AbsListView.OnScrollListener scroll = ControlMode.getInstance(main).getScrollListener();
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        idle(600);
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        main.findViewById(R.id.smart_action_bar).performClick();
+        idle(1000);
+        assertEquals(View.INVISIBLE, quickMenu.getVisibility());
+
+        // Back on the list, a scroll slides the menu out again.
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, quickMenu.getVisibility());
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        idle(600);
+        assertEquals(View.INVISIBLE, quickMenu.getVisibility());
     }
 
     @Test
@@ -353,6 +410,9 @@ public class TVRemoteActivityTest {
         connect();
         prefs.edit().putBoolean("switch_chanel", true).commit();
         View up = main.findViewById(R.id.channel_up);
+        // A touch that a scroll takes away is cancelled: no click, and no release for the next hold.
+        up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][] {{10, 10}}));
+        up.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, new float[][] {{10, 10}}));
         up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][] {{10, 10}}));
         // Repeats after 500 ms, then every 200 ms (repeat_button_timeout).
         for (int wait : new int[] {500, 200, 200}) {

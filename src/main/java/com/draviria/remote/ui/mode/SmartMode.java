@@ -59,6 +59,8 @@ class SmartMode extends ControlMode {
     @Override
     public void show(int modeIndex) {
         if (modeIndex >= 0) viewPager.setCurrentItem(modeIndex);
+        // A slide still pending from the menu list must not bring the panel back over the pager.
+        handler.removeCallbacks(quickMenuSlider);
         shadowLeft.setVisibility(View.INVISIBLE);
         shadowTop.setVisibility(View.INVISIBLE);
         quickMenuPanel.setVisibility(View.INVISIBLE);
@@ -105,6 +107,7 @@ class SmartMode extends ControlMode {
         shadowLeft.setVisibility(View.VISIBLE);
         shadowTop.setVisibility(View.VISIBLE);
         quickMenuPanel.setVisibility(View.VISIBLE);
+        quickMenuVisible = true;
         viewPager.setVisibility(View.GONE);
         titlesPanel.setVisibility(View.GONE);
     }

@@ -713,8 +713,9 @@ public class MultiTouchPanel extends View {
 			touchPoints.put(id, sprite);
 		}
 
-		// When the needed number of points is reached...
-		if (touchPoints.size() == touchPointNumber) {
+		// When the needed number of points is reached while idle; an extra finger during the
+		// activation or the opening starts no second open loop.
+		if (touchPoints.size() == touchPointNumber && state == PanelState.IDLE) {
 			rotationStep = 1;
 			state = PanelState.PRE_ACTIVE;
 			startActivation();
@@ -756,10 +757,11 @@ public class MultiTouchPanel extends View {
 
 		// Compute the center position once
 		if (centerOffsetX == 0 && centerOffsetY == 0) {
-			// Both images are offset by the rotating image's size, so rotateBitmap must be set by
-			// this point.
-			centerOffsetX = getMeasuredWidth() / 2 - rotateBitmap.getWidth() / 2;
-			centerOffsetY = getMeasuredHeight() / 2 - rotateBitmap.getHeight() / 2;
+			// Both images are offset by the rotating image's size, or by the center image's own
+			// size when the layout sets no rotating image.
+			final Bitmap frame = (rotateBitmap != null ? rotateBitmap : bitmap);
+			centerOffsetX = getMeasuredWidth() / 2 - (frame != null ? frame.getWidth() / 2 : 0);
+			centerOffsetY = getMeasuredHeight() / 2 - (frame != null ? frame.getHeight() / 2 : 0);
 			centerX = getMeasuredWidth() / 2;
 			centerY = getMeasuredHeight() / 2;
 		}

@@ -117,6 +117,9 @@ public class RepeatImageButton extends ImageButton {
 					// Remove possible previous posted repetition
 					removeCallbacks(repeatRunnable);
 
+					// A cancelled touch marked a release that no click followed; this press has none yet
+					clickPending.set(false);
+
 					// Forces redraw
 					refreshDrawableState();
 
