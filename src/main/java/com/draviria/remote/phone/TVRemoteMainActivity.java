@@ -263,7 +263,7 @@ public class TVRemoteMainActivity extends WearableActivity
 				.getFragment(row, col);
 
 		// Landing on column 1 starts that row's control fragment. Landing on column 0 stops the
-		// control fragment of the same row.
+		// page just left, which may be the control fragment of another row.
 		if (col == 1)
 		{
 			if (currentFragment != null)
@@ -273,8 +273,7 @@ public class TVRemoteMainActivity extends WearableActivity
 		}
 		else
 		{
-			BaseWearFragment prevFragment = (BaseWearFragment) this.gridPageAdapter
-					.getFragment(row, 1);
+			BaseWearFragment prevFragment = this.selectedFragment;
 			if (prevFragment != null)
 			{
 				prevFragment.onFragmentStop();

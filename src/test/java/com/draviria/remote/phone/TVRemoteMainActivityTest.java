@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.draviria.remote.TestChannels;
 import com.draviria.remote.BarTestTv;
 import com.draviria.remote.BaseApplication;
+import com.draviria.remote.phone.fragments.ChannelFragment;
 import com.draviria.remote.phone.fragments.MediaFragment;
 import com.draviria.remote.phone.fragments.SmartRoundControlBaseFragment;
 import com.draviria.remote.phone.fragments.TVRemoteFragment;
@@ -100,6 +101,59 @@ public class TVRemoteMainActivityTest {
         pressButtons(activity, TVRemoteFragment.class, tvKeys);
         pager.setCurrentItem(2, 1);
         pressButtons(activity, MediaFragment.class, mediaKeys);
+    }
+
+    @Test
+    @Config(qualifiers = "w227dp-h227dp-round")
+    public void theRoundControlTakesTheLowerCentreAndTwoFingers() throws Exception {
+        tv = BarTestTv.connect();
+        ((BaseApplication) RuntimeEnvironment.getApplication()).getService().setCommandTimeout(0);
+        TVRemoteMainActivity activity = startWatch();
+        ((GridViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, 1);
+        idle();
+        View control = page(activity, TVRemoteFragment.class).findViewById(R.id.smart_round_control);
+        control.draw(new Canvas(Bitmap.createBitmap(control.getWidth(), control.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = control.getWidth() / 2f, y = control.getHeight() / 2f, ring = control.getWidth() / 3f;
+        // the lower part of the centre circle, below its image
+        tap(control, x, y + control.getHeight() / 10f);
+        expectKey("KEY_MUTE");
+
+        // One finger on the right button, a second on the bottom one; the first lifts, then the second.
+        float[][] fingers = {{x + ring, y}, {x, y + ring}};
+        control.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fingers, 0, 1));
+        control.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, 0, 2));
+        control.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, fingers, 0, 2));
+        expectKey("KEY_VOLUP");
+        control.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, fingers, 1, 1));
+        expectKey("KEY_CHDOWN");
+    }
+
+    /** An event holding the fingers from index first on, each with its index in the array as pointer id. */
+    private static MotionEvent touch(int action, float[][] fingers, int first, int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = first + i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = fingers[first + i][0];
+            coords[i].y = fingers[first + i][1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void leavingTheChannelPageForAnotherRowStopsIt() {
+        TVRemoteMainActivity activity = startWatch();
+        GridViewPager pager = (GridViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(0, 1);
+        idle();
+        View list = page(activity, ChannelFragment.class).findViewById(R.id.list_panel);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        pager.setCurrentItem(1, 0);
+        idle();
+        assertEquals(View.INVISIBLE, list.getVisibility());
     }
 
     @Test

@@ -20,14 +20,14 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Base view for a touch remote. It holds a list of hit areas, maps each held pointer index to the
+ * Base view for a touch remote. It holds a list of hit areas, maps each held pointer ID to the
  * button it went down on, and reports a click to listeners when that pointer is released over a
  * button.
  */
 public class SmartRemoteBaseControl extends View {
 
     /**
-     * Key is the pointer index from the MotionEvent. Value is the button hit on the down event.
+     * Key is the pointer ID from the MotionEvent. Value is the button hit on the down event.
      */
     protected HashMap<Integer, Button> touchedPositions;
 
@@ -187,20 +187,20 @@ public class SmartRemoteBaseControl extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_DOWN: {
-                addTouchPointer(0,xPosTouch,yPosTouch);
+                addTouchPointer(event.getPointerId(0),xPosTouch,yPosTouch);
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                removeTouchPointer(0,xPosTouch,yPosTouch);
+                removeTouchPointer(event.getPointerId(0),xPosTouch,yPosTouch);
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
                 int touchPositionIndex = event.getActionIndex();
-                addTouchPointer(touchPositionIndex,event.getX(touchPositionIndex),event.getY(touchPositionIndex));
+                addTouchPointer(event.getPointerId(touchPositionIndex),event.getX(touchPositionIndex),event.getY(touchPositionIndex));
                 break;
             } case MotionEvent.ACTION_POINTER_UP: {
                 int touchPositionIndex = event.getActionIndex();
-                removeTouchPointer(touchPositionIndex,event.getX(touchPositionIndex),event.getY(touchPositionIndex));
+                removeTouchPointer(event.getPointerId(touchPositionIndex),event.getX(touchPositionIndex),event.getY(touchPositionIndex));
                 break;
             }
         }

@@ -188,7 +188,7 @@ public class SmartRemoteCircleControl extends SmartRemoteBaseControl {
                 // circle.
                 Button button = new Button(SmartRemoteControlClickListener.BUTTON_CENTER,
                         width / 2 - centerButtonImage.getWidth() / 2,
-                        height / 2 - centerButtonImage.getHeight(),
+                        height / 2 - centerButtonImage.getHeight() / 2,
                         centerButtonImage.getWidth(),
                         centerButtonImage.getHeight());
                 if (!buttons.contains(button)) {
