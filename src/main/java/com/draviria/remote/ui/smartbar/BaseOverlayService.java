@@ -185,8 +185,9 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 
 	@Override
 	public void onDestroy() {
-		// Takes the overlay window down and drops the receiver before the service dies.
+		// Takes the overlay window down and drops the receivers before the service dies.
 		hide();
+		remote.removeListener(this);
 		super.onDestroy();
 	}
 

@@ -82,6 +82,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 
 	public ChannelCursorAdapter(Context context, Cursor cursor, BitmapSizer imageCache) {
 		super(context, cursor);
+		cacheColumnIndices(cursor);
 		this.imageCache = imageCache;
 		this.context = context;
 	}

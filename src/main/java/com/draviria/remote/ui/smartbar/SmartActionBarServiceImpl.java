@@ -80,8 +80,8 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 		
 		RemoteApplication application = (RemoteApplication) getApplicationContext();
 		BitmapSizer cache = application.getCache();
-		// Built without a cursor. changeCursor below also caches the column indices, which the
-		// constructor does not.
+		// Built without a cursor; changeCursor below sets the channel cursor once the query has
+		// returned one.
 		ChannelCursorAdapter adapter = new ChannelCursorAdapter(this, null, cache);
 		
 		// Rows are sorted by channel_order. If the query returns null, the list stays empty.
@@ -93,6 +93,15 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 		adapter.setItemClickListener(remote);
 		channelList.setAdapter(adapter);
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Closes the channel list's cursor, opened in onCreate.
+		if (channelCursor != null) {
+			channelCursor.close();
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.draviria.remote.ui.smartbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
 
 import com.draviria.remote.BarTestTv;
 import com.draviria.remote.RemoteApplication;
 import com.draviria.remote.phone.R;
+import com.draviria.remote.service.TvRemoteReceiver;
 import com.draviria.remote.ui.TVRemoteActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +50,9 @@ public class SmartActionBarServiceTest {
 
     @After
     public void tearDown() {
-        tv.stop();
+        if (tv != null) {
+            tv.stop();
+        }
     }
 
     @Test
@@ -68,5 +78,18 @@ public class SmartActionBarServiceTest {
         assertEquals(0, windowManager.getViews().size());
         assertNull(notifications.getNotification(1001));
         assertEquals(TVRemoteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDestroyedBarClosesItsChannelListAndLeavesTheRemote() throws Exception {
+        RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
+        ServiceController<SmartActionBarServiceImpl> bar = Robolectric.buildService(SmartActionBarServiceImpl.class).create();
+        ListView channelList = (ListView) bar.get().overlayView.findViewById(R.id.action_bar_channel_list_view);
+        Cursor channels = ((CursorAdapter) channelList.getAdapter()).getCursor();
+        bar.destroy();
+        assertTrue(channels.isClosed());
+        Field listeners = TvRemoteReceiver.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(app.getService())).contains(bar.get()));
     }
 }
