@@ -73,6 +73,11 @@ public class CustomRadioButtonLayout extends LinearLayout implements OnCheckedCh
 			updating = true;
 			if (checkedId != -1) {
 				setButtonChecked(checkedId, false);
+				// A button of a child group still being added is found only from that group.
+				View previous = radioButton.getRootView().findViewById(checkedId);
+				if (previous instanceof RadioButton) {
+					((RadioButton) previous).setChecked(false);
+				}
 			}
 			updating = false;
 			setChecked(radioButton);
