@@ -60,8 +60,9 @@ public class SocketRemoteConnection implements RemoteConnection {
     }
 
     private void sendHandshake(final InetAddress bindAddress) throws IOException {
+        // One byte per char, so a length char of 128 or more is the single byte the TV reads.
         writer = new BufferedWriter(new OutputStreamWriter(
-                socket.getOutputStream()));
+                socket.getOutputStream(), "ISO-8859-1"));
         final String deviceInfo = RemoteMessageCodec.encodeDeviceInfo(
                 bindAddress.getHostAddress(),
                 deviceName, clientName);
