@@ -94,7 +94,8 @@ public class StubTv {
         });
     }
 
-    private ServerSocket bindServer(final int port) throws IOException {
+    /** A plain server socket on the loopback port, once that is free (a test's TV that takes connections and stays silent). */
+    public ServerSocket bindServer(final int port) throws IOException {
         return bindWhenFree(new Callable<ServerSocket>() {
             public ServerSocket call() throws IOException {
                 ServerSocket server = new ServerSocket();
@@ -196,6 +197,13 @@ public class StubTv {
             w.close();
         }
         webSockets.clear();
+    }
+
+    /** Tells the open websockets that another client joined, as a TV does. */
+    public synchronized void announceClient() {
+        for (WebSocket w : webSockets) {
+            w.send("{\"event\":\"ms.channel.clientConnect\",\"data\":{\"deviceName\":\"Other\"}}");
+        }
     }
 
     public synchronized List<String> getReceived() {

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 
@@ -30,6 +31,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 public class TvConnection {
 
     private WebSocket socket;
+    private Future<WebSocket> handshake;
     private String token;
     private Context context;
 
@@ -140,7 +142,7 @@ public class TvConnection {
         } else {
             url = addTokenParam(url);
             configureTrust(secure, disconnectListener);
-            AsyncHttpClient.getDefaultInstance().websocket(url, null, new AsyncHttpClient.WebSocketConnectCallback() {
+            handshake = AsyncHttpClient.getDefaultInstance().websocket(url, null, new AsyncHttpClient.WebSocketConnectCallback() {
                 @Override
                 public void onCompleted(Exception e, WebSocket webSocket) {
                     if (webSocket != null) {
@@ -156,15 +158,20 @@ public class TvConnection {
                             });
 
                             socket.setStringCallback(new WebSocket.StringCallback() {
+                                // Once connected, other events (e.g. another client joining) are
+                                // no error.
+                                private boolean established;
+
                                 @Override
                                 public void onStringAvailable(String s) {
                                     try {
                                         Map<String, Object> response = JsonUtil.fromJson(s);
                                         String event = (String) response.get("event");
                                         if ("ms.channel.connect".equals(event)) {
+                                            established = true;
                                             handleTokenResponse(response);
                                             listener.onConnectionEstablished();
-                                        } else {
+                                        } else if (!established) {
                                             listener.onConnectionError();
                                         }
                                     } catch (Exception ex) {
@@ -219,6 +226,10 @@ public class TvConnection {
 
     public void disconnect() {
         try {
+            // A handshake still under way is cancelled, so no socket opens after the disconnect.
+            if (handshake != null) {
+                handshake.cancel();
+            }
             if (socket != null) {
                 socket.setClosedCallback((CompletedCallback)null);
                 socket.setStringCallback((WebSocket.StringCallback)null);

@@ -77,7 +77,8 @@ public class RemoteChannelDevice extends Device implements DisconnectListener {
    */
   private void connectInternal(final Runnable r, int retryCounter) throws IOException {
     final CountDownLatch doneSignal = new CountDownLatch(1);
-    channel = new TvConnection(ctx);
+    final TvConnection attempt = new TvConnection(ctx);
+    channel = attempt;
     String url = getUrl();
 
     try {
@@ -85,10 +86,13 @@ public class RemoteChannelDevice extends Device implements DisconnectListener {
         @Override
         public void onConnectionError() {
           // Clearing channel here makes isChannelConnected false, so this attempt counts as
-          // failed. Exceptions from disconnect are swallowed.
+          // failed. A late error closes only its own attempt and leaves a newer channel alone.
+          // Exceptions from disconnect are swallowed.
           try {
-            channel.disconnect();
-            channel = null;
+            attempt.disconnect();
+            if (channel == attempt) {
+              channel = null;
+            }
           } catch (Exception ex) {
             // ignore
           }
@@ -109,7 +113,9 @@ public class RemoteChannelDevice extends Device implements DisconnectListener {
     }
 
     if (!isChannelConnected()) {
-      // At zero no further attempt is made, and the IOException carries no message.
+      // The failed or timed-out attempt is closed before a retry replaces it or the failure
+      // clears it. At zero no further attempt is made, and the IOException carries no message.
+      attempt.disconnect();
       if (retryCounter == 0) {
         channel = null;
         throw new IOException();
