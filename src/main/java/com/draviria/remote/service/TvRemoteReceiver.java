@@ -26,8 +26,8 @@ import com.draviria.remote.util.MacResolver;
 import com.draviria.remote.phone.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -44,7 +44,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     private ConnectionRetryTask retryTask;
     private ScheduledFuture<?> retryFuture;
     private ScheduledExecutorService executor;
-    private final ArrayList<ConnectionListener> listeners;
+    private final List<ConnectionListener> listeners;
 
     private final int hdmiDelayMs;
     private final int preHdmiDelayMs;
@@ -113,7 +113,8 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
             commandTimeout = 400;
         }
 
-        listeners = new ArrayList<ConnectionListener>();
+        // A listener may remove itself while it is being notified.
+        listeners = new CopyOnWriteArrayList<ConnectionListener>();
 
         busy = new AtomicBoolean(false);
         wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -515,8 +516,8 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
             if (acquireBusyFlag()) {
                 try {
                     // Enter first is followed by a pause. Each digit is followed by a pause. The
-                    // final Enter has no pause after it. The first IOException skips everything
-                    // after it.
+                    // final Enter has no pause after it. The first IOException or non-digit
+                    // character skips everything after it.
                     if (sendEnterFirst) {
                         connection.sendKey(RemoteKey.KEY_ENTER);
                         pause(commandTimeout);
@@ -529,7 +530,7 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
                     if (sendEnterLast) {
                         connection.sendKey(RemoteKey.KEY_ENTER);
                     }
-                } catch (IOException ignore) {
+                } catch (IOException | NumberFormatException ignore) {
                 }
 
                 releaseBusyFlag();

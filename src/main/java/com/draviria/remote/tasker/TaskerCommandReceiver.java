@@ -176,7 +176,9 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
     @Override
     public void onDeviceConnected(Device device) {
         // Runs the waiting command once, then clears it so a later connection does not repeat it.
+        // The receiver stops listening, so the service does not keep it.
         if (pendingContext != null) {
+            ((BaseApplication) pendingContext.getApplicationContext()).getService().removeListener(this);
             executeCommand(pendingContext, pendingBundle);
             pendingContext = null;
             pendingBundle = null;
@@ -195,11 +197,13 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
 
     @Override
     public void onConnectionAborted() {
-        // The waiting command is dropped and the service's retry cancelled.
+        // The waiting command is dropped, the service's retry cancelled and the receiver stops
+        // listening.
         if (pendingContext != null) {
             pendingBundle = null;
             RemoteController service = ((BaseApplication) pendingContext.getApplicationContext()).getService();
             service.cancelRetry();
+            service.removeListener(this);
             pendingContext = null;
         }
     }

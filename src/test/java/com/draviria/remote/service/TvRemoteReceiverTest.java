@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,6 +178,17 @@ public class TvRemoteReceiverTest {
     }
 
     @Test
+    public void digitsEndAtADashAndLaterKeysStillGo() throws Exception {
+        connect(Device.DeviceType.B_SERIES);
+
+        receiver.sendDigits("1-2", false, true);
+        tv.await("B:", 2, 5000);
+        Thread.sleep(300);
+        receiver.volumeUp();
+        assertEquals(b(RemoteKey.KEY_1, RemoteKey.KEY_VOLUP), tv.await("B:", 3, 5000).subList(1, 3).toString());
+    }
+
+    @Test
     public void cSeriesSessionSelectsHdmiAndReportsItsLoss() throws Exception {
         connect(Device.DeviceType.C_SERIES);
 
@@ -184,6 +198,15 @@ public class TvRemoteReceiverTest {
         tv.dropConnections();
         waitForEvent("disconnected");
         assertFalse(receiver.isConnected());
+    }
+
+    @Test
+    public void cSeriesTvGetsALongText() throws Exception {
+        connect(Device.DeviceType.C_SERIES);
+        String text = "The quick brown fox jumps over the lazy dog, then runs back home again before the night falls too";
+
+        receiver.sendText(text);
+        assertEquals(Arrays.asList("C:text:" + text), tv.await("C:text:", 1, 5000));
     }
 
     @Test
@@ -202,6 +225,9 @@ public class TvRemoteReceiverTest {
     @Test
     public void kSeriesTvGetsKeysOverTheWebsocketAndReportsItsLoss() throws Exception {
         connect(Device.DeviceType.K_SERIES);
+        // a notice that another client joined leaves the connection as it is
+        tv.announceClient();
+        Thread.sleep(300);
 
         receiver.mute();
         assertEquals(Arrays.asList("K:KEY_MUTE"), tv.await("K:", 1, 5000));
@@ -209,6 +235,26 @@ public class TvRemoteReceiverTest {
         tv.dropConnections();
         waitForEvent("disconnected");
         assertFalse(receiver.isConnected());
+    }
+
+    @Test
+    public void kSeriesHandshakeTheTvLeavesUnansweredIsClosedAfterTheWait() throws Exception {
+        // a TV that takes the connection but does not answer the websocket handshake
+        tv.stop();
+        try (ServerSocket silentTv = tv.bindServer(StubTv.WEBSOCKET_PORT)) {
+            silentTv.setSoTimeout(5000);
+            Device device = Device.getDeviceForType(Device.DeviceType.K_SERIES);
+            device.setIpAddress("127.0.0.1");
+            receiver.setDevice(device);
+
+            // the app waits 10 s, then closes its side: the TV reads the request, then the end
+            Socket s = silentTv.accept();
+            s.setSoTimeout(13000);
+            InputStream in = s.getInputStream();
+            while (in.read() != -1) {
+            }
+            s.close();
+        }
     }
 
     @Test
