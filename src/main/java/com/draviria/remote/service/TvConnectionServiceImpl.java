@@ -58,7 +58,10 @@ public class TvConnectionServiceImpl extends Service implements TvConnectionApi 
                 connector = new NetworkConnection(this);
                 break;
         }
-        // Any previous connection is replaced as is, without disconnect() being called on it.
+        // A previous connection that is still open is disconnected before it is replaced.
+        if (isConnected()) {
+            connection.disconnect();
+        }
         connection = connector;
     }
 
@@ -71,8 +74,9 @@ public class TvConnectionServiceImpl extends Service implements TvConnectionApi 
 
     @Override
     public void connect(Device device) throws IOException {
-        // An existing connection is reused; a new one is created only when none exists.
-        if (connection == null) {
+        // An existing connection is reused if it is of the device's kind (infrared or network);
+        // otherwise a new one is created.
+        if (connection == null || (connection instanceof InfraRedConnection) != device.isInfraRedDevice()) {
             createConnection(device);
         }
         connection.connect(device);
