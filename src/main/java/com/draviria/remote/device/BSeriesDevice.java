@@ -56,17 +56,20 @@ public class BSeriesDevice extends Device {
     portBSeries = Integer.valueOf(context.getString(R.string.connection_dst_port_b_sersies));
 
     socketBSeries = new Socket();
-    socketBSeries.connect(new InetSocketAddress(hostIp, portBSeries), timeout);
+    // The socket is closed also when connecting or writing fails.
+    try {
+      socketBSeries.connect(new InetSocketAddress(hostIp, portBSeries), timeout);
 
-    OutputStream outToServer = socketBSeries.getOutputStream();
-    OutputStreamWriter out = new OutputStreamWriter(outToServer);
+      OutputStream outToServer = socketBSeries.getOutputStream();
+      OutputStreamWriter out = new OutputStreamWriter(outToServer);
 
-    // Uses the same framing as sendKey: a fixed code as decimal text, then a newline.
-    out.write(Integer.toString(237));
-    out.write('\n');
-    out.flush();
-
-    socketBSeries.close();
+      // Uses the same framing as sendKey: a fixed code as decimal text, then a newline.
+      out.write(Integer.toString(237));
+      out.write('\n');
+      out.flush();
+    } finally {
+      socketBSeries.close();
+    }
   }
 
   @Override
@@ -79,14 +82,16 @@ public class BSeriesDevice extends Device {
     String hostIp = getIpAddress();
     socketBSeries = new Socket(hostIp, portBSeries);
 
-    OutputStream outToServer = socketBSeries.getOutputStream();
-    OutputStreamWriter out = new OutputStreamWriter(outToServer);
+    try {
+      OutputStream outToServer = socketBSeries.getOutputStream();
+      OutputStreamWriter out = new OutputStreamWriter(outToServer);
 
-    out.write(Integer.toString(getKeyForSmartTv(key).getCode()));
-    out.write('\n');
-    out.flush();
-
-    socketBSeries.close();
+      out.write(Integer.toString(getKeyForSmartTv(key).getCode()));
+      out.write('\n');
+      out.flush();
+    } finally {
+      socketBSeries.close();
+    }
 
     AnalyticsTracker.logTvCommandSeries(DeviceType.B_SERIES);
   }

@@ -82,10 +82,12 @@ public class CSeriesDevice extends Device {
 
   @Override
   public void sendKey(RemoteKey key) throws IOException {
-    // Without a session, keys and text are dropped silently and no exception is thrown.
-    if (session != null) {
+    // Without a session, keys and text are dropped silently and no exception is thrown. The
+    // session is read once, as a disconnect on another thread may clear it.
+    RemoteConnection current = session;
+    if (current != null) {
       RemoteKey newKey = adjustKeyForType(key);
-      session.sendKey(newKey);
+      current.sendKey(newKey);
 
       AnalyticsTracker.logTvCommandSeries(getKeyMappingType());
     }
@@ -93,8 +95,9 @@ public class CSeriesDevice extends Device {
 
   @Override
   public void sendText(String text) throws IOException {
-    if (session != null) {
-      session.sendText(text);
+    RemoteConnection current = session;
+    if (current != null) {
+      current.sendText(text);
     }
   }
 
