@@ -10,8 +10,8 @@ import com.draviria.remote.phone.R;
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.service.RemoteController;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -40,7 +40,8 @@ public class ChannelCarouselImpl implements ChannelCarousel {
      */
     public ChannelCarouselImpl(Context context, RemoteController zapController, boolean withInfo) {
         this.context = context;
-        this.listeners = new ArrayList<ChannelCarouselListener>();
+        // The worker notifies while the UI thread adds and removes listeners.
+        this.listeners = new CopyOnWriteArrayList<ChannelCarouselListener>();
         this.zapController = zapController;
 
         worker = new CarouselThread();
@@ -157,6 +158,9 @@ public class ChannelCarouselImpl implements ChannelCarousel {
                     // straight on to the cursor check.
                     if (!running.get()) {
                         try {
+                            // An interrupt from pause() that came after the sleep is cleared, so
+                            // the wait does not end at once.
+                            Thread.interrupted();
                             lock.wait();
                         } catch (InterruptedException e) {
                         }
