@@ -124,6 +124,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Con
     @Override
     public void onDeviceConnected(Device device) {
         if (pendingData != null) {
+            remoteController.removeListener(this);
             dispatchByType(pendingData.get("type"), pendingData);
             pendingData = null;
         }
@@ -137,6 +138,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Con
     @Override
     public void onConnectionAborted() {
         remoteController.cancelRetry();
+        remoteController.removeListener(this);
         pendingData = null;
     }
 

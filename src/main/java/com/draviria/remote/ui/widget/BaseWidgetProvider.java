@@ -146,6 +146,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             handleAction(pendingContext, pendingAction, pendingChannelNumber);
             RemoteController controller = ((BaseApplication) pendingContext.getApplicationContext()).getService();
             controller.cancelRetry();
+            controller.removeListener(this);
             pendingContext = null;
             pendingAction = null;
         }
@@ -165,6 +166,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             pendingAction = null;
             RemoteController controller = ((BaseApplication) pendingContext.getApplicationContext()).getService();
             controller.cancelRetry();
+            controller.removeListener(this);
             pendingContext = null;
             pendingChannelNumber = null;
         }

@@ -139,6 +139,7 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
             RemoteController controller =
                     ((RemoteApplication) pendingContext.getApplicationContext()).getService();
             controller.cancelRetry();
+            controller.removeListener(this);
             pendingContext = null;
         }
     }
@@ -153,6 +154,7 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
             RemoteController controller =
                     ((RemoteApplication) pendingContext.getApplicationContext()).getService();
             controller.cancelRetry();
+            controller.removeListener(this);
             pendingContext = null;
             pendingAction = null;
         }
