@@ -1,6 +1,6 @@
 package com.draviria.remote.infrared;
 
-import com.draviria.remote.i.b.store.ZmoteManager;
+import com.draviria.remote.infrared.device.zmote.ZmoteManager;
 import com.draviria.remote.infrared.device.anymote.AnymoteDeviceManager;
 import com.draviria.zmote.ZmoteClient;
 import com.welvivio.anymotesdk.AnyMoteManager;

@@ -9,8 +9,8 @@ import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.ir.IrType;
 import com.draviria.remote.infrared.device.anymote.AnymoteDeviceManager;
-import com.draviria.remote.i.b.store.ZmoteManager;
-import com.draviria.remote.i.transmit.IrTransmitter;
+import com.draviria.remote.infrared.device.zmote.ZmoteManager;
+import com.draviria.remote.infrared.transmit.IrTransmitter;
 
 import java.util.ArrayList;
 import java.util.List;

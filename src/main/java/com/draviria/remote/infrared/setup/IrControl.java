@@ -2,7 +2,7 @@ package com.draviria.remote.infrared.setup;
 
 import com.draviria.remote.ir.IrSignal;
 import com.draviria.remote.ir.IrType;
-import com.draviria.remote.i.transmit.IrTransmitter;
+import com.draviria.remote.infrared.transmit.IrTransmitter;
 import com.draviria.remote.tv.RemoteKey;
 
 public interface IrControl {

@@ -3,8 +3,8 @@ package com.draviria.remote.infrared.setup;
 import android.content.Context;
 
 import com.draviria.remote.phone.R;
-import com.draviria.remote.i.b.store.ZmoteManager;
-import com.draviria.remote.i.transmit.IrTransmitter;
+import com.draviria.remote.infrared.device.zmote.ZmoteManager;
+import com.draviria.remote.infrared.transmit.IrTransmitter;
 import com.draviria.remote.infrared.device.DeviceManager;
 import com.draviria.remote.infrared.device.anymote.AnymoteDeviceManager;
 import com.draviria.remote.ir.IrSignal;

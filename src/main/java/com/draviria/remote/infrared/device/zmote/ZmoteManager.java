@@ -1,4 +1,4 @@
-package com.draviria.remote.i.b.store;
+package com.draviria.remote.infrared.device.zmote;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,8 +13,8 @@ import com.draviria.remote.ir.IrType;
 import com.draviria.remote.infrared.device.DeviceCallback;
 import com.draviria.remote.infrared.device.DeviceManager;
 import com.draviria.remote.infrared.device.IrDevice;
-import com.draviria.remote.i.transmit.IrTransmitter;
-import com.draviria.remote.i.transmit.ZmoteTransmitter;
+import com.draviria.remote.infrared.transmit.IrTransmitter;
+import com.draviria.remote.infrared.transmit.ZmoteTransmitter;
 import com.draviria.remote.util.AppUtils;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.draviria.remote.i.transmit;
+package com.draviria.remote.infrared.transmit;
 
 import com.draviria.remote.ir.IrSignal;
 

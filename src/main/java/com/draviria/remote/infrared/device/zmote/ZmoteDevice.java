@@ -1,4 +1,4 @@
-package com.draviria.remote.i.b.store;
+package com.draviria.remote.infrared.device.zmote;
 
 import android.text.TextUtils;
 

@@ -1,11 +1,11 @@
-package com.draviria.remote.i.transmit;
+package com.draviria.remote.infrared.transmit;
 
 import android.content.Context;
 
 import com.draviria.zmote.ConnectionListener;
 import com.draviria.zmote.RemoteDevice;
 import com.draviria.remote.analytics.AnalyticsTracker;
-import com.draviria.remote.i.b.store.ZmoteManager;
+import com.draviria.remote.infrared.device.zmote.ZmoteManager;
 import com.draviria.remote.ir.IrSignal;
 import com.draviria.remote.ir.IrType;
 import com.draviria.remote.util.AppUtils;
