@@ -12,6 +12,7 @@ import android.os.Handler;
 
 import com.welvivio.anymotesdk.AnyMoteDevice;
 import com.welvivio.anymotesdk.AnyMoteHost;
+import com.welvivio.anymotesdk.AnyMoteManager;
 import com.welvivio.anymotesdk.AnyMoteService;
 import com.welvivio.anymotesdk.CompletionCallback;
 import com.welvivio.anymotesdk.ConnectionListener;
@@ -271,7 +272,7 @@ public class BleManager {
 			}
 			return false;
 		}
-		// The address stays in the connecting list until BleManager$8 removes it.
+		// The address stays in the connecting list until the connection completes or fails.
 		connecting.add(device.getAddress());
 		BluetoothDevice phone = adapter.getRemoteDevice(device.getAddress());
 		AnyMoteConnection c = new AnyMoteConnection(this, phone);
@@ -334,5 +335,95 @@ public class BleManager {
 		return cons;
 	}
 
+	/**
+	 * Scan callback that connects to one target address the first time it is seen.
+	 */
+	static class ConnectOnScanCallback implements BluetoothAdapter.LeScanCallback {
+		final BleManager manager;
+		private final AnyMoteDevice device;
+		private final Runnable runnable;
+		boolean found;
 
+		ConnectOnScanCallback(BleManager manager, AnyMoteDevice device, Runnable runnable) {
+			this.manager = manager;
+			this.device = device;
+			this.runnable = runnable;
+			found = false;
+		}
+
+
+		@Override
+		public void onLeScan(final BluetoothDevice found, int rssi, byte[] data) {
+			// Only the first match acts, and later callbacks are ignored.
+			if (this.found) {
+				return;
+			}
+			// Addresses are compared without regard to case.
+			if (found.getAddress().equalsIgnoreCase(device.getAddress())) {
+				manager.getAdapter().stopLeScan(this);
+				this.found = true;
+				try {
+					final AnyMoteConnection connection = new AnyMoteConnection(manager, found);
+
+					connection.addRunner(runnable);
+					Logger.error("AnyMote Ble Manager", "preparing to connect to " + device.getName()+", with runner on connect: "+(runnable!=null));
+					manager.handler.post(new Runnable() {
+						@Override
+						public void run() {
+							manager.stopScan();
+							if (found.getAddress().equalsIgnoreCase(device.getAddress())) {
+
+								// connectGatt is delayed 200 ms, so the stop-scan work that stopScan
+								// posts to the same handler runs first.
+								manager.handler.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										found.connectGatt(manager.service, BleManager.enabled, connection);
+										Logger.error("AnyMote Ble Manager", device.getName().trim() + " connect gatt");
+									}
+								}, 200);
+							}
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Ends a connect attempt: it clears the connecting mark, stops the scan, and reports UNREACHABLE
+	 * if the device is still not connected.
+	 */
+	static class ConnectTimeout implements Runnable {
+		final BleManager manager;
+		private final AnyMoteDevice device;
+		private final BluetoothAdapter.LeScanCallback callback;
+
+		ConnectTimeout(BleManager manager, AnyMoteDevice device, BluetoothAdapter.LeScanCallback callback) {
+			this.manager = manager;
+			this.device = device;
+			this.callback = callback;
+		}
+
+		@Override
+		public void run() {
+			manager.connecting.remove(device.getAddress());
+			try {
+				manager.getAdapter().stopLeScan(callback);
+				if (!AnyMoteManager.getInstance(manager.getService()).isConnected(device)) {
+					ArrayList<ConnectionListener> list = manager.service.getListeners(device.getAddress());
+					// Listeners are iterated over a copy, because the ones added by connect() remove
+					// themselves in onError.
+					ArrayList<ConnectionListener> copy = new ArrayList<ConnectionListener>();
+					copy.addAll(list);
+					for (ConnectionListener lis : copy) {
+						lis.onError(ConnectionListener.ConnectionError.UNREACHABLE);
+					}
+				}
+			} catch (Exception e) {}
+		}
+	}
 }
