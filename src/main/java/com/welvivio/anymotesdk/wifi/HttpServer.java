@@ -78,7 +78,7 @@ public class HttpServer extends HttpServerBase {
         }
         return deviceName;
     }
-    public HttpResponse2 connectedStatus() {
+    public HttpResponse connectedStatus() {
         JSONObject j = new JSONObject();
         try {
             j.put("status", "success");
@@ -86,9 +86,9 @@ public class HttpServer extends HttpServerBase {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new HttpResponse2(j.toString());
+        return new HttpResponse(j.toString());
     }
-    public HttpResponse2 sendCode(final AnyMoteDevice anymote, String encoded) {
+    public HttpResponse sendCode(final AnyMoteDevice anymote, String encoded) {
         JSONObject j = new JSONObject();
         try {
             String[] split = encoded.trim().split(",");
@@ -112,11 +112,11 @@ public class HttpServer extends HttpServerBase {
             }
         }
         
-        return new HttpResponse2(j.toString());
+        return new HttpResponse(j.toString());
     }
 
     @Override
-    public HttpResponse2 serve(HttpRequest request) {
+    public HttpResponse serve(HttpRequest request) {
         request.parseBody();
 
         Map<String, String> parms = request.getParms();
@@ -126,7 +126,7 @@ public class HttpServer extends HttpServerBase {
 
         String[] uriSplit = uri.split("/");
         if (uriSplit.length == 0) {
-            return new HttpResponse2("<script type='text/javascript'>document.location='/anymote/'</script>");
+            return new HttpResponse("<script type='text/javascript'>document.location='/anymote/'</script>");
         }
         int uriOffset = 0;
         if (uriSplit[0] == null || uriSplit[0].trim().length() == 0) {
@@ -138,9 +138,9 @@ public class HttpServer extends HttpServerBase {
         
         } else if (uriSplit[uriOffset].equals("logs")) {
             if (uriSplit.length == 2) {
-                return new HttpResponse2("<pre>" + TextUtils.htmlEncode(readLogcat(null)) + "</pre>");
+                return new HttpResponse("<pre>" + TextUtils.htmlEncode(readLogcat(null)) + "</pre>");
             } else {
-                return new HttpResponse2("<pre>" + TextUtils.htmlEncode(readLogcat(uriSplit[2])) + "</pre>");
+                return new HttpResponse("<pre>" + TextUtils.htmlEncode(readLogcat(uriSplit[2])) + "</pre>");
             }
         } else if (uriSplit[uriOffset].equals("api")) {
             if (uriSplit.length > uriOffset + 1) {
@@ -195,10 +195,10 @@ public class HttpServer extends HttpServerBase {
                 }
             }
         }       
-        return new HttpResponse2("what do I do with all this?");
+        return new HttpResponse("what do I do with all this?");
     }
 
-    public HttpResponse2 errorResponse(String message) {
+    public HttpResponse errorResponse(String message) {
         JSONObject j = new JSONObject();
         try {
             j.put("status", "error");
@@ -206,9 +206,9 @@ public class HttpServer extends HttpServerBase {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new HttpResponse2(j.toString());
+        return new HttpResponse(j.toString());
     }
-    public HttpResponse2 anymotePage(Map<String, String> parms) {
+    public HttpResponse anymotePage(Map<String, String> parms) {
         StringBuffer b = new StringBuffer();
         if (parms.containsKey("address") && !parms.containsKey("record")) {
             final AnyMoteDevice anymote = findAnyMote(parms.get("address"));
@@ -229,7 +229,7 @@ public class HttpServer extends HttpServerBase {
                             packet[index] = Byte.parseByte(s);
                             index += 1;
                         } catch (Exception e) {
-                            return new HttpResponse2("packet " + (i + 1) + "(length " + strings.length + ") is invalid, cannot parse as array of bytes - " + TextUtils.htmlEncode(param) + "<br>unparsable: [" + TextUtils.htmlEncode(s) + "]");
+                            return new HttpResponse("packet " + (i + 1) + "(length " + strings.length + ") is invalid, cannot parse as array of bytes - " + TextUtils.htmlEncode(param) + "<br>unparsable: [" + TextUtils.htmlEncode(s) + "]");
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public class HttpServer extends HttpServerBase {
             Packet toSend = connection.packetQueue.get(0);
             connection.packetQueue.remove(0);
             connection.writeCommand(toSend.data);            
-            return new HttpResponse2("<html>\n" +
+            return new HttpResponse("<html>\n" +
                     "    <head>\n" +
                     "        <meta http-equiv=\"refresh\" content=\"2;url=/logs/\" />\n" +
                     "    </head>\n" +
@@ -282,7 +282,7 @@ public class HttpServer extends HttpServerBase {
                 AnyMoteDevice anymote = manager.getConnections().get(0).getDeviceInfo();
                 b.append("<a href='/anymote?record=yes&address=" + anymote.getAddress() + "'>Record IR code using " + anymote.getName() + "</a>");
             }
-            return new HttpResponse2(b.toString());
+            return new HttpResponse(b.toString());
         }
     }
 
@@ -300,7 +300,7 @@ public class HttpServer extends HttpServerBase {
         } catch (Exception e) {}
     }
  
-    public HttpResponse2 statusResponse() {
+    public HttpResponse statusResponse() {
         JSONObject r = new JSONObject();
         try {
             r.put("response", "success");
@@ -317,13 +317,13 @@ public class HttpServer extends HttpServerBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new HttpResponse2(r.toString());
+        return new HttpResponse(r.toString());
     }
     public void onAnyMoteDisconnected(AnyMoteDevice d) {
         Logger.error("AnyMote HTTP Server", d.getName() + " can no longer be used through HTTP interface");
     }
 
-    public HttpResponse2 recordResponse(final AnyMoteDevice anymote) {
+    public HttpResponse recordResponse(final AnyMoteDevice anymote) {
         final JSONObject json = new JSONObject();
         try {
             final CountDownLatch latch = new CountDownLatch(1);
@@ -368,6 +368,6 @@ public class HttpServer extends HttpServerBase {
                 e2.printStackTrace();
             }
         }
-        return new HttpResponse2(json.toString());
+        return new HttpResponse(json.toString());
     }
 }

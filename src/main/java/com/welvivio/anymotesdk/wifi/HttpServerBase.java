@@ -3,7 +3,7 @@ package com.welvivio.anymotesdk.wifi;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * The SDK's embedded HTTP server base: NanoHTTPD 2.3.1 serving HttpRequest/HttpResponse2.
+ * The SDK's embedded HTTP server base: NanoHTTPD 2.3.1 serving HttpRequest/HttpResponse.
  */
 public abstract class HttpServerBase extends NanoHTTPD {
 
@@ -11,7 +11,7 @@ public abstract class HttpServerBase extends NanoHTTPD {
         super(port);
     }
 
-    public abstract HttpResponse2 serve(HttpRequest request);
+    public abstract HttpResponse serve(HttpRequest request);
 
     @Override
     public Response serve(IHTTPSession session) {

@@ -3,10 +3,10 @@ package com.welvivio.anymotesdk.wifi;
 /**
  * A 200 text/html answer of HttpServerBase.
  */
-public class HttpResponse2 {
+public class HttpResponse {
     final String body;
 
-    public HttpResponse2(String body) {
+    public HttpResponse(String body) {
         this.body = body;
     }
 }
