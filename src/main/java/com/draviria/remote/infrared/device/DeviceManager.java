@@ -131,7 +131,7 @@ public void addListener(DeviceManagerListener listener) {
 }
 
 // includeAll also takes devices that are neither connected nor connecting
-public abstract IrTransmitter getStatus(boolean includeAll);
+public abstract IrTransmitter createTransmitter(boolean includeAll);
 
 /**
  * Saved devices are wiped first, so a failed connect leaves none stored. Only success writes back

@@ -16,9 +16,9 @@ public interface IrControl {
     boolean supports(IrType type);
     void setTransmitter(IrTransmitter transmitter);
     IrType getActiveType();
-    boolean isLearning();
-    boolean isConnected();
-    void stopLearning();
+    boolean isTransmitterAvailable();
+    boolean isTransmitterSupported();
+    void connectTransmitter();
     void reset();
     boolean isProviderReady();
     void releaseTransmitter();

@@ -32,7 +32,7 @@ public class IrManager implements IrControl {
         DeviceManager deviceManager = DeviceManager.getSelected(context);
         if(deviceManager != null){
             deviceManager.load();
-            externalTransmitter = deviceManager.getStatus(true);
+            externalTransmitter = deviceManager.createTransmitter(true);
         }
     }
 
@@ -209,7 +209,7 @@ public class IrManager implements IrControl {
     }
 
     @Override
-    public boolean isLearning()
+    public boolean isTransmitterAvailable()
     {
         boolean result = false;
         IrTransmitter transmitter = activeTransmitter();
@@ -220,7 +220,7 @@ public class IrManager implements IrControl {
         return result;
     }
     @Override
-    public boolean isConnected() {
+    public boolean isTransmitterSupported() {
         boolean result = false;
         IrTransmitter transmitter = activeTransmitter();
         if (transmitter != null)
@@ -231,7 +231,7 @@ public class IrManager implements IrControl {
     }
 
     @Override
-    public void stopLearning() {
+    public void connectTransmitter() {
         if (externalTransmitter != null)
         {
             externalTransmitter.connect();

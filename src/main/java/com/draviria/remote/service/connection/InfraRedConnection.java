@@ -33,8 +33,8 @@ public class InfraRedConnection extends RemoteConnection {
     public void connectTo(Device device) throws IOException {
         if (session == null) {
             throw new IOException();
-        } else if (!session.isLearning()) {
-            session.stopLearning();
+        } else if (!session.isTransmitterAvailable()) {
+            session.connectTransmitter();
         }
         IrCache provider = (IrCache) session.getProvider();
         // If the cache cannot reload, this throws, so connect() leaves the device unrecorded.
@@ -50,13 +50,13 @@ public class InfraRedConnection extends RemoteConnection {
 
     @Override
     public boolean isConnected() {
-        // Needs a recorded device as well as a learning session with a ready provider.
-        return device != null && session != null && session.isLearning() && session.isProviderReady();
+        // Needs a recorded device as well as an available transmitter and a ready provider.
+        return device != null && session != null && session.isTransmitterAvailable() && session.isProviderReady();
     }
 
     @Override
     public void disconnectDevice() {
-        if (session != null && session.isLearning()) {
+        if (session != null && session.isTransmitterAvailable()) {
             // The transmitter is released before the session is reset.
             session.releaseTransmitter();
             session.reset();
@@ -65,7 +65,7 @@ public class InfraRedConnection extends RemoteConnection {
 
     @Override
     public boolean isReachable() {
-        return session != null && session.isConnected();
+        return session != null && session.isTransmitterSupported();
     }
 
 }

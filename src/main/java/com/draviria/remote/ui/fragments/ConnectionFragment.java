@@ -123,7 +123,7 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
                 else typeText.setText("");
 
                 // make sure the transmission is currently active
-                if (connectionManager.isLearning() && connectionManager.isConnected()) {
+                if (connectionManager.isTransmitterAvailable() && connectionManager.isTransmitterSupported()) {
                     text = getString(R.string.tv_connection_fragment_state_connected);
                 } else {
                     text = getString(R.string.tv_connection_fragment_state_not_connected);

@@ -74,7 +74,7 @@ private void startManager() {
  */
 private boolean attachTransmitter() {
 	boolean result = false;
-	IrTransmitter transmitter = getStatus(false);
+	IrTransmitter transmitter = createTransmitter(false);
 
 	if (transmitter != null) {
 		manager.stopScan();
@@ -89,7 +89,7 @@ private boolean attachTransmitter() {
 }
 
 @Override
-public IrTransmitter getStatus(boolean includeAll) {
+public IrTransmitter createTransmitter(boolean includeAll) {
 	// Null only with no devices. If none pass the filter, an AnymoteTransmitter over an empty list
 	// is still returned.
 	if (!devices.isEmpty()) {

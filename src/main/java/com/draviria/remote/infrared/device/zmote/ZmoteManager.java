@@ -55,9 +55,9 @@ public class ZmoteManager extends DeviceManager {
      * Gives the app's tracker one transmitter over the connected or connecting devices. Returns
      * false only when the device list is empty.
      */
-    private boolean clearAppDevice() {
+    private boolean attachTransmitter() {
         boolean ret = false;
-        IrTransmitter transmitter = getStatus(false);
+        IrTransmitter transmitter = createTransmitter(false);
         if (transmitter != null) {
             ((BaseApplication) context.getApplicationContext()).getTracker().setTransmitter(transmitter);
             ret = true;
@@ -71,7 +71,7 @@ public class ZmoteManager extends DeviceManager {
      * gets an empty list.
      */
     @Override
-    public IrTransmitter getStatus(boolean all) {
+    public IrTransmitter createTransmitter(boolean all) {
         IrTransmitter transmitter = null;
         List<RemoteDevice> list;
         if (!devices.isEmpty()) {
@@ -115,7 +115,7 @@ public class ZmoteManager extends DeviceManager {
                 ((ZmoteDevice) device).clearListener();
             }
         }
-        return clearAppDevice();
+        return attachTransmitter();
     }
 
     @Override
