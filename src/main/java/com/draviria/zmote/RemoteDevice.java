@@ -37,8 +37,8 @@ public class RemoteDevice implements ConnectionListener, Serializable {
 		return token;
 	}
 
-	public void sendIr(int irLength, int[] frequencies) {
-		ZmoteClient.getInstance().sendIr(this, irLength, frequencies);	
+	public void sendIr(int frequency, int[] pattern) {
+		ZmoteClient.getInstance().sendIr(this, frequency, pattern);	
 	}
 	
 	public void setListener(ConnectionListener listener) {

@@ -42,9 +42,9 @@ public class ZmoteClient {
 	 */
 	private RemoteDevice findByName(List<RemoteDevice> devices, String name) {
 		RemoteDevice device = null;
-		for (RemoteDevice i: devices) {
-			if (i.getName().equals(name)) {
-				device = i;
+		for (RemoteDevice candidate: devices) {
+			if (candidate.getName().equals(name)) {
+				device = candidate;
 			}
 		}
 		return device;
@@ -111,13 +111,13 @@ public class ZmoteClient {
 	/**
 	 * Blocks the calling thread for the whole HTTP round trip.
 	 */
-	public void sendIr(RemoteDevice device, int irLength, int[] freq) {
+	public void sendIr(RemoteDevice device, int frequency, int[] pattern) {
 		if (device != null) {
 			try {
 				// Values are joined with commas, e.g. {100, 200, 300} becomes "100,200,300".
-				String patternEnc = encodeIrPattern(freq);
+				String patternEnc = encodeIrPattern(pattern);
 				String url = context.getString(R.string.send_ir_url, device.getIp(), device.getToken());
-				String payload = context.getString(R.string.send_ir_payload, irLength,
+				String payload = context.getString(R.string.send_ir_payload, frequency,
 						patternEnc);
 				URL irSenderUrl = new URL(url);
 				HttpURLConnection con = (HttpURLConnection) irSenderUrl.openConnection();
@@ -202,7 +202,7 @@ public class ZmoteClient {
 	/**
 	 * Reads only the first line; every caller expects the whole response body on one line.
 	 */
-	private String readLine2(InputStream is) throws IOException {
+	private String readLine(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		return reader.readLine();
 	}
@@ -215,7 +215,7 @@ public class ZmoteClient {
 		con.setRequestMethod("GET");
 		con.connect();
 		InputStream is = con.getInputStream();
-		String line = readLine2(is);
+		String line = readLine(is);
 		// The token is the second comma-separated field, e.g. "x,tok" gives "tok".
 		return line.split(",")[1];
 
@@ -224,10 +224,10 @@ public class ZmoteClient {
 	/**
 	 * An empty array gives an empty string.
 	 */
-	private static String encodeIrPattern(int[] freq) {
+	private static String encodeIrPattern(int[] values) {
 		StringBuilder pattern = new StringBuilder();
 		boolean first = true;
-		for (int f : freq) {
+		for (int f : values) {
 			if (first) { first = false; }
 			else { pattern.append(","); };
 			pattern.append(f);
@@ -270,12 +270,12 @@ public class ZmoteClient {
 			writer.close();
 			os.close();
 			InputStream is = con.getInputStream();
-			String line = readLine2(is);
+			String line = readLine(is);
 
-			JSONArray a = new JSONArray(line);
-			for (int i = 0; i < a.length(); ++i) {
+			JSONArray array = new JSONArray(line);
+			for (int i = 0; i < array.length(); ++i) {
 				try {
-					RemoteDevice device = parseDevice(a.getJSONObject(i));
+					RemoteDevice device = parseDevice(array.getJSONObject(i));
 					if (device != null) {
 						devices.add(device);
 					}
@@ -302,7 +302,7 @@ public class ZmoteClient {
 			con.setRequestMethod("GET");
 			con.connect();
 			InputStream is = con.getInputStream();
-			String result = readLine2(is);
+			String result = readLine(is);
 			JSONObject resultObj = new JSONObject(result);
 			deviceId = resultObj.getString("_id");
 			secret = resultObj.getString("secret");
