@@ -882,8 +882,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
               try {
                 Method connectGatt = null;
                 try {
-                  // Looked up by reflection to pass a transport argument; the 2 passed below is
-                  // BluetoothDevice.TRANSPORT_LE.
+                  // Looked up by reflection to pass a transport argument, BluetoothDevice.TRANSPORT_LE.
                   connectGatt =
                       gatt.getDevice()
                           .getClass()
@@ -898,7 +897,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
                 try {
                   connectGatt.invoke(gatt.getDevice(), host.getService(),
-                      false, AnyMoteConnection.this, 2);
+                      false, AnyMoteConnection.this, BluetoothDevice.TRANSPORT_LE);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -1273,7 +1272,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
   /**
    * @name notifyListeners
-   * @description Notifies all possible listeners objects that the connection to this gatt device has changed. Listeners implement a basic interface containing the onConnect(), onDisconnect() and onConnectionError() implementations
+   * @description Notifies all possible listeners objects that the connection to this gatt device has changed. Listeners implement a basic interface containing the onConnected(), onDisconnected() and onError() implementations
    * @param connected
    */
   private void notifyListeners(final boolean connected) {

@@ -52,8 +52,7 @@ public class NetUtil {
     public static String httpGet(String url, int timeoutInMillis) {
         InputStream input = null;
         try {
-            URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(timeoutInMillis);
             conn.setConnectTimeout(timeoutInMillis);
             conn.setRequestMethod("GET");
@@ -61,8 +60,7 @@ public class NetUtil {
             conn.connect();
             conn.getResponseCode();
             input = conn.getInputStream();
-            String content = readStream(input);
-            return content;
+            return readStream(input);
         } catch (Exception e) {
             return "";
         } finally {
@@ -144,10 +142,10 @@ public class NetUtil {
             e.printStackTrace();
         }
         byte[] padding = "AnyMoteHomeUserPadding".getBytes();
-        int i2 = 0;
+        int paddingIndex = 0;
         while (i < key.length) {
-            key[i] = padding[i2];
-            i2++;
+            key[i] = padding[paddingIndex];
+            paddingIndex++;
             i += 1;
         }
         return key;
