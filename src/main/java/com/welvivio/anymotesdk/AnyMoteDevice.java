@@ -93,15 +93,15 @@ public class AnyMoteDevice implements Serializable, Comparable {
         AnyMoteManager.getInstance(appContext).connect(this);
     }
 
-    public void sendIrPattern(int khz, int[] irPattern) {
-        sendIrPattern(khz, irPattern, 0);
+    public void sendIrPattern(int frequency, int[] irPattern) {
+        sendIrPattern(frequency, irPattern, 0);
     }
 
-    public void sendIrPattern(int khz, int[] irPattern, int repeatCount) {
+    public void sendIrPattern(int frequency, int[] irPattern, int repeatCount) {
         requireAddress();
         requireContext("sendIrPattern");
 
-        AnyMoteManager.getInstance(appContext).sendIrPattern(this, khz, irPattern, repeatCount);
+        AnyMoteManager.getInstance(appContext).sendIrPattern(this, frequency, irPattern, repeatCount);
     }
 
     /**

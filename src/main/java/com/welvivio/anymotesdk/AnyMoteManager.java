@@ -22,7 +22,7 @@ public final class AnyMoteManager {
 
 	public static String statusMessage = "";
 	public static String authId = null;
-	public static boolean loggingEnabled = true;
+	public static boolean probeOtherBleDevices = true;
 	private static AnyMoteManager instance = null;
 	boolean bound = false;
 
@@ -142,8 +142,8 @@ public final class AnyMoteManager {
 		});
 	}
 
-	public void sendIrPattern(final AnyMoteDevice device, int khz, int[] irPattern) {
-		sendIrPattern(device, khz, irPattern, 0);
+	public void sendIrPattern(final AnyMoteDevice device, int frequency, int[] irPattern) {
+		sendIrPattern(device, frequency, irPattern, 0);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class AnyMoteManager {
 	 * With repeat > 0 the callback first waits 50 ms, so the latch opens at least 50 ms after
 	 * sending.
 	 */
-	public void sendIrPattern(final AnyMoteDevice device, final int khz, final int[] irPattern, final int repeat) {
+	public void sendIrPattern(final AnyMoteDevice device, final int frequency, final int[] irPattern, final int repeat) {
 		final CountDownLatch latch = new CountDownLatch(1);
 		final BleCommandCallback callback = new BleCommandCallback() {
 
@@ -174,7 +174,7 @@ public final class AnyMoteManager {
 		runWhenBound(new Thread() {
 			@Override
 			public void run() {
-				service.sendIrPattern(device, khz, irPattern, repeat, callback);
+				service.sendIrPattern(device, frequency, irPattern, repeat, callback);
 			}
 		});
 
@@ -195,11 +195,11 @@ public final class AnyMoteManager {
 		});
 	}
 
-	public void addErrorListener(final AnyMoteDevice device, final AnyMoteHost host) {
+	public void startRecording(final AnyMoteDevice device, final AnyMoteHost host) {
 		runWhenBound(new Thread() {
 			@Override
 			public void run() {
-				service.addErrorListener(device, host);
+				service.startRecording(device, host);
 			}
 		});
 	}

@@ -128,7 +128,7 @@ public class AnyMoteService extends Service {
         }
     }
 
-    void addErrorListener(AnyMoteDevice device, AnyMoteHost host) {
+    void startRecording(AnyMoteDevice device, AnyMoteHost host) {
         if (AnyMoteSessions.getInstance(this).isConnected(device)) {
             return;
         }
@@ -139,34 +139,34 @@ public class AnyMoteService extends Service {
     }
 
     void sendIrPattern(
-            AnyMoteDevice device, int khz, int[] irPattern, int repeatCount, BleCommandCallback callback
+            AnyMoteDevice device, int frequency, int[] irPattern, int repeatCount, BleCommandCallback callback
     ) {
         // clamp the frequency to the 20000 - 60000 range
-        if (khz < 20000) {
-            khz = 20000;
+        if (frequency < 20000) {
+            frequency = 20000;
         }
-        if (khz > 60000) {
-            khz = 60000;
+        if (frequency > 60000) {
+            frequency = 60000;
         }
 
         // first try to send the remote code over BLE
         if (bleController != null && bleController.isConnected(device)) {
             Logger.warning("AnyMote Service", "sending command through BLE");
-            bleController.sendPattern(device, khz, irPattern, repeatCount, callback);
+            bleController.sendPattern(device, frequency, irPattern, repeatCount, callback);
         } else if (AnyMoteSessions.getInstance(this).isConnected(device)) {
             // no BLE connection - check if we have a WiFi connection
             // and send the command over WiFi
             Logger.warning("AnyMote Service", "sending command through WiFi");
             // The WiFi path reports the command as sent right after sendCode, without waiting on
             // the device.
-            AnyMoteSessions.getInstance(this).sendCode(device, khz, irPattern, repeatCount);
+            AnyMoteSessions.getInstance(this).sendCode(device, frequency, irPattern, repeatCount);
             callback.onCommandSent();
         } else {
             // With BLE unavailable, nothing is sent here and the callback isn't called, so callers
             // waiting on it rely on their own timeout.
             Logger.warning("AnyMote Service", "trying to connect through BLE and then sending the command");
             if (bleController != null) {
-                bleController.sendPattern(device, khz, irPattern, repeatCount, callback);
+                bleController.sendPattern(device, frequency, irPattern, repeatCount, callback);
             }
 
             this.connect(device);
@@ -222,18 +222,18 @@ public class AnyMoteService extends Service {
         mainHandler = new Handler();
 
         // The BLE APIs need API 18.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bleController = BleManager.getInstance(this);
         }
         wifiScanner = Discovery.getInstance(this);
 
         // Receives null when BLE is unavailable.
-        wifiScanner.sendCommand(bleController);
+        wifiScanner.setManager(bleController);
     }
 
     @Override
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (bleController != null) {
                 bleController.unregister();
                 bleController = null;

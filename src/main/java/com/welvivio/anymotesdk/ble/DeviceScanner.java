@@ -89,9 +89,9 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 			}
 		}
 
-		// The GATT probe runs only when AnyMoteManager.loggingEnabled is set. Otherwise the
+		// The GATT probe runs only when AnyMoteManager.probeOtherBleDevices is set. Otherwise the
 		// pending mark is cleared and the device is not reported.
-		if (AnyMoteManager.loggingEnabled) {
+		if (AnyMoteManager.probeOtherBleDevices) {
 
 			Logger.error("AnyMote Discovery", "Found BLE device that is not AnyMote, checking for AnyMotuino");
 			bluetoothAdapter.cancelDiscovery();

@@ -1,6 +1,5 @@
 package com.welvivio.anymotesdk.wifi;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -66,7 +65,7 @@ public class AnyMoteSession {
             public void run() {
                 while (true) {
                     try {
-                        AnyMoteManager manager = AnyMoteManager.getInstance((Context) null);
+                        AnyMoteManager manager = AnyMoteManager.getInstance(null);
                         if (manager.isConnected(anymote) && !manager.isConnectedWifi(anymote)) {
                             try {
                                 Thread.sleep(2000);
@@ -105,7 +104,7 @@ public class AnyMoteSession {
         t.start();
     }
 
-    public synchronized void sendIrCode(int carrierFrequency, int[] pattern, int delayBefore) {
+    public synchronized void sendIrCode(int carrierFrequency, int[] pattern, int repeatCount) {
         if (anymote == null || anymote.getIp() == null) {
             wifiConnected = false;
             notifyListeners(false);
@@ -120,7 +119,7 @@ public class AnyMoteSession {
         long timeStart = System.currentTimeMillis();
         try {
             String codeParam = "code=" + URLEncoder.encode(buffer.toString(), "UTF-8");
-            String repeatParam = "repeat=" + delayBefore;
+            String repeatParam = "repeat=" + repeatCount;
             String addressParam = "address=" + URLEncoder.encode(getAnyMote().getAddress(), "UTF-8");
             String urlString = "http://" + anymote.getIp() + ":9009/api/send";
             Discovery.fetchUrl(urlString, codeParam, repeatParam, addressParam);

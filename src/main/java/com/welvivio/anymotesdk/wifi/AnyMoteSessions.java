@@ -21,10 +21,10 @@ public class AnyMoteSessions {
         return instance;
     }
 
-    public void sendCode(AnyMoteDevice device, int carrier, int[] pattern, int delayBefore) {
+    public void sendCode(AnyMoteDevice device, int carrier, int[] pattern, int repeatCount) {
         AnyMoteSession session = sessions.get(device.getAddress());
         if (session != null) {
-            session.sendIrCode(carrier, pattern, delayBefore);
+            session.sendIrCode(carrier, pattern, repeatCount);
         }
     }
 

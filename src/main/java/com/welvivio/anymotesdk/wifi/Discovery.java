@@ -176,7 +176,7 @@ public class Discovery {
 			scanner.cancel();
 	}
 
-	public void sendCommand(final BleManager manager)
+	public void setManager(final BleManager manager)
 	{
 		if (registry != null)
 			registry.setManager(manager);

@@ -327,7 +327,7 @@ public class HttpServer extends HttpServerBase {
         final JSONObject json = new JSONObject();
         try {
             final CountDownLatch latch = new CountDownLatch(1);
-            AnyMoteManager.getInstance(service).addErrorListener(anymote, new AnyMoteHost() {
+            AnyMoteManager.getInstance(service).startRecording(anymote, new AnyMoteHost() {
                 @Override
                 public void onRecordTimeout() {
                     try {
