@@ -16,9 +16,9 @@ class ConsumerIrTransmitter extends IrTransmitter {
     /**
      * Throws when there is no IR emitter, so create tries nothing further and returns null.
      */
-    ConsumerIrTransmitter(Context content) throws Exception {
+    ConsumerIrTransmitter(Context context) throws Exception {
         super();
-        irManager = (ConsumerIrManager) content.getSystemService(Context.CONSUMER_IR_SERVICE);
+        irManager = (ConsumerIrManager) context.getSystemService(Context.CONSUMER_IR_SERVICE);
         if(!irManager.hasIrEmitter()) {
             throw new Exception();
         }

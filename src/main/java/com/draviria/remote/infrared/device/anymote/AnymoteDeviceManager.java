@@ -1,8 +1,10 @@
 package com.draviria.remote.infrared.device.anymote;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
@@ -109,7 +111,7 @@ public IrTransmitter createTransmitter(boolean includeAll) {
 public void requestPermission(Activity activity) {
 	// 112 is the request code onGranted checks. Discovery starts only after a grant. Denial just
 	// notifies listeners.
-	PermissionManager.getInstance().requestPermission(activity, "android.permission.ACCESS_COARSE_LOCATION",
+	PermissionManager.getInstance().requestPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION,
 			112, new PermissionCallback() {
 
 				@Override
@@ -177,7 +179,7 @@ public void attachDevice(final IrDevice device) {
 @Override
 public boolean isSupported() {
 	// Needs API level 18 or higher.
-	return AppUtils.getSdkVersion() >= 18;
+	return AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 }
 
 @Override
@@ -210,11 +212,11 @@ public void load() {
 	Object[] keys = preferences.getAll().keySet().toArray();
 
 	for (Object key : keys) {
-		String depack = preferences.getString(key.toString(), null);
+		String serialized = preferences.getString(key.toString(), null);
 
-		if (depack != null && depack.trim().length() > 0) {
+		if (serialized != null && serialized.trim().length() > 0) {
 			try {
-				AnymoteDevice device = new AnymoteDevice(AnyMoteDevice.deserialize(depack));
+				AnymoteDevice device = new AnymoteDevice(AnyMoteDevice.deserialize(serialized));
 				device.setPersisted(true);
 				// No duplicate check here, so calling load twice repeats devices.
 				devices.add(device);
