@@ -195,11 +195,11 @@ public final class AnyMoteManager {
 		});
 	}
 
-	public void startRecording(final AnyMoteDevice device, final AnyMoteHost host) {
+	public void startRecording(final AnyMoteDevice device, final RecordingListener listener) {
 		runWhenBound(new Thread() {
 			@Override
 			public void run() {
-				service.startRecording(device, host);
+				service.startRecording(device, listener);
 			}
 		});
 	}

@@ -128,13 +128,13 @@ public class AnyMoteService extends Service {
         }
     }
 
-    void startRecording(AnyMoteDevice device, AnyMoteHost host) {
+    void startRecording(AnyMoteDevice device, RecordingListener listener) {
         if (AnyMoteSessions.getInstance(this).isConnected(device)) {
             return;
         }
 
         if (bleController != null) {
-            bleController.runWhenConnected(device, host);
+            bleController.runWhenConnected(device, listener);
         }
     }
 

@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.welvivio.anymotesdk.AnyMoteDevice;
-import com.welvivio.anymotesdk.AnyMoteHost;
+import com.welvivio.anymotesdk.RecordingListener;
 import com.welvivio.anymotesdk.AnyMoteManager;
 import com.welvivio.anymotesdk.ConnectionListener;
 import com.welvivio.anymotesdk.ble.model.Packet;
@@ -43,7 +43,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
   Handler handler;
   BluetoothGatt gatt;
 
-  private AnyMoteHost recordListener;
+  private RecordingListener recordListener;
   private BluetoothGattCharacteristic commandChar,
       renameChar,
       authChar,
@@ -357,7 +357,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
    * @description Starts recording an infrared pattern; the listener gets the recorded pattern, or a timeout after 60 seconds
    * @param listener
    */
-  public synchronized void startRecording(final AnyMoteHost listener) {
+  public synchronized void startRecording(final RecordingListener listener) {
     recordListener = listener;
     recording = true;
     executor.execute(new BleCommand(this, 0,
@@ -831,7 +831,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
             if (retryCount == 10) {
               rejectConnection();
             } else {
-              device.connectGatt(host.getService(), BleManager.enabled,
+              device.connectGatt(host.getService(), BleManager.autoConnect,
                   AnyMoteConnection.this);
               Logger.warning("retrying connect", device.getName() + " ");
             }
@@ -903,7 +903,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 }
               } catch (Exception useDefaultVersion) {
                 gatt.getDevice().connectGatt(host.getService(),
-                    BleManager.enabled, AnyMoteConnection.this);
+                    BleManager.autoConnect, AnyMoteConnection.this);
               }
             }
           }, 1000);

@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.welvivio.anymotesdk.AnyMoteDevice;
-import com.welvivio.anymotesdk.AnyMoteHost;
+import com.welvivio.anymotesdk.RecordingListener;
 import com.welvivio.anymotesdk.AnyMoteManager;
 import com.welvivio.anymotesdk.AnyMoteService;
 import com.welvivio.anymotesdk.CompletionCallback;
@@ -37,7 +37,7 @@ public class BleManager {
 	/**
 	 * Passed as the autoConnect argument of every connectGatt call.
 	 */
-	public static boolean enabled = false;
+	public static boolean autoConnect = false;
 	private static BleManager instance;
 	public BluetoothAdapter adapter;
 	/**
@@ -133,12 +133,12 @@ public class BleManager {
 	}
 
 
-	public void runWhenConnected(final AnyMoteDevice device, final AnyMoteHost host) {
+	public void runWhenConnected(final AnyMoteDevice device, final RecordingListener listener) {
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				final AnyMoteConnection con = getConnection(device.getAddress());
-				con.startRecording(host);
+				con.startRecording(listener);
 				
 			}
 		};
@@ -277,7 +277,7 @@ public class BleManager {
 		BluetoothDevice phone = adapter.getRemoteDevice(device.getAddress());
 		AnyMoteConnection c = new AnyMoteConnection(this, phone);
 		c.addRunner(runnable);
-        phone.connectGatt(service, enabled, c);
+        phone.connectGatt(service, autoConnect, c);
         Logger.error("AnyMote", "new connect");
 		return false;
 	}
@@ -378,7 +378,7 @@ public class BleManager {
 								manager.handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										found.connectGatt(manager.service, BleManager.enabled, connection);
+										found.connectGatt(manager.service, BleManager.autoConnect, connection);
 										Logger.error("AnyMote Ble Manager", device.getName().trim() + " connect gatt");
 									}
 								}, 200);

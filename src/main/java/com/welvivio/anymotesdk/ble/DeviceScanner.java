@@ -99,7 +99,7 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					device.connectGatt(service, BleManager.enabled, new BluetoothGattCallback() {
+					device.connectGatt(service, BleManager.autoConnect, new BluetoothGattCallback() {
 						@Override
 						public void onConnectionStateChange(final BluetoothGatt gatt, int statusCode, int newState) {
 							if (newState == BluetoothGatt.STATE_CONNECTED) {

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.welvivio.anymotesdk.AnyMoteDevice;
-import com.welvivio.anymotesdk.AnyMoteHost;
+import com.welvivio.anymotesdk.RecordingListener;
 import com.welvivio.anymotesdk.AnyMoteManager;
 import com.welvivio.anymotesdk.AnyMoteService;
 import com.welvivio.anymotesdk.ble.AnyMoteConnection;
@@ -327,7 +327,7 @@ public class HttpServer extends HttpServerBase {
         final JSONObject json = new JSONObject();
         try {
             final CountDownLatch latch = new CountDownLatch(1);
-            AnyMoteManager.getInstance(service).startRecording(anymote, new AnyMoteHost() {
+            AnyMoteManager.getInstance(service).startRecording(anymote, new RecordingListener() {
                 @Override
                 public void onRecordTimeout() {
                     try {
