@@ -15,14 +15,14 @@ import java.util.HashMap;
 public final class IrCache extends AbstractIrStore {
     private static IrCache instance;
     private HashMap<DeviceCategory, RemoteConfiguration> codesByDevice;
-    private HashMap<RemoteKey, IrSignal> signalsByCategory;
+    private HashMap<RemoteKey, IrSignal> signalsByKey;
     private IrCache(){
     }
     public static IrCache getInstance(){
         if(instance == null){
             instance = new IrCache();
             instance.codesByDevice = new HashMap<DeviceCategory, RemoteConfiguration>();
-            instance.signalsByCategory = new HashMap<RemoteKey, IrSignal>();
+            instance.signalsByKey = new HashMap<RemoteKey, IrSignal>();
         }
         return instance;
     }
@@ -63,7 +63,7 @@ public final class IrCache extends AbstractIrStore {
         }
         if(signal == null) {
             // fall back to the cached default signal for the key
-            signal = signalsByCategory.get(key);
+            signal = signalsByKey.get(key);
         }
         if(signal != null){
             signals.add(signal);
@@ -91,7 +91,7 @@ public final class IrCache extends AbstractIrStore {
         for(RemoteKey key : RemoteKey.values()) {
             RemoteConfiguration config = findDeviceFor(context, key);
             if(config != null){
-                signalsByCategory.put(key, config.getKey(key));
+                signalsByKey.put(key, config.getKey(key));
             }
         }
     }
@@ -142,12 +142,12 @@ public final class IrCache extends AbstractIrStore {
     }
     @Override
     public void clear(){
-        signalsByCategory.clear();
+        signalsByKey.clear();
         codesByDevice.clear();
     }
     @Override
     public boolean isEmpty(){
-        return signalsByCategory == null || signalsByCategory.isEmpty();
+        return signalsByKey == null || signalsByKey.isEmpty();
     }
     public boolean reloadAll(Context context){
         boolean found = false;
@@ -159,8 +159,8 @@ public final class IrCache extends AbstractIrStore {
         return found;
     }
     public boolean reload(Context context){
-        signalsByCategory.clear();
+        signalsByKey.clear();
         populate(context);
-        return !signalsByCategory.isEmpty();
+        return !signalsByKey.isEmpty();
     }
 }
