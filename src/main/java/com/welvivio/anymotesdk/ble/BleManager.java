@@ -108,18 +108,18 @@ public class BleManager {
 		service.unregisterReceiver(stateReceiver);
 	}
 
-	public void disconnect(final AnyMoteDevice phone) {
+	public void disconnect(final AnyMoteDevice device) {
 		try {
 			// The entry is removed at once, while the actual disconnect runs later on the handler.
-			if (isConnected(phone)) {
-				final AnyMoteConnection connection = getConnection(phone.getAddress());
+			if (isConnected(device)) {
+				final AnyMoteConnection connection = getConnection(device.getAddress());
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						connection.disconnect();
 					}
 				});
-				removeConnection(phone.getAddress());
+				removeConnection(device.getAddress());
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -127,8 +127,8 @@ public class BleManager {
 	}
 
 
-	public void addListener(final AnyMoteDevice phone, ConnectionListener listener) {
-		ArrayList<ConnectionListener> list = service.getListeners(phone.getAddress());
+	public void addListener(final AnyMoteDevice device, ConnectionListener listener) {
+		ArrayList<ConnectionListener> list = service.getListeners(device.getAddress());
 		list.add(listener);
 	}
 
@@ -274,10 +274,10 @@ public class BleManager {
 		}
 		// The address stays in the connecting list until the connection completes or fails.
 		connecting.add(device.getAddress());
-		BluetoothDevice phone = adapter.getRemoteDevice(device.getAddress());
-		AnyMoteConnection c = new AnyMoteConnection(this, phone);
-		c.addRunner(runnable);
-        phone.connectGatt(service, autoConnect, c);
+		BluetoothDevice bleDevice = adapter.getRemoteDevice(device.getAddress());
+		AnyMoteConnection connection = new AnyMoteConnection(this, bleDevice);
+		connection.addRunner(runnable);
+        bleDevice.connectGatt(service, autoConnect, connection);
         Logger.error("AnyMote", "new connect");
 		return false;
 	}

@@ -116,14 +116,12 @@ public class AnyMoteSession {
             buffer.append("," + d);
         }
         buffer = buffer.append(",");
-        long timeStart = System.currentTimeMillis();
         try {
             String codeParam = "code=" + URLEncoder.encode(buffer.toString(), "UTF-8");
             String repeatParam = "repeat=" + repeatCount;
             String addressParam = "address=" + URLEncoder.encode(getAnyMote().getAddress(), "UTF-8");
             String urlString = "http://" + anymote.getIp() + ":9009/api/send";
             Discovery.fetchUrl(urlString, codeParam, repeatParam, addressParam);
-            long timeEnd = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
         }

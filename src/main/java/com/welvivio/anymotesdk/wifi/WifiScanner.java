@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -209,7 +208,6 @@ public class WifiScanner extends Thread {
 		long start = System.currentTimeMillis();
         try {
 
-            Random r = new Random();
             HttpGet get = new HttpGet(urlString);
 
             HttpResponse response = httpClient.execute(get);
