@@ -41,13 +41,13 @@ public class AnyMoteService extends Service {
      * returned list.
      */
     public ArrayList<ConnectionListener> getListeners(String mac) {
-        ArrayList<ConnectionListener> l = listenersByMac.get(mac);
-        if (l == null) {
-            l = new ArrayList<ConnectionListener>();
-            listenersByMac.put(mac, l);
+        ArrayList<ConnectionListener> listeners = listenersByMac.get(mac);
+        if (listeners == null) {
+            listeners = new ArrayList<ConnectionListener>();
+            listenersByMac.put(mac, listeners);
         }
 
-        return l;
+        return listeners;
     }
 
     /**

@@ -798,22 +798,22 @@ public class AnyMoteConnection extends BluetoothGattCallback {
       int newState) {
     super.onConnectionStateChange(gatt, status, newState);
 
-    String name = "unknown";
+    String stateName = "unknown";
     switch (newState) {
       case BluetoothProfile.STATE_DISCONNECTED:
-        name = "state disconnected";
+        stateName = "state disconnected";
         break;
       case BluetoothProfile.STATE_CONNECTING:
-        name = "state connecting";
+        stateName = "state connecting";
         break;
       case BluetoothProfile.STATE_CONNECTED:
-        name = "state connected";
+        stateName = "state connected";
         break;
       case BluetoothProfile.STATE_DISCONNECTING:
-        name = "state disconnecting";
+        stateName = "state disconnecting";
         break;
     }
-    Logger.error("ConnState", name);
+    Logger.error("ConnState", stateName);
 
     // see if we have a connection problem
     if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
