@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.welvivio.anymotesdk.AnyMoteDevice;
-import com.welvivio.anymotesdk.AnyMoteHost;
+import com.welvivio.anymotesdk.RecordingListener;
 import com.welvivio.anymotesdk.AnyMoteManager;
 import com.welvivio.anymotesdk.ConnectionListener;
 import com.welvivio.anymotesdk.ble.model.Packet;
@@ -43,7 +43,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
   Handler handler;
   BluetoothGatt gatt;
 
-  private AnyMoteHost recordListener;
+  private RecordingListener recordListener;
   private BluetoothGattCharacteristic commandChar,
       renameChar,
       authChar,
@@ -357,7 +357,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
    * @description Starts recording an infrared pattern; the listener gets the recorded pattern, or a timeout after 60 seconds
    * @param listener
    */
-  public synchronized void startRecording(final AnyMoteHost listener) {
+  public synchronized void startRecording(final RecordingListener listener) {
     recordListener = listener;
     recording = true;
     executor.execute(new BleCommand(this, 0,
@@ -798,22 +798,22 @@ public class AnyMoteConnection extends BluetoothGattCallback {
       int newState) {
     super.onConnectionStateChange(gatt, status, newState);
 
-    String name = "unknown";
+    String stateName = "unknown";
     switch (newState) {
       case BluetoothProfile.STATE_DISCONNECTED:
-        name = "state disconnected";
+        stateName = "state disconnected";
         break;
       case BluetoothProfile.STATE_CONNECTING:
-        name = "state connecting";
+        stateName = "state connecting";
         break;
       case BluetoothProfile.STATE_CONNECTED:
-        name = "state connected";
+        stateName = "state connected";
         break;
       case BluetoothProfile.STATE_DISCONNECTING:
-        name = "state disconnecting";
+        stateName = "state disconnecting";
         break;
     }
-    Logger.error("ConnState", name);
+    Logger.error("ConnState", stateName);
 
     // see if we have a connection problem
     if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -831,7 +831,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
             if (retryCount == 10) {
               rejectConnection();
             } else {
-              device.connectGatt(host.getService(), BleManager.enabled,
+              device.connectGatt(host.getService(), BleManager.autoConnect,
                   AnyMoteConnection.this);
               Logger.warning("retrying connect", device.getName() + " ");
             }
@@ -882,8 +882,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
               try {
                 Method connectGatt = null;
                 try {
-                  // Looked up by reflection to pass a transport argument; the 2 passed below is
-                  // BluetoothDevice.TRANSPORT_LE.
+                  // Looked up by reflection to pass a transport argument, BluetoothDevice.TRANSPORT_LE.
                   connectGatt =
                       gatt.getDevice()
                           .getClass()
@@ -898,13 +897,13 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
                 try {
                   connectGatt.invoke(gatt.getDevice(), host.getService(),
-                      false, AnyMoteConnection.this, 2);
+                      false, AnyMoteConnection.this, BluetoothDevice.TRANSPORT_LE);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
               } catch (Exception useDefaultVersion) {
                 gatt.getDevice().connectGatt(host.getService(),
-                    BleManager.enabled, AnyMoteConnection.this);
+                    BleManager.autoConnect, AnyMoteConnection.this);
               }
             }
           }, 1000);
@@ -1273,7 +1272,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
   /**
    * @name notifyListeners
-   * @description Notifies all possible listeners objects that the connection to this gatt device has changed. Listeners implement a basic interface containing the onConnect(), onDisconnect() and onConnectionError() implementations
+   * @description Notifies all possible listeners objects that the connection to this gatt device has changed. Listeners implement a basic interface containing the onConnected(), onDisconnected() and onError() implementations
    * @param connected
    */
   private void notifyListeners(final boolean connected) {

@@ -89,9 +89,9 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 			}
 		}
 
-		// The GATT probe runs only when AnyMoteManager.loggingEnabled is set. Otherwise the
+		// The GATT probe runs only when AnyMoteManager.probeOtherBleDevices is set. Otherwise the
 		// pending mark is cleared and the device is not reported.
-		if (AnyMoteManager.loggingEnabled) {
+		if (AnyMoteManager.probeOtherBleDevices) {
 
 			Logger.error("AnyMote Discovery", "Found BLE device that is not AnyMote, checking for AnyMotuino");
 			bluetoothAdapter.cancelDiscovery();
@@ -99,7 +99,7 @@ class DeviceScanner implements BluetoothAdapter.LeScanCallback {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					device.connectGatt(service, BleManager.enabled, new BluetoothGattCallback() {
+					device.connectGatt(service, BleManager.autoConnect, new BluetoothGattCallback() {
 						@Override
 						public void onConnectionStateChange(final BluetoothGatt gatt, int statusCode, int newState) {
 							if (newState == BluetoothGatt.STATE_CONNECTED) {

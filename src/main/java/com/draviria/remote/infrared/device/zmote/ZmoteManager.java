@@ -1,4 +1,4 @@
-package com.draviria.remote.i.b.store;
+package com.draviria.remote.infrared.device.zmote;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,8 +13,8 @@ import com.draviria.remote.ir.IrType;
 import com.draviria.remote.infrared.device.DeviceCallback;
 import com.draviria.remote.infrared.device.DeviceManager;
 import com.draviria.remote.infrared.device.IrDevice;
-import com.draviria.remote.i.transmit.IrTransmitter;
-import com.draviria.remote.i.transmit.ZmoteTransmitter;
+import com.draviria.remote.infrared.transmit.IrTransmitter;
+import com.draviria.remote.infrared.transmit.ZmoteTransmitter;
 import com.draviria.remote.util.AppUtils;
 
 import java.util.ArrayList;
@@ -55,9 +55,9 @@ public class ZmoteManager extends DeviceManager {
      * Gives the app's tracker one transmitter over the connected or connecting devices. Returns
      * false only when the device list is empty.
      */
-    private boolean clearAppDevice() {
+    private boolean attachTransmitter() {
         boolean ret = false;
-        IrTransmitter transmitter = getStatus(false);
+        IrTransmitter transmitter = createTransmitter(false);
         if (transmitter != null) {
             ((BaseApplication) context.getApplicationContext()).getTracker().setTransmitter(transmitter);
             ret = true;
@@ -71,7 +71,7 @@ public class ZmoteManager extends DeviceManager {
      * gets an empty list.
      */
     @Override
-    public IrTransmitter getStatus(boolean all) {
+    public IrTransmitter createTransmitter(boolean all) {
         IrTransmitter transmitter = null;
         List<RemoteDevice> list;
         if (!devices.isEmpty()) {
@@ -115,7 +115,7 @@ public class ZmoteManager extends DeviceManager {
                 ((ZmoteDevice) device).clearListener();
             }
         }
-        return clearAppDevice();
+        return attachTransmitter();
     }
 
     @Override
