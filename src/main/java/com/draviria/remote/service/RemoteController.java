@@ -59,7 +59,7 @@ public interface RemoteController {
 
     void back();
 
-    void selectSource(InputSource2 source2);
+    void selectSource(InputSource source);
 
     void pictureSize();
 

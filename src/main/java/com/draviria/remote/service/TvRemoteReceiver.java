@@ -997,10 +997,10 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     }
 
     @Override
-    public void selectSource(InputSource2 source2) {
+    public void selectSource(InputSource source) {
         if (isConnected()) {
             RemoteKey key = null;
-            switch (source2) {
+            switch (source) {
                 case TV:
                     key = RemoteKey.KEY_TV;
                     break;

@@ -11,7 +11,7 @@ import com.draviria.remote.device.Device;
 import com.draviria.remote.service.ConnectionListener;
 import com.draviria.remote.service.CursorDirection;
 import com.draviria.remote.service.HdmiPort;
-import com.draviria.remote.service.InputSource2;
+import com.draviria.remote.service.InputSource;
 import com.draviria.remote.service.RemoteController;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
             if (TaskerCommand.TV_COMMAND_CHANNEL.ordinal() != commandId) {
                 HdmiPort hdmiPort = null;
                 CursorDirection direction = null;
-                InputSource2 inputSource = null;
+                InputSource inputSource = null;
                 // -1 means no digit; 0 is a valid digit, hence the >= 0 test below.
                 int number = -1;
                 // The id indexes values() directly, which is in range only because onReceive
@@ -58,16 +58,16 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Co
                         hdmiPort = HdmiPort.HDMI4;
                         break;
                     case TV_COMMAND_SOURCE_COMP:
-                        inputSource = InputSource2.COMPONENT;
+                        inputSource = InputSource.COMPONENT;
                         break;
                     case TV_COMMAND_SOURCE_PC:
-                        inputSource = InputSource2.PC;
+                        inputSource = InputSource.PC;
                         break;
                     case TV_COMMAND_SOURCE_TV:
-                        inputSource = InputSource2.TV;
+                        inputSource = InputSource.TV;
                         break;
                     case TV_COMMAND_SOURCE_EXT1:
-                        inputSource = InputSource2.EXT1;
+                        inputSource = InputSource.EXT1;
                         break;
                     case TV_COMMAND_MUTE:
                         service.mute();

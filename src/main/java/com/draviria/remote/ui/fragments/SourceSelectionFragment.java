@@ -20,7 +20,7 @@ import com.draviria.remote.RemoteApplication;
 import com.draviria.remote.ads.AdPlacement;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.service.HdmiPort;
-import com.draviria.remote.service.InputSource2;
+import com.draviria.remote.service.InputSource;
 import com.draviria.remote.service.RemoteController;
 
 /**
@@ -127,10 +127,10 @@ public class SourceSelectionFragment extends AdBannerFragment implements OnClick
         // selectHdmiInput.
         switch (view.getId()) {
             case R.id.source_comp:
-                remoteController.selectSource(InputSource2.COMPONENT);
+                remoteController.selectSource(InputSource.COMPONENT);
                 break;
             case R.id.source_ext:
-                remoteController.selectSource(InputSource2.EXT1);
+                remoteController.selectSource(InputSource.EXT1);
                 break;
             case R.id.source_hdmi1:
                 remoteController.selectHdmiInput(HdmiPort.HDMI1);
@@ -148,10 +148,10 @@ public class SourceSelectionFragment extends AdBannerFragment implements OnClick
                 remoteController.source();
                 break;
             case R.id.source_pc:
-                remoteController.selectSource(InputSource2.PC);
+                remoteController.selectSource(InputSource.PC);
                 break;
             case R.id.source_tv:
-                remoteController.selectSource(InputSource2.TV);
+                remoteController.selectSource(InputSource.TV);
                 break;
             default:
                 break;

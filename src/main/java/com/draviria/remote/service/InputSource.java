@@ -1,7 +1,7 @@
 package com.draviria.remote.service;
 
 /** Different input sources. */
-public enum InputSource2 {
+public enum InputSource {
     /**
      * HDMI ports are not listed here; they are chosen through HdmiPort.
      */
