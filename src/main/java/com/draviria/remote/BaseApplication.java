@@ -25,11 +25,11 @@ public class BaseApplication extends Application {
     protected BitmapSizer cache;
 
     private RemoteService settings;
-    private IrManager tracker;
-    private AssistantRegistry storage;
+    private IrManager irManager;
+    private AssistantRegistry assistantRegistry;
 
-    public IrControl getTracker() {
-        return tracker;
+    public IrControl getIrControl() {
+        return irManager;
     }
 
     public RemoteController getService() {
@@ -44,8 +44,8 @@ public class BaseApplication extends Application {
         return settings;
     }
 
-    public AssistantRegistry getStorage() {
-        return storage;
+    public AssistantRegistry getAssistantRegistry() {
+        return assistantRegistry;
     }
 
     @Override
@@ -53,9 +53,9 @@ public class BaseApplication extends Application {
         super.onCreate();
 
         service = new TvRemoteReceiver(this);
-        tracker = new IrManager(this);
+        irManager = new IrManager(this);
         settings = new FirebaseRemoteService(this);
-        storage = new FirebaseAssistantRegistry(this);
+        assistantRegistry = new FirebaseAssistantRegistry(this);
 
         // Signs in on first run; with an existing session it only sets the credentials. Both
         // branches use the same key pair decoded from resources.
@@ -71,6 +71,6 @@ public class BaseApplication extends Application {
         }
 
         // The provider is attached last, after every other field has been created.
-        tracker.setProvider(IrCache.getInstance());
+        irManager.setProvider(IrCache.getInstance());
     }
 }

@@ -9,7 +9,7 @@ public class FCMInstanceService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         String firebaseToken = FirebaseInstanceId.getInstance().getToken();
-        ((BaseApplication)getApplication()).getStorage().saveRegisterToken(firebaseToken);
+        ((BaseApplication)getApplication()).getAssistantRegistry().saveRegisterToken(firebaseToken);
     }
 
 }

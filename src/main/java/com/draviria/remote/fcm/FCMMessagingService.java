@@ -144,7 +144,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Con
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (((BaseApplication)getApplication()).getStorage().isAssistantEnabled()) {
+        if (((BaseApplication)getApplication()).getAssistantRegistry().isAssistantEnabled()) {
             try {
                 Map<String, String> data = remoteMessage.getData();
                 if (data.size() > 0 && isAssistantType(data)) {

@@ -46,7 +46,7 @@ public class KeySetupAdapter extends ArrayAdapter<RemoteKeyGroups.KeyCommand> {
         // The application context must be a BaseApplication whose provider is an IrCache, or the
         // casts fail.
         this.irCodeRepository = (IrCache) ((BaseApplication) this.context.getApplicationContext())
-                .getTracker().getProvider();
+                .getIrControl().getProvider();
     }
 
     private void putSelection(RemoteKey key, DeviceCategory deviceCategory) {

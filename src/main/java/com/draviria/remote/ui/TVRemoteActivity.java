@@ -486,7 +486,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getRemoteController();
 
 		featureManager = ((RemoteApplication) getApplicationContext()).getSettings();
-		connectionManager = ((RemoteApplication) getApplicationContext()).getTracker();
+		connectionManager = ((RemoteApplication) getApplicationContext()).getIrControl();
 	    connectionManager.addListener(this);
 
 	    contentView = findViewById(R.id.main_layout);

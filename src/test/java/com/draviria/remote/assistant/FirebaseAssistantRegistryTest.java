@@ -48,7 +48,7 @@ public class FirebaseAssistantRegistryTest {
 
     @Before
     public void startApp() {
-        registry = ((BaseApplication) RuntimeEnvironment.getApplication()).getStorage();
+        registry = ((BaseApplication) RuntimeEnvironment.getApplication()).getAssistantRegistry();
         root = FirebaseDatabase.getInstance().getReference();
         // the backend's match node holds the sentinel "1"
         root.child("AssistantMatch/1").setValue("reserved");

@@ -235,7 +235,7 @@ protected void notifyDeviceDisconnected(IrDevice device) {
 private void clearAppDevice() {
     // The application object must be a BaseApplication, or this cast throws.
     BaseApplication app = ((BaseApplication) context.getApplicationContext());
-    app.getTracker().setTransmitter((IrTransmitter) null);
+    app.getIrControl().setTransmitter((IrTransmitter) null);
 }
 
 private boolean hasDevices() {

@@ -17,7 +17,7 @@ public class InfraRedConnection extends RemoteConnection {
     public InfraRedConnection(Context context) {
         super(context);
         // The session may be null; sends are then skipped and connectTo throws IOException.
-        session = ((BaseApplication) context.getApplicationContext()).getTracker();
+        session = ((BaseApplication) context.getApplicationContext()).getIrControl();
     }
 
     @Override

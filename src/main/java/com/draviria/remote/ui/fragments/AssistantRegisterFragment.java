@@ -116,7 +116,7 @@ public class AssistantRegisterFragment extends AdBannerFragment implements View.
 
         statusText = (TextSwitcher) view.findViewById(R.id.status_text);
         loadBanner(view, AdPlacement.ASSISTANT_BANNER);
-        remoteController = ((RemoteApplication)getActivity().getApplication()).getStorage();
+        remoteController = ((RemoteApplication)getActivity().getApplication()).getAssistantRegistry();
         // Buttons start disabled and become usable only after the first state callback following
         // addDeviceListener in onStart.
         setButtonsEnabled(false);

@@ -83,7 +83,7 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
         // The layout may lack an infrared button, in which case nothing is bound.
         if (infraredButton != null) {
             // check if the device has an infrared emitter
-            if (((RemoteApplication) context.getApplicationContext()).getTracker().hasTransmitter()) {
+            if (((RemoteApplication) context.getApplicationContext()).getIrControl().hasTransmitter()) {
                 infraredButton.setVisibility(View.VISIBLE);
                 infraredButton.setOnClickListener(this);
             } else {
@@ -265,7 +265,7 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
         remoteController.addListener(this);
 
         // get the connection manager
-        connectionManager = ((RemoteApplication) context.getApplicationContext()).getTracker();
+        connectionManager = ((RemoteApplication) context.getApplicationContext()).getIrControl();
         connectionManager.addListener(this);
 
         final View view = inflater.inflate(R.layout.selection_dialog_layout, container, false);

@@ -152,7 +152,7 @@ public class DataPrivacyFragment extends Fragment implements OnClickListener, As
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The store is fetched here because onStart and deleteStoredData both depend on it.
-		privacyStore = ((RemoteApplication) getActivity().getApplication()).getStorage();
+		privacyStore = ((RemoteApplication) getActivity().getApplication()).getAssistantRegistry();
 
 		View contentView = inflater.inflate(R.layout.data_privacy_fragment, null);
 

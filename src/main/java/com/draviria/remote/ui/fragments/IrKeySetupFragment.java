@@ -108,7 +108,7 @@ public class IrKeySetupFragment extends AdBannerFragment implements View.OnClick
 		// RemoteApplication. irCache is the tracker's current provider, the same cache
 		// IrSetupFragment edits.
 		RemoteApplication application = (RemoteApplication) context.getApplicationContext();
-		irCache = (IrCache) application.getTracker().getProvider();
+		irCache = (IrCache) application.getIrControl().getProvider();
 
 		keySetupAdapter = new KeySetupAdapter(context, 0, listAdapterList, irCache.loadMapping(context));
 

@@ -320,7 +320,7 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 		context = activity.getApplicationContext();
 		RemoteApplication application = (RemoteApplication) activity.getApplication();
 		remoteService = application.getSettings();
-		irControl = application.getTracker();
+		irControl = application.getIrControl();
 		// irCache is whatever provider irControl currently holds, and the cast assumes it is an
 		// IrCache.
 		irCache = (IrCache) irControl.getProvider();

@@ -151,7 +151,7 @@ public class UserRegisterFragment extends Fragment implements TextWatcher, View.
             }
         });
         statusText = (TextSwitcher) view.findViewById(R.id.status_text);
-        remoteController = ((RemoteApplication)getActivity().getApplication()).getStorage();
+        remoteController = ((RemoteApplication)getActivity().getApplication()).getAssistantRegistry();
         // Buttons start disabled until a user state callback arrives after addUserListener in
         // onStart.
         setButtonsEnabled(false);

@@ -86,7 +86,7 @@ public class IrManagerTest {
     @Test
     public void withoutAnEmitterNothingIsBuiltIn() {
         // HTC and LG SDKs absent, no "irda" service and no consumer IR emitter: the app's control has no transmitter
-        IrControl control = ((BaseApplication) app).getTracker();
+        IrControl control = ((BaseApplication) app).getIrControl();
         assertFalse(control.hasTransmitter());
         assertNull(control.getActiveType());
         control.transmitKey(RemoteKey.KEY_VOLUP);

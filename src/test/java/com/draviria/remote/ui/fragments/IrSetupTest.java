@@ -169,7 +169,7 @@ public class IrSetupTest {
         click(activity, R.id.external_ir_device_scan_button);
         Screens.until(() -> activity.findViewById(R.id.external_ir_device_scan_button).isEnabled());
         pairListed(activity, R.string.zmote_state_connected);
-        assertEquals(IrType.EXTERNAL_ZMOTE, ((BaseApplication) app).getTracker().getActiveType());
+        assertEquals(IrType.EXTERNAL_ZMOTE, ((BaseApplication) app).getIrControl().getActiveType());
         assertEquals(zmote.getIp(), app.getSharedPreferences("EXTERNAL_ZMOTE", 0).getString("Living room", null));
 
         // IR setup: the TV slot lists the backend's configurations, picking one downloads and stores it
@@ -343,7 +343,7 @@ public class IrSetupTest {
         FragmentScreenActivity activity = scanForAnyMotes();
         advertise(hub, hubAdvertisement(hub));
         pairListed(activity, R.string.external_ir_device_state_connected);
-        assertEquals(IrType.EXTERNAL_ANYMOTE, ((BaseApplication) app).getTracker().getActiveType());
+        assertEquals(IrType.EXTERNAL_ANYMOTE, ((BaseApplication) app).getIrControl().getActiveType());
 
         selectConfiguration(activity);
         confirmAndPressChannelUp(activity);

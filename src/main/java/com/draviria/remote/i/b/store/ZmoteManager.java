@@ -59,7 +59,7 @@ public class ZmoteManager extends DeviceManager {
         boolean ret = false;
         IrTransmitter transmitter = getStatus(false);
         if (transmitter != null) {
-            ((BaseApplication) context.getApplicationContext()).getTracker().setTransmitter(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getIrControl().setTransmitter(transmitter);
             ret = true;
         }
         return ret;

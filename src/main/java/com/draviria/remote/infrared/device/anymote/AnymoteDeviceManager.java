@@ -80,7 +80,7 @@ private boolean attachTransmitter() {
 		manager.stopScan();
 
 		BaseApplication app = ((BaseApplication) context.getApplicationContext());
-		app.getTracker().setTransmitter(transmitter);
+		app.getIrControl().setTransmitter(transmitter);
 
 		result = true;
 	}
