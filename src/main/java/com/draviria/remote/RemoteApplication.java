@@ -2,13 +2,12 @@ package com.draviria.remote;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.support.multidex.MultiDex;
 
 import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.apps.InstalledAppStore;
 import com.draviria.remote.apps.PackageAppStore;
-import com.draviria.remote.util.ActionBarDrawer;
+import com.draviria.remote.util.BlurHelper;
 import com.draviria.remote.util.BitmapSizer;
 import com.draviria.remote.util.StoragePaths;
 import com.draviria.remote.ui.smartbar.SmartActionBarServiceImpl;
@@ -20,9 +19,9 @@ import java.io.File;
 
 public class RemoteApplication extends BaseApplication {
 
-    private ActionBarDrawer store;
+    private BlurHelper blurHelper;
     private SmartBarController2 smartBar;
-    private InstalledAppStore remoteController;
+    private InstalledAppStore appStore;
 
     private void initCache() {
         ActivityManager mgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -50,16 +49,16 @@ public class RemoteApplication extends BaseApplication {
         }
     }
 
-    public ActionBarDrawer getStore() {
-        return store;
+    public BlurHelper getBlurHelper() {
+        return blurHelper;
     }
 
     public SmartBarController getSmartBar() {
         return smartBar;
     }
 
-    public InstalledAppStore getRemoteController() {
-        return remoteController;
+    public InstalledAppStore getAppStore() {
+        return appStore;
     }
 
     @Override
@@ -69,16 +68,15 @@ public class RemoteApplication extends BaseApplication {
             // is ignored.
             Class.forName("com.draviria.remote.util.BackgroundTask");
         }
-        catch (ClassNotFoundException e1) {}
+        catch (ClassNotFoundException e) {}
         super.onCreate();
         Discovery.enabled = false;
         smartBar = new SmartBarController2(this, SmartActionBarServiceImpl.class);
-        store = new ActionBarDrawer(this, 12.0F, 3.0F);
-        remoteController = new PackageAppStore(this);
+        blurHelper = new BlurHelper(this, 12.0F, 3.0F);
+        appStore = new PackageAppStore(this);
 
 
 
-        IntentFilter f = new IntentFilter();
         initCache();
         ensureDataDir();
         AnalyticsTracker.initialize(this);

@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import com.draviria.remote.RemoteApplication;
 import com.draviria.remote.service.RemoteController;
 import com.draviria.remote.ui.smartbar.SmartBarController;
-import com.draviria.remote.util.ActionBarDrawer;
+import com.draviria.remote.util.BlurHelper;
 import com.draviria.remote.util.AppUtils;
 import com.draviria.remote.util.BackgroundTask;
 import com.draviria.remote.permission.PermissionManager;
@@ -30,7 +30,7 @@ public abstract class DimmableActivity extends FragmentActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback {
     protected RemoteController remoteService;
     protected SmartBarController smartBar;
-    protected ActionBarDrawer blurHelper;
+    protected BlurHelper blurHelper;
 
     /** The view that is used for overlays.  */
     protected View dimOverlay;
@@ -157,7 +157,7 @@ public abstract class DimmableActivity extends FragmentActivity
         AppUtils.adjustOrientation(this);
         remoteService = ((RemoteApplication) getApplicationContext()).getService();
         smartBar = ((RemoteApplication) getApplicationContext()).getSmartBar();
-        blurHelper = ((RemoteApplication) getApplicationContext()).getStore();
+        blurHelper = ((RemoteApplication) getApplicationContext()).getBlurHelper();
     }
 
     @Override

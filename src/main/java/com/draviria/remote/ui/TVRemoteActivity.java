@@ -483,7 +483,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 
 	    remoteService.addListener(this);
 
-	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getRemoteController();
+	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getAppStore();
 
 		featureManager = ((RemoteApplication) getApplicationContext()).getSettings();
 		connectionManager = ((RemoteApplication) getApplicationContext()).getIrControl();

@@ -38,7 +38,7 @@ public class AppLaunchFragment extends AdBannerFragment implements OnItemClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootLayout = inflater.inflate(R.layout.app_launch_fragment, container, false);
 
-        appRepository = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
+        appRepository = ((RemoteApplication) getActivity().getApplicationContext()).getAppStore();
 
         GridView appGrid = (GridView) rootLayout.findViewById(R.id.application_grid);
         ArrayAdapter<ApplicationInfo> adapter =

@@ -10,12 +10,12 @@ import android.view.View;
  * plain Java on a copy scaled down by {@code scale}, so it works on every API level and off the UI
  * thread.
  */
-public class ActionBarDrawer {
+public class BlurHelper {
 
 	private final int radius;
 	private final float scale;
 
-	public ActionBarDrawer(Context context, float radius, float scale) {
+	public BlurHelper(Context context, float radius, float scale) {
 		this.radius = Math.round(radius);
 		this.scale = scale;
 	}
