@@ -137,7 +137,7 @@ public class FirebaseRemoteService implements RemoteService, ValueEventListener 
         auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(listener);
     }
 
-    private long getLong2(String key, long defaultValue) {
+    private long getLong(String key, long defaultValue) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         return sp.getLong(key, defaultValue);
     }
@@ -387,7 +387,7 @@ public class FirebaseRemoteService implements RemoteService, ValueEventListener 
         // The remote key is the upper-cased data name; the local key is the data name unchanged.
         // Example: remote 5 and stored 4 gives true. With nothing stored, the default 0 makes any
         // positive remote value count as an update.
-        return getNumberConfig(type.getDataName().toUpperCase()) > getLong2(type.getDataName(), 0);
+        return getNumberConfig(type.getDataName().toUpperCase()) > getLong(type.getDataName(), 0);
     }
 
     @Override

@@ -605,7 +605,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 				openTutorial();
 			}
 		} else if (!handleImportIntent(getIntent())) {
-			if (!AppUtils.isGooglePlayServicesAvailable2(this)) {
+			if (!AppUtils.isGooglePlayServicesAvailable(this)) {
 				GoogleApiAvailability.getInstance().getErrorDialog(this, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this), 1).show();
 			} else {
 				showInterstitialAd();

@@ -465,7 +465,7 @@ public class AppUtils {
                 || (!isTablet(context) && orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
-    public static boolean isGooglePlayServicesAvailable2(Context context) {
+    public static boolean isGooglePlayServicesAvailable(Context context) {
         // Any result other than SUCCESS, including one that only asks for an update, counts as
         // unavailable.
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
