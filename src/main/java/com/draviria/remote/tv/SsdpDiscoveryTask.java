@@ -7,6 +7,7 @@ import com.draviria.remote.device.BSeriesDevice;
 import com.draviria.remote.device.CSeriesDevice;
 import com.draviria.remote.device.Device;
 import com.draviria.remote.device.RemoteChannelDevice;
+import com.draviria.remote.device.SamsungTvDevice;
 import com.draviria.remote.util.BackgroundTask;
 import com.draviria.remote.util.MacResolver;
 
@@ -61,19 +62,18 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
             sendPacket(search, multicastSocket);
 
             byte[] buff = new byte[8192];
-            DatagramPacket packtet = new DatagramPacket(buff, buff.length);
+            DatagramPacket packet = new DatagramPacket(buff, buff.length);
             long start = SystemClock.uptimeMillis();
             while (SystemClock.uptimeMillis() - start < timeoutMs) {
                 try {
                     multicastSocket.setSoTimeout(1000);
-                    multicastSocket.receive(packtet);
-                    String response = new String(packtet.getData(), 0, packtet.getLength());
+                    multicastSocket.receive(packet);
+                    String response = new String(packet.getData(), 0, packet.getLength());
                     if (response.contains("RemoteControlReceiver")) {
-                        Device d = new CSeriesDevice();
-                        modelNameHandler.setDevice(d);
-                        d.setIpAddress(packtet.getAddress().getHostAddress());
+                        Device device = new CSeriesDevice();
+                        modelNameHandler.setDevice(device);
+                        device.setIpAddress(packet.getAddress().getHostAddress());
                         String[] headers = TextUtils.split(response, "\r\n");
-                        sss:
                         for (int i = 0; i < headers.length; i++) {
                             if (headers[i].contains("LOCATION")) {
                                 String locationUrl = headers[i].substring(headers[i].indexOf("http"));
@@ -83,36 +83,36 @@ public class SsdpDiscoveryTask extends BackgroundTask<Integer, Integer, List<Dev
                                     } catch (Exception e) {
                                     }
                                 }
-                                break sss;
+                                break;
                             }
                         }
                         Device.DeviceType type;
-                        if (TextUtils.isEmpty(d.getHostName())) {
-                            d.setHostName("Samsung TV");
+                        if (TextUtils.isEmpty(device.getHostName())) {
+                            device.setHostName(SamsungTvDevice.TV_DEFAULT_NAME);
                             type = Device.DeviceType.UNKNOWN;
                         } else {
-                            type = Device.parseTvTypeFromString(d.getHostName());
+                            type = Device.parseTvTypeFromString(device.getHostName());
                             if (Device.DeviceType.K_SERIES.equals(type) || Device.DeviceType.M_SERIES.equals(type)) {
-                                d = new RemoteChannelDevice(d, type);
+                                device = new RemoteChannelDevice(device, type);
                             }
                         }
-                        d.setKeyMappingType(type);
-                        d.setMacAddress(MacResolver.getMacAddress(d.getIpAddress()));
-                        if (!devices.contains(d))
-                            devices.add(d);
+                        device.setKeyMappingType(type);
+                        device.setMacAddress(MacResolver.getMacAddress(device.getIpAddress()));
+                        if (!devices.contains(device))
+                            devices.add(device);
                     } else if (response.contains("PersonalMessageReceiver") || response.contains("SamsungMRDesc")) {
                         try {
-                            Device d = new BSeriesDevice();
-                            d.setHostName("Samsung TV");
-                            d.setIpAddress(packtet.getAddress().getHostAddress());
-                            d.setMacAddress(MacResolver.getMacAddress(d.getIpAddress()));
-                            if (!devices.contains(d))
-                                devices.add(d);
+                            Device device = new BSeriesDevice();
+                            device.setHostName(SamsungTvDevice.TV_DEFAULT_NAME);
+                            device.setIpAddress(packet.getAddress().getHostAddress());
+                            device.setMacAddress(MacResolver.getMacAddress(device.getIpAddress()));
+                            if (!devices.contains(device))
+                                devices.add(device);
                         } catch (Exception e) {
                         }
                     }
                     buff = new byte[8192];
-                    packtet = new DatagramPacket(buff, buff.length);
+                    packet = new DatagramPacket(buff, buff.length);
                 } catch (Exception e) {
                 }
             }
