@@ -21,9 +21,7 @@ import java.security.cert.CertificateFactory;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -125,9 +123,9 @@ public class TvConnection {
                 AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(tmf.getTrustManagers());
             }
         } else if (AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().getSSLContext() != null) {
-            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext((SSLContext)null);
-            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers((TrustManager[])null);
-            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setHostnameVerifier((HostnameVerifier)null);
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setSSLContext(null);
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setTrustManagers(null);
+            AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware().setHostnameVerifier(null);
         }
     }
 
@@ -231,8 +229,8 @@ public class TvConnection {
                 handshake.cancel();
             }
             if (socket != null) {
-                socket.setClosedCallback((CompletedCallback)null);
-                socket.setStringCallback((WebSocket.StringCallback)null);
+                socket.setClosedCallback(null);
+                socket.setStringCallback(null);
                 socket.close();
             }
         } catch (Exception e) {
