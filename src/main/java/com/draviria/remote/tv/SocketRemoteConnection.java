@@ -94,16 +94,16 @@ public class SocketRemoteConnection implements RemoteConnection {
         if (r.markSupported()) {
             r.mark(1024);
         }
-        final int r1 = r.read();
-        final int r2 = r.read();
+        final int length = r.read();
+        final int lengthHighByte = r.read();
 
-        if (r2 != 0x0) {
+        if (lengthHighByte != 0x0) {
             if (r.markSupported()) {
                 r.reset();
             }
             throw new IOException();
         }
-        final char[] responseBlock = new char[r1];
+        final char[] responseBlock = new char[length];
         r.read(responseBlock);
         return responseBlock;
     }
