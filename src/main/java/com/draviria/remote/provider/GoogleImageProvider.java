@@ -48,9 +48,9 @@ public class GoogleImageProvider implements SearchProvider {
 		// initializer.
 		Customsearch customsearch = new Customsearch.Builder(netHttpTransport, factory, null).setRootUrl(host + "/").build();
 		com.google.api.services.customsearch.Customsearch.Cse.List list;
-		Search query_search;
+		Search search;
 
-		List<Result> Results = null;
+		List<Result> results = null;
 		try {
 			list = customsearch.cse().list(query);
 			list.setKey(apiKey);
@@ -61,15 +61,15 @@ public class GoogleImageProvider implements SearchProvider {
 			list.setSafe("medium");
 			list.setImgType("clipart");
 
-			query_search = list.execute();
+			search = list.execute();
 
-			// Results stays null if building or executing the request throws. The exception is
+			// results stays null if building or executing the request throws. The exception is
 			// swallowed.
-			Results = query_search.getItems();
+			results = search.getItems();
 		}
 		catch (Exception ignored) {
 		}
-		return Results;
+		return results;
 	}
 
 	@Override
