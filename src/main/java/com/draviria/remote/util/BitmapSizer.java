@@ -1,6 +1,7 @@
 package com.draviria.remote.util;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 
 public class BitmapSizer extends SizeLimitedCache {
 
@@ -13,7 +14,7 @@ public class BitmapSizer extends SizeLimitedCache {
 	 */
 	protected int getBitmapSize(Long key, Bitmap value) {
 		int bitmapSize;
-		if (AppUtils.getSdkVersion() >= 12) {
+		if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			bitmapSize = value.getByteCount();
 		}
 		else {
