@@ -187,14 +187,13 @@ public class AppUtils {
 
     }
 
-    public static void sendFeedbackEmail(Context context, String bodyInfo, String subjectInfo,
+    public static void sendFeedbackEmail(Context context, String subjectSuffix, String mimeType,
                                          String email, String attachment) {
         // Resource Ids from App.
         String subject = context.getString(R.string.about_email_subject);
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        // The MIME type is taken from subjectInfo.
-        intent.setType(subjectInfo);
+        intent.setType(mimeType);
 
         // add optional destination email address
         if (!TextUtils.isEmpty(email)) {
@@ -202,9 +201,9 @@ public class AppUtils {
         }
         StringBuilder builder = new StringBuilder();
         builder.append(subject);
-        if (!TextUtils.isEmpty(bodyInfo)) {
+        if (!TextUtils.isEmpty(subjectSuffix)) {
             builder.append(" ");
-            builder.append(bodyInfo);
+            builder.append(subjectSuffix);
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, builder.toString());
 
@@ -219,13 +218,7 @@ public class AppUtils {
         try {
             final Intent emailChooser = Intent.createChooser(intent,
                     context.getString(R.string.about_email_chooser_title));
-            emailChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // required
-            // when
-            // firing
-            // from
-            // a
-            // non-activity
-            // context.
+            emailChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // required when firing from a non-activity context.
             context.startActivity(emailChooser);
         } catch (ActivityNotFoundException e) {
             // Cannot send email. No Mail app available!
