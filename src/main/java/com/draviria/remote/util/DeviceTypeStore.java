@@ -97,11 +97,11 @@ public class DeviceTypeStore {
             ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
 
             // Reads in 1024-byte chunks.
-            byte[] oneByteBuffer = new byte[1024];
+            byte[] chunk = new byte[1024];
             int n;
-            while ((n = inputStream.read(oneByteBuffer)) != -1) {
+            while ((n = inputStream.read(chunk)) != -1) {
 
-                byteArrayOut.write(oneByteBuffer, 0, n);
+                byteArrayOut.write(chunk, 0, n);
 
             }
 
