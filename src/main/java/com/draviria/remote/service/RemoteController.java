@@ -107,7 +107,7 @@ public interface RemoteController {
 
     void powerOffIfNeeded();
 
-    void setDevice(Device d);
+    void setDevice(Device device);
 
     Device getDevice();
 

@@ -712,9 +712,9 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
      */
     private void saveStartBehavior() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean(context.getString(R.string.settings_key_start_behavior), true);
-        e.commit();
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(context.getString(R.string.settings_key_start_behavior), true);
+        editor.commit();
     }
 
 
@@ -1194,9 +1194,9 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     }
 
     @Override
-    public void setDevice(Device d) {
+    public void setDevice(Device device) {
         //cancel active retry, set new device, and schedule new retry
-        retryTask.setDevice(d);
+        retryTask.setDevice(device);
         scheduleRetry(retryTask);
     }
 
