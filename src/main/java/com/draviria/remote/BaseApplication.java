@@ -11,7 +11,7 @@ import com.draviria.remote.billing2.XorCodec;
 import com.draviria.remote.infrared.setup.IrCache;
 import com.draviria.remote.infrared.setup.IrControl;
 import com.draviria.remote.infrared.setup.IrManager;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 import com.draviria.remote.service.RemoteController;
 import com.draviria.remote.service.TvRemoteReceiver;
 
@@ -22,7 +22,7 @@ import com.draviria.remote.service.TvRemoteReceiver;
 public class BaseApplication extends Application {
 
     protected RemoteController service;
-    protected BitmapSizer cache;
+    protected BitmapCache cache;
 
     private RemoteService settings;
     private IrManager irManager;
@@ -36,7 +36,7 @@ public class BaseApplication extends Application {
         return service;
     }
 
-    public BitmapSizer getCache() {
+    public BitmapCache getCache() {
         return cache;
     }
 

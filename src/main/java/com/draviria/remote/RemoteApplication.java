@@ -8,7 +8,7 @@ import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.apps.InstalledAppStore;
 import com.draviria.remote.apps.PackageAppStore;
 import com.draviria.remote.util.BlurHelper;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 import com.draviria.remote.util.StoragePaths;
 import com.draviria.remote.ui.smartbar.SmartActionBarServiceImpl;
 import com.draviria.remote.ui.smartbar.SmartBarController;
@@ -29,7 +29,7 @@ public class RemoteApplication extends BaseApplication {
         // memClass is in megabytes; e.g. 64 gives 67108864 bytes, and the cache gets half,
         // 33554432.
         int cacheSize = 1024 * 1024 * memClass;
-        cache = new BitmapSizer(cacheSize / 2);
+        cache = new BitmapCache(cacheSize / 2);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.draviria.remote.phone.R;
 import com.draviria.remote.util.BackgroundTask;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 
 /**
  * Channel grid adapter with three outcomes: a cached logo, a logo decoded from the cursor blob in
@@ -25,10 +25,10 @@ public class ChannelCursorAdapter extends CursorAdapter {
     private int channelNumberColumn;
     private int logoColumn;
     private int idColumn;
-    private final BitmapSizer logoCache;
+    private final BitmapCache logoCache;
     private boolean showChannelInfo;
 
-    public ChannelCursorAdapter(Context context, Cursor c, BitmapSizer logoCache) {
+    public ChannelCursorAdapter(Context context, Cursor c, BitmapCache logoCache) {
         super(context, c);
         this.logoCache = logoCache;
         readColumnIndices(c);

@@ -51,7 +51,7 @@ import com.draviria.remote.ui.views.MultiTouchPanel;
 import com.draviria.remote.ui.views.RepeatImageButton;
 import com.draviria.remote.ui.wear.WearSyncManager;
 import com.draviria.remote.util.AppUtils;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 import com.draviria.remote.util.ChildSafety;
 import com.draviria.remote.util.RatingManager;
 import com.google.android.gms.ads.AdView;
@@ -524,7 +524,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		childSafetyLock.setOnLongClickListener(this);
 
         getSupportLoaderManager().initLoader(1, null, this);
-        BitmapSizer sizer = ((RemoteApplication) getApplicationContext()).getCache();
+        BitmapCache sizer = ((RemoteApplication) getApplicationContext()).getCache();
         channelAdapter = new ChannelCursorAdapter(this, null, sizer);
         channelGrid = (GridView) findViewById(R.id.channel_grid);
         channelGrid.setAdapter(channelAdapter);

@@ -15,7 +15,7 @@ import com.draviria.remote.analytics.AnalyticsTracker;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.service.RemoteController;
 import com.draviria.remote.util.BackgroundTask;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 
 /**
  * Binds each channel row to a logo or, when no logo is stored, to the channel id text. Logos are
@@ -28,7 +28,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 	private int channelIdColumn;
 	private int listNumberColumn;
 	private RemoteController itemClickListener;
-	private final BitmapSizer imageCache;
+	private final BitmapCache imageCache;
 	private Context context;
 
     /**
@@ -80,7 +80,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
     	TextView name;
     }
 
-	public ChannelCursorAdapter(Context context, Cursor cursor, BitmapSizer imageCache) {
+	public ChannelCursorAdapter(Context context, Cursor cursor, BitmapCache imageCache) {
 		super(context, cursor);
 		cacheColumnIndices(cursor);
 		this.imageCache = imageCache;

@@ -17,7 +17,7 @@ import com.draviria.remote.provider.ChannelProvider;
 import com.draviria.remote.ui.TVRemoteActivity;
 import com.draviria.remote.ui.views.ChannelSwitchListener;
 import com.draviria.remote.ui.views.RepeatImageButton;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 import com.draviria.remote.util.ChildSafety;
 
 /**
@@ -79,7 +79,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 		channelList = (ListView) overlayView.findViewById(R.id.action_bar_channel_list_view);
 		
 		RemoteApplication application = (RemoteApplication) getApplicationContext();
-		BitmapSizer cache = application.getCache();
+		BitmapCache cache = application.getCache();
 		// Built without a cursor; changeCursor below sets the channel cursor once the query has
 		// returned one.
 		ChannelCursorAdapter adapter = new ChannelCursorAdapter(this, null, cache);

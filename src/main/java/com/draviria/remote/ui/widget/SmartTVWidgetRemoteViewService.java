@@ -16,7 +16,7 @@ import android.widget.RemoteViewsService;
 import com.draviria.remote.phone.R;
 import com.draviria.remote.BaseApplication;
 import com.draviria.remote.provider.ChannelProvider;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 
 public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 
@@ -29,7 +29,7 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 
 		private final Context context;
 		private final RemoteViews loadingView;
-		private final BitmapSizer cache;
+		private final BitmapCache cache;
 
 		private Cursor cursor;
 

@@ -3,9 +3,9 @@ package com.draviria.remote.util;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-public class BitmapSizer extends SizeLimitedCache {
+public class BitmapCache extends SizeLimitedCache {
 
-	public BitmapSizer(int maxSize) {
+	public BitmapCache(int maxSize) {
 		super(maxSize);
 	}
 
