@@ -66,16 +66,16 @@ public class RemoteChannelDevice extends Device implements DisconnectListener {
     return newKey;
   }
 
-  private void connectInternal(final Runnable r) throws IOException {
-    connectInternal(r, 0);
+  private void connectInternal(final Runnable onConnected) throws IOException {
+    connectInternal(onConnected, 0);
   }
 
   /**
    * Each attempt builds a new TvConnection and waits up to 10 s for either callback. A
    * retryCounter of N gives up to N+1 attempts, 1 s apart; with RETRY_COUNTER at 3 that is 4
-   * attempts, roughly 43 s at worst. r runs only after success, on the calling thread.
+   * attempts, roughly 43 s at worst. onConnected runs only after success, on the calling thread.
    */
-  private void connectInternal(final Runnable r, int retryCounter) throws IOException {
+  private void connectInternal(final Runnable onConnected, int retryCounter) throws IOException {
     final CountDownLatch doneSignal = new CountDownLatch(1);
     final TvConnection attempt = new TvConnection(ctx);
     channel = attempt;
@@ -126,15 +126,15 @@ public class RemoteChannelDevice extends Device implements DisconnectListener {
           } catch (InterruptedException e) {
             // nothing to be done
           }
-          connectInternal(r, retryCounter - 1);
+          connectInternal(onConnected, retryCounter - 1);
         } catch (Exception e) {
           channel = null;
           throw new IOException();
         }
       }
     } else {
-      if (r != null) {
-        r.run();
+      if (onConnected != null) {
+        onConnected.run();
       }
     }
   }
