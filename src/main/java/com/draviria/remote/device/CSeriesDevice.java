@@ -113,16 +113,12 @@ public class CSeriesDevice extends Device {
     @Override
     public void run() {
 
-      String hexString;
       int value;
       boolean status = true;
       while (status) {
         RemoteConnection current = session;
         if (current != null) {
           value = current.readByte();
-          if (Integer.toHexString(value).length() < 2) {
-            hexString = "0" + Integer.toHexString(value);
-          }
 
           // -1 from the current session marks the TV's end of the stream. Clearing workerThread
           // lets the next connect start a new monitor, and the "connection_lost" broadcast goes
