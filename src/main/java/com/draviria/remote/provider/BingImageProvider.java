@@ -85,12 +85,11 @@ public class BingImageProvider implements SearchProvider {
 		URLConnection urlConnection;
 		JSONArray results;
 		try {
-			String key = apiKey;
 			// Basic authentication uses the key as both user name and password, Base64-encoded
 			// without line breaks.
-			String key64 = Base64.encodeToString((key + ":" + key).getBytes(), Base64.NO_WRAP);
+			String credentials = Base64.encodeToString((apiKey + ":" + apiKey).getBytes(), Base64.NO_WRAP);
 			urlConnection = new URL(bingUrl).openConnection();
-			urlConnection.setRequestProperty("Authorization", "Basic " + key64);
+			urlConnection.setRequestProperty("Authorization", "Basic " + credentials);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			String line;
 			StringBuilder b = new StringBuilder();
