@@ -11,7 +11,7 @@ import com.draviria.remote.billing2.XorCodec;
 import com.draviria.remote.infrared.setup.IrCache;
 import com.draviria.remote.infrared.setup.IrControl;
 import com.draviria.remote.infrared.setup.IrManager;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 import com.draviria.remote.service.RemoteController;
 import com.draviria.remote.service.TvRemoteReceiver;
 
@@ -22,21 +22,21 @@ import com.draviria.remote.service.TvRemoteReceiver;
 public class BaseApplication extends Application {
 
     protected RemoteController service;
-    protected BitmapSizer cache;
+    protected BitmapCache cache;
 
     private RemoteService settings;
-    private IrManager tracker;
-    private AssistantRegistry storage;
+    private IrManager irManager;
+    private AssistantRegistry assistantRegistry;
 
-    public IrControl getTracker() {
-        return tracker;
+    public IrControl getIrControl() {
+        return irManager;
     }
 
     public RemoteController getService() {
         return service;
     }
 
-    public BitmapSizer getCache() {
+    public BitmapCache getCache() {
         return cache;
     }
 
@@ -44,8 +44,8 @@ public class BaseApplication extends Application {
         return settings;
     }
 
-    public AssistantRegistry getStorage() {
-        return storage;
+    public AssistantRegistry getAssistantRegistry() {
+        return assistantRegistry;
     }
 
     @Override
@@ -53,9 +53,9 @@ public class BaseApplication extends Application {
         super.onCreate();
 
         service = new TvRemoteReceiver(this);
-        tracker = new IrManager(this);
+        irManager = new IrManager(this);
         settings = new FirebaseRemoteService(this);
-        storage = new FirebaseAssistantRegistry(this);
+        assistantRegistry = new FirebaseAssistantRegistry(this);
 
         // Signs in on first run; with an existing session it only sets the credentials. Both
         // branches use the same key pair decoded from resources.
@@ -71,6 +71,6 @@ public class BaseApplication extends Application {
         }
 
         // The provider is attached last, after every other field has been created.
-        tracker.setProvider(IrCache.getInstance());
+        irManager.setProvider(IrCache.getInstance());
     }
 }

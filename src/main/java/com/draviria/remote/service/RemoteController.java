@@ -59,7 +59,7 @@ public interface RemoteController {
 
     void back();
 
-    void selectSource(InputSource2 source2);
+    void selectSource(InputSource source);
 
     void pictureSize();
 
@@ -107,7 +107,7 @@ public interface RemoteController {
 
     void powerOffIfNeeded();
 
-    void setDevice(Device d);
+    void setDevice(Device device);
 
     Device getDevice();
 

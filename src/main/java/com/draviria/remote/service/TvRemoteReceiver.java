@@ -712,9 +712,9 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
      */
     private void saveStartBehavior() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean(context.getString(R.string.settings_key_start_behavior), true);
-        e.commit();
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(context.getString(R.string.settings_key_start_behavior), true);
+        editor.commit();
     }
 
 
@@ -997,10 +997,10 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     }
 
     @Override
-    public void selectSource(InputSource2 source2) {
+    public void selectSource(InputSource source) {
         if (isConnected()) {
             RemoteKey key = null;
-            switch (source2) {
+            switch (source) {
                 case TV:
                     key = RemoteKey.KEY_TV;
                     break;
@@ -1194,9 +1194,9 @@ public class TvRemoteReceiver extends BroadcastReceiver implements RemoteControl
     }
 
     @Override
-    public void setDevice(Device d) {
+    public void setDevice(Device device) {
         //cancel active retry, set new device, and schedule new retry
-        retryTask.setDevice(d);
+        retryTask.setDevice(device);
         scheduleRetry(retryTask);
     }
 

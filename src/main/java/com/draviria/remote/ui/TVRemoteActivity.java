@@ -51,7 +51,7 @@ import com.draviria.remote.ui.views.MultiTouchPanel;
 import com.draviria.remote.ui.views.RepeatImageButton;
 import com.draviria.remote.ui.wear.WearSyncManager;
 import com.draviria.remote.util.AppUtils;
-import com.draviria.remote.util.BitmapSizer;
+import com.draviria.remote.util.BitmapCache;
 import com.draviria.remote.util.ChildSafety;
 import com.draviria.remote.util.RatingManager;
 import com.google.android.gms.ads.AdView;
@@ -483,10 +483,10 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 
 	    remoteService.addListener(this);
 
-	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getRemoteController();
+	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getAppStore();
 
 		featureManager = ((RemoteApplication) getApplicationContext()).getSettings();
-		connectionManager = ((RemoteApplication) getApplicationContext()).getTracker();
+		connectionManager = ((RemoteApplication) getApplicationContext()).getIrControl();
 	    connectionManager.addListener(this);
 
 	    contentView = findViewById(R.id.main_layout);
@@ -524,7 +524,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		childSafetyLock.setOnLongClickListener(this);
 
         getSupportLoaderManager().initLoader(1, null, this);
-        BitmapSizer sizer = ((RemoteApplication) getApplicationContext()).getCache();
+        BitmapCache sizer = ((RemoteApplication) getApplicationContext()).getCache();
         channelAdapter = new ChannelCursorAdapter(this, null, sizer);
         channelGrid = (GridView) findViewById(R.id.channel_grid);
         channelGrid.setAdapter(channelAdapter);
@@ -605,7 +605,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 				openTutorial();
 			}
 		} else if (!handleImportIntent(getIntent())) {
-			if (!AppUtils.isGooglePlayServicesAvailable2(this)) {
+			if (!AppUtils.isGooglePlayServicesAvailable(this)) {
 				GoogleApiAvailability.getInstance().getErrorDialog(this, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this), 1).show();
 			} else {
 				showInterstitialAd();

@@ -82,7 +82,7 @@ private boolean attachTransmitter() {
 		manager.stopScan();
 
 		BaseApplication app = ((BaseApplication) context.getApplicationContext());
-		app.getTracker().setTransmitter(transmitter);
+		app.getIrControl().setTransmitter(transmitter);
 
 		result = true;
 	}
