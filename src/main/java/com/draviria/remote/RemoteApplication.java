@@ -13,7 +13,7 @@ import com.draviria.remote.util.BitmapSizer;
 import com.draviria.remote.util.StoragePaths;
 import com.draviria.remote.ui.smartbar.SmartActionBarServiceImpl;
 import com.draviria.remote.ui.smartbar.SmartBarController;
-import com.draviria.remote.ui.smartbar.SmartBarController2;
+import com.draviria.remote.ui.smartbar.OverlaySmartBarController;
 import com.welvivio.anymotesdk.wifi.Discovery;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.io.File;
 public class RemoteApplication extends BaseApplication {
 
     private ActionBarDrawer store;
-    private SmartBarController2 smartBar;
+    private OverlaySmartBarController smartBar;
     private InstalledAppStore remoteController;
 
     private void initCache() {
@@ -72,7 +72,7 @@ public class RemoteApplication extends BaseApplication {
         catch (ClassNotFoundException e1) {}
         super.onCreate();
         Discovery.enabled = false;
-        smartBar = new SmartBarController2(this, SmartActionBarServiceImpl.class);
+        smartBar = new OverlaySmartBarController(this, SmartActionBarServiceImpl.class);
         store = new ActionBarDrawer(this, 12.0F, 3.0F);
         remoteController = new PackageAppStore(this);
 

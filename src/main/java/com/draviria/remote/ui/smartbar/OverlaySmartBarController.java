@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-public class SmartBarController2 implements SmartBarController {
+public class OverlaySmartBarController implements SmartBarController {
 
 	private final Context context;
 	private final ServiceConnection mConnection = new ServiceConnection() {
@@ -14,19 +14,19 @@ public class SmartBarController2 implements SmartBarController {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cast to LocalBinder holds only when the bound service is a BaseOverlayService
 			// running in this process.
-			SmartBarController2.this.service = ((BaseOverlayService.LocalBinder) service).getService();
+			OverlaySmartBarController.this.service = ((BaseOverlayService.LocalBinder) service).getService();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			// Cleared on disconnect so later calls go back to being no-ops instead of reaching a
 			// dead service.
-			SmartBarController2.this.service = null;
+			OverlaySmartBarController.this.service = null;
 		}
 	};
 	private BaseOverlayService service;
 
-	public SmartBarController2(Context context, Class<?> serviceClass) {
+	public OverlaySmartBarController(Context context, Class<?> serviceClass) {
 		this.context = context;
 		bindToService(serviceClass);
 	}
