@@ -71,19 +71,19 @@ public class MediaFragment extends SmartRoundControlBaseFragment implements Smar
     public void onButtonClick(int buttonID) {
         // Ids outside 0 to 4 are ignored.
         switch (buttonID) {
-            case 0:
+            case BUTTON_RIGHT:
                 sendCommand("command_media_next");
                 break;
-            case 1:
+            case BUTTON_BOTTOM:
                 sendCommand("command_media_stop");
                 break;
-            case 2:
+            case BUTTON_LEFT:
                 sendCommand("command_media_prev");
                 break;
-            case 3:
+            case BUTTON_TOP:
                 sendCommand("command_media_pause");
                 break;
-            case 4:
+            case BUTTON_CENTER:
                 sendCommand("command_media_play");
                 break;
         }

@@ -65,19 +65,19 @@ public class TVRemoteFragment extends SmartRoundControlBaseFragment implements S
     public void onButtonClick(int buttonID) {
         // Ids outside 0 to 4 are ignored.
         switch (buttonID) {
-            case 0:
+            case BUTTON_RIGHT:
                 sendCommand("command_volume_up");
                 break;
-            case 1:
+            case BUTTON_BOTTOM:
                 sendCommand("command_channel_down");
                 break;
-            case 2:
+            case BUTTON_LEFT:
                 sendCommand("command_volume_down");
                 break;
-            case 3:
+            case BUTTON_TOP:
                 sendCommand("command_channel_up");
                 break;
-            case 4:
+            case BUTTON_CENTER:
                 sendCommand("command_volume_mute");
                 break;
         }

@@ -113,26 +113,26 @@ public class SmartRemoteRectControl extends SmartRemoteBaseControl {
     private Path getPathforID(int ID){
         Path path = new Path();
         switch (ID){
-            case 0:
+            case SmartRemoteControlClickListener.BUTTON_RIGHT:
 
                 path.moveTo(width - paddingRight, paddingTop);
                 path.lineTo(width - paddingRight, height/2);
 
                 break;
 
-            case 1:
+            case SmartRemoteControlClickListener.BUTTON_BOTTOM:
                 path.moveTo(width-paddingRight, height-paddingBottom);
                 path.lineTo(width/2, height-paddingBottom);
 
                 break;
 
-            case 2:
+            case SmartRemoteControlClickListener.BUTTON_LEFT:
                 path.moveTo(paddingLeft, height-paddingBottom);
                 path.lineTo(paddingLeft, height/2);
 
                 break;
 
-            case 3:
+            case SmartRemoteControlClickListener.BUTTON_TOP:
                 path.moveTo(paddingLeft, paddingTop);
                 path.lineTo(width/2, paddingTop);
 
@@ -202,7 +202,7 @@ public class SmartRemoteRectControl extends SmartRemoteBaseControl {
                 canvas.drawBitmap(centerButtonImage, (width / 2) - (centerButtonImage.getWidth() / 2), (height / 2) - (centerButtonImage.getHeight() / 2), imagePaint);
 
                 // Store the button bounds so that we can detect hits later
-                Button button = new Button(4, (width / 2) - (centerButtonImage.getWidth() / 2), (height / 2) - (centerButtonImage.getHeight() / 2), centerButtonImage.getWidth(), centerButtonImage.getHeight());
+                Button button = new Button(SmartRemoteControlClickListener.BUTTON_CENTER, (width / 2) - (centerButtonImage.getWidth() / 2), (height / 2) - (centerButtonImage.getHeight() / 2), centerButtonImage.getWidth(), centerButtonImage.getHeight());
                 if (!buttons.contains(button)) {
                     buttons.add(button);
                 }
