@@ -40,7 +40,7 @@ public class TVRemoteMainActivity extends WearableActivity
 
 		setAmbientEnabled();
 
-		gridPageAdapter = new SampleGridPagerAdapter(this, getFragmentManager());
+		gridPageAdapter = new RemoteGridPagerAdapter(this, getFragmentManager());
 
 		pager = (GridViewPager) findViewById(R.id.pager);
 		pager.setAdapter(gridPageAdapter);
@@ -118,7 +118,7 @@ public class TVRemoteMainActivity extends WearableActivity
 	 * ROW_NUMBER and COLUMN_NUMBER must match the pages filled in the constructor, because
 	 * getFragment dereferences every cell without a null check.
 	 */
-	public class SampleGridPagerAdapter extends
+	public class RemoteGridPagerAdapter extends
 			FragmentGridPagerAdapter
 	{
 		private static final int ROW_NUMBER = 3;
@@ -126,7 +126,7 @@ public class TVRemoteMainActivity extends WearableActivity
 		private final Context mContext;
 		private Page[][] pages = new Page[ROW_NUMBER][COLUMN_NUMBER];
 
-		public SampleGridPagerAdapter(Context ctx, FragmentManager fm)
+		public RemoteGridPagerAdapter(Context ctx, FragmentManager fm)
 		{
 			super(fm);
 
@@ -197,7 +197,7 @@ public class TVRemoteMainActivity extends WearableActivity
 			}
 			else
 			{
-				Page page = (Page) pages[row][column];
+				Page page = pages[row][column];
 				// A page without backRes falls back to the adapter's default background.
 				if ((page == null) || (page.backRes == 0))
 				{
@@ -251,8 +251,8 @@ public class TVRemoteMainActivity extends WearableActivity
 	}
 
 	@Override
-	public void onPageScrolled(int row, int col, float rowOffsetPixel,
-			float colOffsetPixel, int rowOffsetPixel2, int colOffsetPixel2)
+	public void onPageScrolled(int row, int col, float rowOffset,
+			float colOffset, int rowOffsetPixels, int colOffsetPixels)
 	{
 	}
 
@@ -285,7 +285,7 @@ public class TVRemoteMainActivity extends WearableActivity
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 }

@@ -184,7 +184,7 @@ public class ChannelFragment extends Fragment implements BaseWearFragment, Weara
         }
 
         @Override
-        public WearableListView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
+        public WearableListView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView = inflater.inflate(R.layout.channel_list_item, null);
             return new ItemViewHolder(itemView);
         }
