@@ -249,11 +249,11 @@ public class SmartRemoteBaseControl extends View {
     /**
      * A pointer that lands outside every button is not tracked, so its release produces no click.
      */
-    private void addTouchPointer(int index, float xPosTouch, float yPosTouch) {
-        if (!touchedPositions.containsKey(index)) {
+    private void addTouchPointer(int pointerId, float xPosTouch, float yPosTouch) {
+        if (!touchedPositions.containsKey(pointerId)) {
             Button addedButton = getButtonForPosition(xPosTouch, yPosTouch);
             if (addedButton != null) {
-                touchedPositions.put(index, addedButton);
+                touchedPositions.put(pointerId, addedButton);
                 invalidate();
             }
         }
@@ -263,8 +263,8 @@ public class SmartRemoteBaseControl extends View {
      * The click goes to the button under the release point, which need not be the button the
      * pointer went down on.
      */
-    private void removeTouchPointer(int index,float xPosTouch,float yPosTouch) {
-        if (touchedPositions.containsKey(index)) {
+    private void removeTouchPointer(int pointerId,float xPosTouch,float yPosTouch) {
+        if (touchedPositions.containsKey(pointerId)) {
             Button removedButton = getButtonForPosition(xPosTouch, yPosTouch);
             // The pointer may be released outside of every button
             if (removedButton != null) {
@@ -272,7 +272,7 @@ public class SmartRemoteBaseControl extends View {
                     listener.onButtonClick(removedButton.getID());
                 }
             }
-            touchedPositions.remove(index);
+            touchedPositions.remove(pointerId);
             invalidate();
         }
     }
