@@ -117,7 +117,7 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
 
     protected abstract int getLayoutId();
 
-    protected abstract int getLargeLayoutId();
+    protected abstract int getLockscreenLayoutId();
 
     protected abstract Class<? extends CommandWidgetProvider> getCommandReceiverClass();
 
@@ -209,7 +209,7 @@ public abstract class CommandWidgetProvider extends AppWidgetProvider implements
                 final boolean keyguard = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
                         -1) ==
                         AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
-                final int layoutId = keyguard ? getLargeLayoutId() : getLayoutId();
+                final int layoutId = keyguard ? getLockscreenLayoutId() : getLayoutId();
                 rv = new RemoteViews(context.getPackageName(), layoutId);
             } else {
                 rv = new RemoteViews(context.getPackageName(), getLayoutId());

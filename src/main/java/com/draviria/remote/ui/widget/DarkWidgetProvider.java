@@ -10,7 +10,7 @@ public class DarkWidgetProvider extends CommandWidgetProvider {
 	}
 
 	@Override
-	protected int getLargeLayoutId() {
+	protected int getLockscreenLayoutId() {
 		return R.layout.smarttv_dark_widget_lockscreen;
 	}
 

@@ -10,7 +10,7 @@ public class LightWidgetProvider extends CommandWidgetProvider {
 	}
 
 	@Override
-	protected int getLargeLayoutId() {
+	protected int getLockscreenLayoutId() {
 		return R.layout.smarttv_light_widget_lockscreen;
 	}
 
