@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -257,7 +258,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             int category;
             boolean isKeyguard = false;
 
-            if (AppUtils.getSdkVersion() >= 17) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Bundle widgetOptions = widgetManager.getAppWidgetOptions(widgetIds[i]);
                 category = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
 
@@ -281,13 +282,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider implements Co
             views.setRemoteAdapter(widgetIds[i], R.id.channel_grid, serviceIntent);
 
             // handle clicking on items
-            Intent toastIntent = new Intent(context, getReceiverClass());
-            toastIntent.setAction("com.draviria.remote.widget.CLICK_ACTION");
-            toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
-            toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
-            PendingIntent toastPendingIntent =
-                    PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setPendingIntentTemplate(R.id.channel_grid, toastPendingIntent);
+            Intent itemClickIntent = new Intent(context, getReceiverClass());
+            itemClickIntent.setAction("com.draviria.remote.widget.CLICK_ACTION");
+            itemClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
+            itemClickIntent.setData(Uri.parse(itemClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            PendingIntent itemClickPendingIntent =
+                    PendingIntent.getBroadcast(context, 0, itemClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setPendingIntentTemplate(R.id.channel_grid, itemClickPendingIntent);
 
             // push the layout views
             widgetManager.updateAppWidget(widgetIds[i], views);
