@@ -33,10 +33,10 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 
 		private Cursor cursor;
 
-		private int idColumn;
+		private int channelIdColumn;
 		private int logoColumn;
 		private int numberColumn;
-		private int idxColumn;
+		private int idColumn;
 		private boolean isKeyguard;
 		private boolean isLight;
 
@@ -97,7 +97,7 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 			final RemoteViews view = new RemoteViews(context.getPackageName(), layoutId);
 			cursor.moveToPosition(position);
 
-			final long id = cursor.getLong(idxColumn);
+			final long id = cursor.getLong(idColumn);
 			Bitmap bitmap = (Bitmap) cache.getBitmap(id);
 
 			if (bitmap == null) {
@@ -118,16 +118,16 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 				view.setViewVisibility(R.id.channel_name, View.INVISIBLE);
 
 			} else {
-				final String name = cursor.getString(idColumn);
+				final String name = cursor.getString(channelIdColumn);
 				view.setViewVisibility(R.id.channel_name, View.VISIBLE);
 				view.setTextViewText(R.id.channel_name, name);
 				view.setViewVisibility(R.id.channel_logo, View.INVISIBLE);
 			}
 
-			final Intent i = new Intent();
+			final Intent fillInIntent = new Intent();
 			final String number = cursor.getString(numberColumn);
-			i.putExtra("channel_number", number);
-			view.setOnClickFillInIntent(R.id.widget_item, i);
+			fillInIntent.putExtra("channel_number", number);
+			view.setOnClickFillInIntent(R.id.widget_item, fillInIntent);
 
 			// short pause after each item
 			try {
@@ -155,9 +155,9 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 
 			if (cursor != null) {
 				logoColumn = cursor.getColumnIndex("channel_logo");
-				idColumn  = cursor.getColumnIndex("channel_id");
+				channelIdColumn = cursor.getColumnIndex("channel_id");
 				numberColumn = cursor.getColumnIndex("channel_list_number");
-				idxColumn = cursor.getColumnIndex("_id");
+				idColumn = cursor.getColumnIndex("_id");
 			}
 		}
 
