@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,7 +138,7 @@ public class SmartActionBarLayout extends RelativeLayout implements
 			Bitmap bitmap = BitmapUtils.renderToBitmap(firstChild);
 			if (bitmap != null) {
 				// setBackground exists from API 16 on; older versions need setBackgroundDrawable.
-				if (AppUtils.getSdkVersion() >= 16) {
+				if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 					firstChild.setBackground(new BitmapDrawable(getResources(), bitmap));
 				} else {
 					firstChild.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -153,7 +154,7 @@ public class SmartActionBarLayout extends RelativeLayout implements
 
 		// Only undoes a capture that actually happened, so firstChild is already set here.
 		if (backgroundCaptured.getAndSet(false)) {
-			if (AppUtils.getSdkVersion() >= 16) {
+			if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				firstChild.setBackground(null);
 			} else {
 				firstChild.setBackgroundDrawable(null);
