@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -67,22 +68,22 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 			}
 
 			final String action = intent.getAction();
-			final RemoteController connectionManager = ((BaseApplication) getApplicationContext()).getService();
+			final RemoteController controller = ((BaseApplication) getApplicationContext()).getService();
 
 			if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_UP".equals(action)) {
-				connectionManager.volumeUp();
+				controller.volumeUp();
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_DOWN".equals(action)) {
-				connectionManager.volumeDown();
+				controller.volumeDown();
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_VOL_MUTE".equals(action)) {
-				connectionManager.mute();
+				controller.mute();
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_UP".equals(action)) {
-				connectionManager.channelUp(context);
+				controller.channelUp(context);
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_DOWN".equals(action)) {
-				connectionManager.channelDown(context);
+				controller.channelDown(context);
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHANNEL_INFO".equals(action)) {
-				connectionManager.info();
+				controller.info();
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_CHILD_SAFETY".equals(action)) {
-				connectionManager.sendDigits(ChildSafety.getPinCode(context), ChildSafety.isPreEnterFlag(context),
+				controller.sendDigits(ChildSafety.getPinCode(context), ChildSafety.isPreEnterFlag(context),
 						ChildSafety.isPostEnterFlag(context));
 			} else if ("com.draviria.remote.ui.smartbar.COMMAND_BUTTON_DEACTIVATE_ACTION_BAR".equals(action)) {
 				hide();
@@ -103,7 +104,7 @@ public abstract class BaseOverlayService extends Service implements ConnectionLi
 	private Notification buildNotification(boolean isShown) {
 		// bigContentView, the expanded custom layout, exists only from API 16. Older versions get
 		// the plain notification.
-		return AppUtils.getSdkVersion() >= 16 ? buildExtendedNotification() : buildSimpleNotification();
+		return AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN ? buildExtendedNotification() : buildSimpleNotification();
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 	private int logoColumn;
 	private int channelIdColumn;
 	private int listNumberColumn;
-	private RemoteController itemClickListener;
+	private RemoteController controller;
 	private final BitmapSizer imageCache;
 	private Context context;
 
@@ -99,8 +99,8 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		}
     }
 
-	public void setItemClickListener(RemoteController itemClickListener) {
-		this.itemClickListener = itemClickListener;
+	public void setController(RemoteController controller) {
+		this.controller = controller;
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 				cursor.moveToPosition(position);		
 				
 				AnalyticsTracker.logSmartBarUsed();
-				itemClickListener.switchChannel(ChannelCursorAdapter.this.context, cursor.getString(listNumberColumn));
+				controller.switchChannel(ChannelCursorAdapter.this.context, cursor.getString(listNumberColumn));
 			}
 		});
 		

@@ -90,7 +90,7 @@ public class SmartActionBarServiceImpl extends BaseOverlayService implements Vie
 			adapter.changeCursor(channelCursor);
 		}
 		// Tapping a channel row switches channel through the same remote.
-		adapter.setItemClickListener(remote);
+		adapter.setController(remote);
 		channelList.setAdapter(adapter);
 		
 	}
