@@ -358,34 +358,28 @@ public class MultiTouchPanel extends View {
 	 * 
 	 */
 	private void loadBitmaps() {
-		Bitmap bitmap;
-
 		if (isResourceSet(centerImageResource)) {
 
-			bitmap = BitmapFactory.decodeResource(getContext().getResources(), centerImageResource);
-			idleBitmap = bitmap;
+			idleBitmap = BitmapFactory.decodeResource(getContext().getResources(), centerImageResource);
 
 		}
 
 		if (isResourceSet(centerImageActiveResource)) {
 
-			bitmap = BitmapFactory.decodeResource(getContext().getResources(), centerImageActiveResource);
-			activeBitmap = bitmap;
+			activeBitmap = BitmapFactory.decodeResource(getContext().getResources(), centerImageActiveResource);
 
 		}
 
 		if (isResourceSet(centerRotateImageResource)) {
 
-			bitmap = BitmapFactory.decodeResource(getContext().getResources(), centerRotateImageResource);
-			rotateBitmap = bitmap;
+			rotateBitmap = BitmapFactory.decodeResource(getContext().getResources(), centerRotateImageResource);
 
 		}
 
 		if (isResourceSet(touchPointSelectedBackgroundResource)) {
 
-			bitmap = BitmapFactory.decodeResource(getContext().getResources(),
+			selectedBitmap = BitmapFactory.decodeResource(getContext().getResources(),
 					touchPointSelectedBackgroundResource);
-			selectedBitmap = bitmap;
 
 		}
 
@@ -408,9 +402,8 @@ public class MultiTouchPanel extends View {
 						// Allocated only for a non-empty array. Otherwise touchBitmaps stays null.
 						touchBitmaps = new Bitmap[ta.length()];
 						for (int i = 0; i < ta.length(); i++) {
-							bitmap = BitmapFactory.decodeResource(getContext().getResources(),
+							touchBitmaps[i] = BitmapFactory.decodeResource(getContext().getResources(),
 									ta.getResourceId(i, -1));
-							touchBitmaps[i] = bitmap;
 						}
 					}
 				}
@@ -479,17 +472,17 @@ public class MultiTouchPanel extends View {
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
-			final int index1 = event.getActionIndex();
+			final int pointerIndex = event.getActionIndex();
 			// Keyed by pointer ID, not by index, because indices shift as other fingers lift.
 			// movePointer looks sprites up by the same ID.
-			final int id1 = event.getPointerId(index1);
+			final int pointerId = event.getPointerId(pointerIndex);
 			if (!isActive()) {
 
 				// Adds point in the sparseArray
-				addPointer(id1, event.getX(index1), event.getY(index1));
+				addPointer(pointerId, event.getX(pointerIndex), event.getY(pointerIndex));
 			} else {
 				stopTransitions();
-				pressAt(event.getX(index1), event.getY(index1));
+				pressAt(event.getX(pointerIndex), event.getY(pointerIndex));
 			}
 			break;
 
@@ -621,8 +614,8 @@ public class MultiTouchPanel extends View {
 		if (point != null) {
 			final Bitmap pointBitmap = getTouchBitmap(point.getTouchID());
 			// Integer halves: a 41-pixel width gives 20.
-			final int xHalfSize = (int) pointBitmap.getWidth() / 2;
-			final int yHalfSize = (int) pointBitmap.getHeight() / 2;
+			final int xHalfSize = pointBitmap.getWidth() / 2;
+			final int yHalfSize = pointBitmap.getHeight() / 2;
 			if (point.getXPos() - xHalfSize <= x && point.getXPos() + xHalfSize >= x
 					&& point.getYPos() - yHalfSize <= y && point.getYPos() + yHalfSize >= y) {
 				return true;
@@ -810,8 +803,8 @@ public class MultiTouchPanel extends View {
 				if (pointBitmap != null) {
 
 					// Integer halves as in hitTest, so the drawn area and the hit area match.
-					final int xHalfSize = (int) pointBitmap.getWidth() / 2;
-					final int yHalfSize = (int) pointBitmap.getHeight() / 2;
+					final int xHalfSize = pointBitmap.getWidth() / 2;
+					final int yHalfSize = pointBitmap.getHeight() / 2;
 					final Matrix pointMatrix = pointSprite.getMatrix();
 					if (pointMatrix != null) {
 						// Same centre, rotate, place order as in drawCenter.
