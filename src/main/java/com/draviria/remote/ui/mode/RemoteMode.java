@@ -82,8 +82,8 @@ class RemoteMode extends ControlMode implements View.OnClickListener {
         // One listener instance serves every media key. Only rewind and fast-forward also take
         // long clicks.
         MediaKeyListener mediaKeyListener = new MediaKeyListener(activity.getApplicationContext());
-        View vollUp = parent.findViewById(R.id.vol_up);
-        vollUp.setOnClickListener(mediaKeyListener);
+        View volUp = parent.findViewById(R.id.vol_up);
+        volUp.setOnClickListener(mediaKeyListener);
         View volDown = parent.findViewById(R.id.vol_down);
         volDown.setOnClickListener(mediaKeyListener);
         View volMute = parent.findViewById(R.id.vol_mute);

@@ -90,9 +90,9 @@ class SmartMode extends ControlMode {
         fragments.add(mediaSmart);
 
 
-        SmartPadPagerAdapter adapter2 = new SmartPadPagerAdapter(activity.getSupportFragmentManager(), fragments, activity.getApplicationContext());
+        SmartPadPagerAdapter adapter = new SmartPadPagerAdapter(activity.getSupportFragmentManager(), fragments, activity.getApplicationContext());
         viewPager = (ViewPager) contentView.findViewById(R.id.smart_view_pager);
-        viewPager.setAdapter(adapter2);
+        viewPager.setAdapter(adapter);
         // Opens on the SmartControlFragment page.
         viewPager.setCurrentItem(1);
 
@@ -138,7 +138,7 @@ class SmartMode extends ControlMode {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         };
     }
@@ -163,14 +163,14 @@ class SmartMode extends ControlMode {
             if (quickMenuVisible == visible) {
                 return;
             }
-            Animation a;
+            Animation slide;
             if (visible) {
                 quickMenuPanel.setVisibility(View.VISIBLE);
                 // Slides in from one panel width to the right.
-                a = new TranslateAnimation(quickMenuPanel.getWidth(), 0, 0, 0);
+                slide = new TranslateAnimation(quickMenuPanel.getWidth(), 0, 0, 0);
             } else {
-                a = new TranslateAnimation(0, quickMenuPanel.getWidth(), 0, 0);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                slide = new TranslateAnimation(0, quickMenuPanel.getWidth(), 0, 0);
+                slide.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -191,9 +191,9 @@ class SmartMode extends ControlMode {
             // Updated when the animation starts. A reversed request during the 300 ms slide
             // therefore starts a new animation right away.
             quickMenuVisible = visible;
-            a.setDuration(300L);
-            a.setInterpolator(new AccelerateInterpolator(1f));
-            quickMenuPanel.startAnimation(a);
+            slide.setDuration(300L);
+            slide.setInterpolator(new AccelerateInterpolator(1f));
+            quickMenuPanel.startAnimation(slide);
         }
 
     }
