@@ -41,9 +41,9 @@ public class BrightnessController implements ScreenModeListener {
 	}
 
 	@Override
-	public void onPointSelected(int mode) {
-		AnalyticsTracker.logMultiTouchPadSelected(mode);
-		switch (mode) {
+	public void onPointSelected(int touchID) {
+		AnalyticsTracker.logMultiTouchPadSelected(touchID);
+		switch (touchID) {
 			case 0:
 				service.channelUp(context);
 				break;
