@@ -63,12 +63,12 @@ public class SmartWearListenerService extends WearableListenerService {
         }
     }
 
-    private void handleChannelList(final String smartTVResponse) {
+    private void handleChannelList(final String channelNumber) {
         final BaseApplication app = (BaseApplication) getApplication();
         final RemoteController controller = app.getService();
 
         if (controller.isConnected()) {
-            controller.switchChannel(app, smartTVResponse);
+            controller.switchChannel(app, channelNumber);
         }
     }
 

@@ -73,15 +73,15 @@ public class WearSyncManager {
 				} catch (IOException e) {}
 
 				// send channel list as bytes to wearable
-				final PutDataMapRequest dataMap = PutDataMapRequest.create("/channels");
-				final DataMap map = dataMap.getDataMap();
+				final PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/channels");
+				final DataMap map = dataMapRequest.getDataMap();
 
 				if (data != null) {
 					map.putAsset("channel_file", Asset.createFromBytes(data));
 				}
 				map.putLong("timestamp", System.currentTimeMillis());
 
-				final PutDataRequest request = dataMap.asPutDataRequest();
+				final PutDataRequest request = dataMapRequest.asPutDataRequest();
 				Wearable.DataApi.putDataItem(apiClient, request);
 
 				// close the cursor to avoid leaking
