@@ -236,8 +236,8 @@ public class SmartRemoteBaseControl extends View {
      */
     protected boolean isButtonClicked(int buttonID) {
         boolean foundButton = false;
-        Collection<Button> buttons = touchedPositions.values();
-        for (Button button : buttons) {
+        Collection<Button> touchedButtons = touchedPositions.values();
+        for (Button button : touchedButtons) {
             if (button.getID() == buttonID) {
                 foundButton = true;
                 break;

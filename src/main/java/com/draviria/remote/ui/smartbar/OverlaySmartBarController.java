@@ -18,7 +18,7 @@ public class OverlaySmartBarController implements SmartBarController {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Cleared on disconnect so later calls go back to being no-ops instead of reaching a
 			// dead service.
 			OverlaySmartBarController.this.service = null;
