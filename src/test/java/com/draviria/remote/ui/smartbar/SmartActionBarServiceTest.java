@@ -41,7 +41,7 @@ import java.util.List;
 
 import tvstub.StubTv;
 
-/** Job 15: the bar's window and notification, a bar key, and the smart button taking both down. */
+/** The smart bar overlay: the bar's window and notification, a bar key, and the smart button taking both down. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SmartActionBarServiceTest {

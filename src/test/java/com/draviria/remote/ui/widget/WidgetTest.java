@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import tvstub.StubTv;
 
-/** Job 14: a button widget's press and a channel widget's item reach the stub TV. */
+/** Home-screen widgets: a button widget's press and a channel widget's item reach the stub TV. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WidgetTest {
