@@ -36,7 +36,7 @@ public class MediaFragment extends SmartRoundControlBaseFragment implements Smar
             @Override
             public void onLayoutInflated(WatchViewStub watchViewStub) {
                 smartControl = (SmartRemoteBaseControl) watchViewStub.findViewById(R.id.smart_round_control);
-                smartControl.setOnClickListener(MediaFragment.this);
+                smartControl.addOnClickListener(MediaFragment.this);
 
                 blurredBackgound = watchViewStub.findViewById(R.id.blurred_background);
                 fragmentPanel = watchViewStub.findViewById(R.id.fragment_panel);
@@ -63,7 +63,7 @@ public class MediaFragment extends SmartRoundControlBaseFragment implements Smar
     public void onFragmentStart() {
         super.onFragmentStart();
         if (smartControl != null) {
-            smartControl.setOnClickListener(this);
+            smartControl.addOnClickListener(this);
         }
     }
 

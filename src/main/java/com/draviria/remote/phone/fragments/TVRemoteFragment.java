@@ -31,7 +31,7 @@ public class TVRemoteFragment extends SmartRoundControlBaseFragment implements S
             @Override
             public void onLayoutInflated(WatchViewStub watchViewStub) {
                 smartControl = (SmartRemoteBaseControl) watchViewStub.findViewById(R.id.smart_round_control);
-                smartControl.setOnClickListener(TVRemoteFragment.this);
+                smartControl.addOnClickListener(TVRemoteFragment.this);
                 blurredBackgound = watchViewStub.findViewById(R.id.blurred_background);
                 fragmentPanel = watchViewStub.findViewById(R.id.fragment_panel);
                 // Runs after fragmentPanel is set, since setBackgroundImage uses it without a
@@ -57,7 +57,7 @@ public class TVRemoteFragment extends SmartRoundControlBaseFragment implements S
     public void onFragmentStart() {
         super.onFragmentStart();
         if (smartControl != null) {
-            smartControl.setOnClickListener(this);
+            smartControl.addOnClickListener(this);
         }
     }
 

@@ -134,7 +134,7 @@ public class SmartRemoteBaseControl extends View {
     /**
      * A listener that is already registered is not added again, so it is called once per click.
      */
-    public void setOnClickListener(SmartRemoteControlClickListener listener) {
+    public void addOnClickListener(SmartRemoteControlClickListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
