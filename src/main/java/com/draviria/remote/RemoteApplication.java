@@ -12,7 +12,7 @@ import com.draviria.remote.util.BitmapCache;
 import com.draviria.remote.util.StoragePaths;
 import com.draviria.remote.ui.smartbar.SmartActionBarServiceImpl;
 import com.draviria.remote.ui.smartbar.SmartBarController;
-import com.draviria.remote.ui.smartbar.SmartBarController2;
+import com.draviria.remote.ui.smartbar.OverlaySmartBarController;
 import com.welvivio.anymotesdk.wifi.Discovery;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.io.File;
 public class RemoteApplication extends BaseApplication {
 
     private BlurHelper blurHelper;
-    private SmartBarController2 smartBar;
+    private OverlaySmartBarController smartBar;
     private InstalledAppStore appStore;
 
     private void initCache() {
@@ -71,7 +71,7 @@ public class RemoteApplication extends BaseApplication {
         catch (ClassNotFoundException e) {}
         super.onCreate();
         Discovery.enabled = false;
-        smartBar = new SmartBarController2(this, SmartActionBarServiceImpl.class);
+        smartBar = new OverlaySmartBarController(this, SmartActionBarServiceImpl.class);
         blurHelper = new BlurHelper(this, 12.0F, 3.0F);
         appStore = new PackageAppStore(this);
 

@@ -36,7 +36,7 @@ public class MediaFragment extends SmartRoundControlBaseFragment implements Smar
             @Override
             public void onLayoutInflated(WatchViewStub watchViewStub) {
                 smartControl = (SmartRemoteBaseControl) watchViewStub.findViewById(R.id.smart_round_control);
-                smartControl.setOnClickListener(MediaFragment.this);
+                smartControl.addOnClickListener(MediaFragment.this);
 
                 blurredBackgound = watchViewStub.findViewById(R.id.blurred_background);
                 fragmentPanel = watchViewStub.findViewById(R.id.fragment_panel);
@@ -63,7 +63,7 @@ public class MediaFragment extends SmartRoundControlBaseFragment implements Smar
     public void onFragmentStart() {
         super.onFragmentStart();
         if (smartControl != null) {
-            smartControl.setOnClickListener(this);
+            smartControl.addOnClickListener(this);
         }
     }
 
@@ -71,19 +71,19 @@ public class MediaFragment extends SmartRoundControlBaseFragment implements Smar
     public void onButtonClick(int buttonID) {
         // Ids outside 0 to 4 are ignored.
         switch (buttonID) {
-            case 0:
+            case BUTTON_RIGHT:
                 sendCommand("command_media_next");
                 break;
-            case 1:
+            case BUTTON_BOTTOM:
                 sendCommand("command_media_stop");
                 break;
-            case 2:
+            case BUTTON_LEFT:
                 sendCommand("command_media_prev");
                 break;
-            case 3:
+            case BUTTON_TOP:
                 sendCommand("command_media_pause");
                 break;
-            case 4:
+            case BUTTON_CENTER:
                 sendCommand("command_media_play");
                 break;
         }
