@@ -92,7 +92,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         // takes its pages from the pager.
         CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
         pager = (ViewPager) findViewById(R.id.tutorial_pager);
-        pagerAdapter = new FragmentListPagerAdapter2(getSupportFragmentManager(), createPages());
+        pagerAdapter = new FragmentListStatePagerAdapter(getSupportFragmentManager(), createPages());
         pager.setAdapter(pagerAdapter);
         indicator.setViewPager(pager);
         pagerAdapter.registerDataSetObserver(indicator.getDataSetObserver());

@@ -6,18 +6,18 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter2 extends FragmentStatePagerAdapter {
+public class FragmentListStatePagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments;
 
-    public FragmentListPagerAdapter2(FragmentManager fm, List<Fragment> fragments) {
+    public FragmentListStatePagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public Fragment getItem(int i) {
-        return fragments.get(i);
+    public Fragment getItem(int position) {
+        return fragments.get(position);
     }
 
     @Override
