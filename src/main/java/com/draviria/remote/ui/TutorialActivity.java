@@ -199,13 +199,13 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     private Fragment createWelcomePage() {
         TutorialSliderFragment fragment = TutorialSliderFragment.newInstance();
         fragment.setTitle(getString(R.string.tutorial_welcome_title));
-        fragment.setText2(getString(R.string.tutorial_welcome_text));
+        fragment.setText(getString(R.string.tutorial_welcome_text));
         return fragment;
     }
 
     private Fragment createIntroPage() {
         TutorialSliderFragment fragment = TutorialSliderFragment.newInstance();
-        fragment.setText2(getString(R.string.tutorial_intro_text));
+        fragment.setText(getString(R.string.tutorial_intro_text));
         fragment.setStartMainImage(R.drawable.tutorial_tv);
         fragment.setStartPhoneImage(R.drawable.tutorial_device);
         return fragment;
@@ -213,7 +213,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
     private Fragment createPowerButtonPage() {
         TutorialSliderFragment fragment = TutorialSliderFragment.newInstance();
-        fragment.setText2(getString(R.string.tutorial_power_button_red_text));
+        fragment.setText(getString(R.string.tutorial_power_button_red_text));
         fragment.setMidMainImage(R.drawable.tutorial_connected_tv);
         fragment.setMidPhoneImage(R.drawable.tutorial_device_connected);
         fragment.setChannelImage(R.drawable.tutorial_channels);
@@ -222,7 +222,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
     private Fragment createConnectionModesPage() {
         TutorialSliderFragment fragment = TutorialSliderFragment.newInstance();
-        fragment.setText2(getString(R.string.tutorial_connection_modes_text));
+        fragment.setText(getString(R.string.tutorial_connection_modes_text));
         fragment.setEndMainImage(R.drawable.tutorial_connected_tv_blur);
         fragment.setEndPhoneImage(R.drawable.tutorial_device_connected_blur);
         fragment.setListOneImage(R.drawable.wifi_banner);
@@ -235,7 +235,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     private Fragment createSummaryPage() {
         TutorialSliderFragment fragment = TutorialSliderFragment.newInstance();
         fragment.setTitle(getString(R.string.tutorial_summary_title));
-        fragment.setText2(getString(R.string.tutorial_summary_text));
+        fragment.setText(getString(R.string.tutorial_summary_text));
         // Only the last page gets a button label.
         fragment.setButtonLabel(getString(R.string.tutorial_done_button));
         return fragment;

@@ -49,8 +49,8 @@ public class TutorialSliderFragment extends Fragment implements OnClickListener 
     /**
      * Stored in text, which fills the tutorial_text view.
      */
-    public void setText2(String text2) {
-        this.text = text2;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public void setMidMainImage(int midMainImage) {
