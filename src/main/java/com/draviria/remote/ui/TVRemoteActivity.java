@@ -64,7 +64,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	private CursorAdapter channelAdapter;
 	private Cursor channelCursor;
 	private RemoteService featureManager;
-	private IrControl connectionManager;
+	private IrControl irControl;
 
 	private boolean blurActive = false;
 	private boolean overlayShown = false;
@@ -118,8 +118,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	// new loader
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Loader<Cursor> cursorLoader = new CursorLoader(getApplicationContext(), ChannelProvider.CONTENT_URI, null, null, null, "channel_order");
-		return cursorLoader;
+		return new CursorLoader(getApplicationContext(), ChannelProvider.CONTENT_URI, null, null, null, "channel_order");
 	}
 
 	@Override
@@ -147,14 +146,14 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	}
 
 	// check if any feature type is available
-	private boolean hasPremiumFeature() {
+	private boolean hasNewItems() {
 		return featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_APP) || featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_NEWS)
 				|| featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_VIDEO) || featureManager.isUpdateAvailable(BaseItem.DataType.TYPE_FAQ);
 	}
 
 	// highlight settings icon if any feature type is available
 	private void updateSettingsIcon() {
-		int icon = hasPremiumFeature() ? R.drawable.settings_highlighted : R.drawable.settings;
+		int icon = hasNewItems() ? R.drawable.settings_highlighted : R.drawable.settings;
 		// The option button can be an ImageButton or a Button depending on the layout. Any other
 		// view type keeps its icon.
 		if (optionButton instanceof ImageButton) {
@@ -164,11 +163,11 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		}
 	}
 
-	private void fadeInDimOverlay(int type) {
+	private void showOverlay(int modeIndex) {
 		// This guard stops the overlay from being shown twice. stopOverlay resets the flag.
 		if (overlayShown == false) {
 			overlayShown = true;
-			ControlMode.getInstance(this).show(type);
+			ControlMode.getInstance(this).show(modeIndex);
 
 		}
 	}
@@ -268,7 +267,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		adView.destroy();
 		super.onDestroy();
 		remoteService.removeListener(this);
-		connectionManager.removeListener(this);
+		irControl.removeListener(this);
 		PremiumManager.getInstance(this).removeListener(this);
 		PremiumManager.getInstance(this).disposeBilling();
 		AdManager.clearAdsIfNeeded(this);
@@ -430,14 +429,14 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 			if (overlayShown) {
 				stopOverlay(true);
 			} else {
-				fadeInDimOverlay(-1);
+				showOverlay(-1);
 			}
 			break;
 		case R.id.main_control_panel_option_button:
 			openSettings(null, null, null);
 			break;
 		case R.id.main_control_panel_power_button:
-			handleDiscoveryFailed(true);
+			openConnectionSetup(true);
 			break;
 		case R.id.main_control_panel_new_chanel_button:
 			openChannelList(null);
@@ -447,14 +446,14 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 			// starts learning for any connected device.
 			if (remoteService.isConnected() && remoteService.getDevice().isInfraRedDevice()) {
 				remoteService.source();
-				fadeInDimOverlay(1);
+				showOverlay(1);
 			} else {
 				openSourceSelection();
 			}
 			break;
 		case R.id.child_safety_lock:
 			if (ChildSafety.hasPinCode(this)) {
-				syncDeviceSettings();
+				sendPinCode();
 			} else {
 				openSettings("preference_child_safety_dialog", null, null);
 			}
@@ -486,8 +485,8 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 	    appShortcutStore = ((RemoteApplication) getApplicationContext()).getRemoteController();
 
 		featureManager = ((RemoteApplication) getApplicationContext()).getSettings();
-		connectionManager = ((RemoteApplication) getApplicationContext()).getTracker();
-	    connectionManager.addListener(this);
+		irControl = ((RemoteApplication) getApplicationContext()).getTracker();
+	    irControl.addListener(this);
 
 	    contentView = findViewById(R.id.main_layout);
 	    // When blur is supported, the content view cache is enabled once here. The fallback path
@@ -648,8 +647,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Showing the channel in zap is off by default, while channel info in the grid (below) is
 		// on by default.
-		boolean showChannel = preferences.getBoolean(getString(R.string.settings_key_switch_chanel), false);
-		return showChannel;
+		return preferences.getBoolean(getString(R.string.settings_key_switch_chanel), false);
 	}
 
 	private void updateLockIcon() {
@@ -715,7 +713,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		}
 	}
 
-	private void syncDeviceSettings() {
+	private void sendPinCode() {
 		String pinCode = ChildSafety.getPinCode(this);
 		boolean preEnterFlag = ChildSafety.isPreEnterFlag(this);
 		boolean postEnterFlag = ChildSafety.isPostEnterFlag(this);
@@ -797,7 +795,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 			case R.id.main_control_panel_source_button:
 				if (remoteService.isConnected()) {
 					remoteService.source();
-					fadeInDimOverlay(1);
+					showOverlay(1);
 					return true;
 				}
 				break;
@@ -913,15 +911,15 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
      * On a power click this loads the interstitial and opens connection mode selection if any IR
      * type is supported, or discovery if not. The dim is applied only when the flag is true.
      */
-    private void handleDiscoveryFailed(boolean remoteListener) {
+    private void openConnectionSetup(boolean dimBackground) {
         AdManager.loadInterstitial(this, R.string.tv_discovery_failed_interstitial, AdPlacement.CONNECTION_INTERSTITIAL);
-        if (connectionManager.supports(IrType.ANY)) {
+        if (irControl.supports(IrType.ANY)) {
             openConnectionModeSelection();
         } else {
             openDiscovery();
         }
 
-        if(remoteListener) {
+        if(dimBackground) {
             dim();
         }
     }
