@@ -25,7 +25,7 @@ import com.draviria.remote.util.AppUtils;
  * and waits.
  */
 public class AssistantRegisterFragment extends AdBannerFragment implements View.OnClickListener, DeviceStateListener {
-    private AssistantRegistry remoteController;
+    private AssistantRegistry assistantRegistry;
     private Button functionButton;
     private Button confirmButton;
     private TextSwitcher statusText;
@@ -81,19 +81,19 @@ public class AssistantRegisterFragment extends AdBannerFragment implements View.
             case R.id.confirm_button:
                 // The listener is dropped before the activity finishes, so no later callback
                 // reaches these views.
-                remoteController.removeDeviceListener(this, AppUtils.getOrCreateAppId(getActivity()));
+                assistantRegistry.removeDeviceListener(this, AppUtils.getOrCreateAppId(getActivity()));
                 // Leaving while not registered, including cancelling a started registration, asks
                 // the registry to unregister this app id.
                 if (!registered) {
-                    remoteController.unregisterDevice(AppUtils.getOrCreateAppId(getActivity()));
+                    assistantRegistry.unregisterDevice(AppUtils.getOrCreateAppId(getActivity()));
                 }
                 getActivity().finish();
                 break;
             case R.id.function_button:
                 if (registered) {
-                    remoteController.unregisterDevice(AppUtils.getOrCreateAppId(getActivity()));
+                    assistantRegistry.unregisterDevice(AppUtils.getOrCreateAppId(getActivity()));
                 } else {
-                    remoteController.startRegistration(AppUtils.getOrCreateAppId(getActivity()));
+                    assistantRegistry.startRegistration(AppUtils.getOrCreateAppId(getActivity()));
                 }
                 // Both buttons stay disabled until onDeviceRegistered or onDeviceUnregistered
                 // re-enables them.
@@ -116,7 +116,7 @@ public class AssistantRegisterFragment extends AdBannerFragment implements View.
 
         statusText = (TextSwitcher) view.findViewById(R.id.status_text);
         loadBanner(view, AdPlacement.ASSISTANT_BANNER);
-        remoteController = ((RemoteApplication)getActivity().getApplication()).getStorage();
+        assistantRegistry = ((RemoteApplication)getActivity().getApplication()).getStorage();
         // Buttons start disabled and become usable only after the first state callback following
         // addDeviceListener in onStart.
         setButtonsEnabled(false);
@@ -127,16 +127,15 @@ public class AssistantRegisterFragment extends AdBannerFragment implements View.
     @Override
     public void onStart() {
         super.onStart();
-        ((FragmentScreenActivity)getActivity()).setBackPressBlocked(AppUtils.isNetworkAvailable(((FragmentScreenActivity)
-                getActivity())));
+        ((FragmentScreenActivity)getActivity()).setBackPressBlocked(AppUtils.isNetworkAvailable(getActivity()));
         // The listener is keyed by the app id and is paired with removeDeviceListener in onStop,
         // so callbacks arrive only while the fragment is started.
-        remoteController.addDeviceListener(this, AppUtils.getOrCreateAppId(getActivity()));
+        assistantRegistry.addDeviceListener(this, AppUtils.getOrCreateAppId(getActivity()));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        remoteController.removeDeviceListener(this, AppUtils.getOrCreateAppId(getActivity()));
+        assistantRegistry.removeDeviceListener(this, AppUtils.getOrCreateAppId(getActivity()));
     }
 }

@@ -30,7 +30,7 @@ import com.draviria.remote.util.AppUtils;
  * plus an email field that controls the register button.
  */
 public class UserRegisterFragment extends Fragment implements TextWatcher, View.OnClickListener, UserStateListener {
-    private AssistantRegistry remoteController;
+    private AssistantRegistry assistantRegistry;
     private Button functionButton;
     private Button confirmButton;
     private TextSwitcher statusText;
@@ -104,17 +104,17 @@ public class UserRegisterFragment extends Fragment implements TextWatcher, View.
             case R.id.confirm_button:
                 // The listener is removed before finishing, so no callback touches views after the
                 // activity closes.
-                remoteController.removeUserListener(this, AppUtils.getOrCreateAppId(getActivity()));
+                assistantRegistry.removeUserListener(this, AppUtils.getOrCreateAppId(getActivity()));
                 // Leaving while not registered, including cancelling a pending registration,
                 // unregisters the user for this app id.
                 if (!registered) {
-                    remoteController.unregisterUser(AppUtils.getOrCreateAppId(getActivity()));
+                    assistantRegistry.unregisterUser(AppUtils.getOrCreateAppId(getActivity()));
                 }
                 getActivity().finish();
                 break;
             case R.id.function_button:
                 if (registered) {
-                    remoteController.unregisterUser(AppUtils.getOrCreateAppId(getActivity()));
+                    assistantRegistry.unregisterUser(AppUtils.getOrCreateAppId(getActivity()));
                     // Only the unregister path disables here. submitEmail disables the buttons
                     // itself, and only when it actually sends.
                     setButtonsEnabled(false);
@@ -151,7 +151,7 @@ public class UserRegisterFragment extends Fragment implements TextWatcher, View.
             }
         });
         statusText = (TextSwitcher) view.findViewById(R.id.status_text);
-        remoteController = ((RemoteApplication)getActivity().getApplication()).getStorage();
+        assistantRegistry = ((RemoteApplication)getActivity().getApplication()).getStorage();
         // Buttons start disabled until a user state callback arrives after addUserListener in
         // onStart.
         setButtonsEnabled(false);
@@ -162,15 +162,14 @@ public class UserRegisterFragment extends Fragment implements TextWatcher, View.
     @Override
     public void onStart() {
         super.onStart();
-        ((FragmentScreenActivity)getActivity()).setBackPressBlocked(AppUtils.isNetworkAvailable((FragmentScreenActivity)
-                getActivity()));
-        remoteController.addUserListener(this, AppUtils.getOrCreateAppId(getActivity()));
+        ((FragmentScreenActivity)getActivity()).setBackPressBlocked(AppUtils.isNetworkAvailable(getActivity()));
+        assistantRegistry.addUserListener(this, AppUtils.getOrCreateAppId(getActivity()));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        remoteController.removeUserListener(this, AppUtils.getOrCreateAppId(getActivity()));
+        assistantRegistry.removeUserListener(this, AppUtils.getOrCreateAppId(getActivity()));
     }
 
     @Override
@@ -186,7 +185,7 @@ public class UserRegisterFragment extends Fragment implements TextWatcher, View.
         String email = emailField.getText().toString();
         if (!TextUtils.isEmpty(email)) {
             emailField.setEnabled(false);
-            remoteController.startUserRegistration(email, AppUtils.getOrCreateAppId(getActivity()));
+            assistantRegistry.startUserRegistration(email, AppUtils.getOrCreateAppId(getActivity()));
             setButtonsEnabled(false);
         }
     }
