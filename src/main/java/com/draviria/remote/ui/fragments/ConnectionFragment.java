@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ConnectionFragment extends AdBannerFragment implements OnClickListener, IrListener, ConnectionListener {
 
-    private IrControl connectionManager;
+    private IrControl irControl;
 
     private RemoteController remoteController;
 
@@ -59,11 +59,11 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
      * manager's IrType, which onClick uses to tell device buttons apart from the fixed ones.
      */
     private View createDeviceButton(DeviceManager deviceManager) {
-        View view = null;
+        TwoLineButton view = null;
         if (deviceManager != null) {
             view = (TwoLineButton) LayoutInflater.from(context).inflate(R.layout.connection_button, null);
-            ((TwoLineButton) view).setTitle(deviceManager.getType().getNameResId());
-            ((TwoLineButton) view).setDescription(deviceManager.getType().getDescResId());
+            view.setTitle(deviceManager.getType().getNameResId());
+            view.setDescription(deviceManager.getType().getDescResId());
             view.setTag(deviceManager.getType());
             // These params are replaced by the ones passed to addView in populateDevices.
             view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -118,12 +118,12 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
             if (device.isInfraRedDevice()) {
                 // An infrared device counts as connected only while the IR control is both enabled
                 // and connected. The type label falls back to empty when no IR type is set.
-                IrType irType = connectionManager.getActiveType();
+                IrType irType = irControl.getActiveType();
                 if (irType != null) typeText.setText(getString(irType.getNameResId()));
                 else typeText.setText("");
 
                 // make sure the transmission is currently active
-                if (connectionManager.isLearning() && connectionManager.isConnected()) {
+                if (irControl.isLearning() && irControl.isConnected()) {
                     text = getString(R.string.tv_connection_fragment_state_connected);
                 } else {
                     text = getString(R.string.tv_connection_fragment_state_not_connected);
@@ -264,9 +264,9 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
         // view's lifetime.
         remoteController.addListener(this);
 
-        // get the connection manager
-        connectionManager = ((RemoteApplication) context.getApplicationContext()).getTracker();
-        connectionManager.addListener(this);
+        // get the IR control
+        irControl = ((RemoteApplication) context.getApplicationContext()).getTracker();
+        irControl.addListener(this);
 
         final View view = inflater.inflate(R.layout.selection_dialog_layout, container, false);
 
@@ -295,7 +295,7 @@ public class ConnectionFragment extends AdBannerFragment implements OnClickListe
     public void onDestroyView() {
         super.onDestroyView();
         remoteController.removeListener(this);
-        connectionManager.removeListener(this);
+        irControl.removeListener(this);
 
         // show interstitial ad
         if (interstitialPending.get()) {
