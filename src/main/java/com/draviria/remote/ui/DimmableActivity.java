@@ -3,6 +3,7 @@ package com.draviria.remote.ui;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -217,7 +218,7 @@ public abstract class DimmableActivity extends FragmentActivity
             // A null blur result falls back to the plain dim color.
             if (result != null) {
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.
-                if (AppUtils.getSdkVersion() >= 16) {
+                if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
                     dimOverlay.setBackground(new BitmapDrawable(
                             getResources(), result));
                 } else {

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -71,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity implements
             // Preference.setIcon exists only from API 11, so older devices get a star appended to
             // the title instead. That text is added to the current title, so each repeated call
             // for the same preference adds another star.
-            if (AppUtils.getSdkVersion() >= 11) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 preference.setIcon(R.drawable.new_indicator_settings);
             } else {
                 String newTitle = (String) preference.getTitle() + " \u2606";
@@ -95,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity implements
         // entry.
         PremiumManager premiumManager = PremiumManager.getInstance(this);
         if (premiumManager.isPremium()) {
-            if (AppUtils.getSdkVersion() >= 11) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 aboutPreference.setIcon(R.drawable.pro_app_indicator_settings);
             } else {
                 String newTitle = (String) aboutPreference.getTitle() + " PRO";

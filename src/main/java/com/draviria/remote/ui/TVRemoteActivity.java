@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
@@ -741,7 +742,7 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 				contentView.buildDrawingCache();
 				// View.setBackground only exists from API 16, so older versions fall back to
 				// setBackgroundDrawable.
-				if(AppUtils.getSdkVersion() < 16) {
+				if(AppUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
 					multiTouchBackground.setBackgroundDrawable(new BitmapDrawable(cache));
 				} else {
 					multiTouchBackground.setBackground(new BitmapDrawable(getResources(), cache));

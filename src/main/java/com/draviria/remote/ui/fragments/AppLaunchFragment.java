@@ -30,7 +30,7 @@ public class AppLaunchFragment extends AdBannerFragment implements OnItemClickLi
         FragmentManager manager = getActivity().getSupportFragmentManager();
         manager.beginTransaction().remove(this).commit();
 
-        manager.popBackStack("AppListFragment", 1);
+        manager.popBackStack("AppListFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getActivity().finish();
     }
 

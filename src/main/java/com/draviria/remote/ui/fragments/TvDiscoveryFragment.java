@@ -117,7 +117,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         connectionManager.removeListener(this);
         FragmentManager manager = getActivity().getSupportFragmentManager();
         manager.beginTransaction().remove(this).commitAllowingStateLoss();
-        manager.popBackStack("TVDiscoveryFragment", 1);
+        manager.popBackStack("TVDiscoveryFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getActivity().finish();
     }
 
