@@ -90,10 +90,10 @@ public class ChannelCursorAdapter extends CursorAdapter {
 
         if (showChannelInfo) {
             holder.infoPanel.setVisibility(View.VISIBLE);
-            String channelId2 = cursor.getString(channelIdColumn);
+            String channelName = cursor.getString(channelIdColumn);
             String channelNumber = cursor.getString(channelNumberColumn);
             // The result reads "<channel_id>-<list number>", for example "ARD-1".
-            String channelInfo = channelId2 + '-' + channelNumber;
+            String channelInfo = channelName + '-' + channelNumber;
             holder.info.setText(channelInfo);
         } else {
             holder.infoPanel.setVisibility(View.INVISIBLE);

@@ -182,8 +182,8 @@ public abstract class DimmableActivity extends FragmentActivity
         private Bitmap background;
         private boolean useCachedBitmap;
 
-        public BlurTask(Bitmap b) {
-            background = b;
+        public BlurTask(Bitmap bitmap) {
+            background = bitmap;
             // A bitmap given up front is only blurred and faded in over 10 ms. Without one, a
             // screenshot is taken and faded in over 500 ms.
             useCachedBitmap = background != null;

@@ -134,8 +134,8 @@ public class FaqFragment extends GridListFragment implements TextWatcher {
 		// For example, going from "wi" back to "w" matches more items.
 		ArrayList<FeaturedItem> filteredItems = filterItems(s.toString());
 		// A new adapter is built per keystroke instead of the old one being updated.
-		ArrayAdapter<FeaturedItem> adptr = createAdapter(context, filteredItems);
-		gridView.setAdapter(adptr);
+		ArrayAdapter<FeaturedItem> adapter = createAdapter(context, filteredItems);
+		gridView.setAdapter(adapter);
 	}
 
 }

@@ -79,10 +79,10 @@ public class ImageSearchFragment extends Fragment implements OnClickListener, On
 		// An empty term starts no search and leaves the current results shown.
 		if (!TextUtils.isEmpty(term)) {
 			searchEdit.clearFocus();
-			ImageSearchAdapter adptr = (ImageSearchAdapter) resultGrid.getAdapter();
-			if (adptr != null) {
+			ImageSearchAdapter adapter = (ImageSearchAdapter) resultGrid.getAdapter();
+			if (adapter != null) {
 				// Old results are cleared first so they are not shown while the new search runs.
-				adptr.setResults(null);
+				adapter.setResults(null);
 				resultGrid.invalidateViews();
 			}
 			AppUtils.hideKeyboard(context, searchEdit);
@@ -116,12 +116,12 @@ public class ImageSearchFragment extends Fragment implements OnClickListener, On
 		if (results != null && isAdded()) {
 			// Kept so onItemClick can map a grid position to a result.
 			imageResults = results;
-			ImageSearchAdapter adptr = (ImageSearchAdapter) resultGrid.getAdapter();
-			if (adptr == null) {
+			ImageSearchAdapter adapter = (ImageSearchAdapter) resultGrid.getAdapter();
+			if (adapter == null) {
 				// The adapter is created on the first result and reused after that.
 				resultGrid.setAdapter(new ImageSearchAdapter(context.getApplicationContext(), imageResults));
 			} else {
-				adptr.setResults(imageResults);
+				adapter.setResults(imageResults);
 				resultGrid.invalidateViews();
 			}
 			// show image search engine below grid

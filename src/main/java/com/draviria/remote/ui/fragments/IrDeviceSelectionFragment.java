@@ -140,7 +140,7 @@ public class IrDeviceSelectionFragment extends AdBannerFragment implements TextW
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.ir_device_selection_fragment, container, false);
 		loadBanner(contentView, AdPlacement.IR_DEVICE_SELECTION_BANNER);
 
@@ -178,7 +178,7 @@ public class IrDeviceSelectionFragment extends AdBannerFragment implements TextW
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ProductInfo configuration = this.adapter.getConfiguration(position);
 		if (configuration != null) {
 			String requestCode = getArguments().getString("request_device_type");

@@ -83,7 +83,7 @@ public class IrKeySetupFragment extends AdBannerFragment implements View.OnClick
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.ir_key_setup_fragment, container, false);
 		loadBanner(contentView, AdPlacement.IR_KEY_SETUP_BANNER);
 		contentView.findViewById(R.id.ir_key_setup_reset_button).setOnClickListener(this);

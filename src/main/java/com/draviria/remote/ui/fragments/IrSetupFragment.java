@@ -380,7 +380,7 @@ public class IrSetupFragment extends AdBannerFragment implements View.OnClickLis
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflater is cloned with the dialog theme, so the layout uses theme_dialog_remote
 		// whatever the activity theme is.
 		inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.theme_dialog_remote));
