@@ -119,9 +119,9 @@ public class NumControlFragment extends Fragment implements OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            // -1 means no digit. Only keys 0 to 9 change it, so the single pressDigit call below
+            // -1 means no digit. Only keys 0 to 9 change it, so the single sendDigitKey call below
             // serves all ten keys.
-            int action = -1;
+            int digit = -1;
             final int id = v.getId();
             switch (id) {
             case R.id.channel_key_txt:
@@ -131,34 +131,34 @@ public class NumControlFragment extends Fragment implements OnClickListener {
                 remoteService.preChannel();
                 break;
             case R.id.channel_key0:
-                action = 0;
+                digit = 0;
                 break;
             case R.id.channel_key1:
-                action = 1;
+                digit = 1;
                 break;
             case R.id.channel_key2:
-                action = 2;
+                digit = 2;
                 break;
             case R.id.channel_key3:
-                action = 3;
+                digit = 3;
                 break;
             case R.id.channel_key4:
-                action = 4;
+                digit = 4;
                 break;
             case R.id.channel_key5:
-                action = 5;
+                digit = 5;
                 break;
             case R.id.channel_key6:
-                action = 6;
+                digit = 6;
                 break;
             case R.id.channel_key7:
-                action = 7;
+                digit = 7;
                 break;
             case R.id.channel_key8:
-                action = 8;
+                digit = 8;
                 break;
             case R.id.channel_key9:
-                action = 9;
+                digit = 9;
                 break;
             case R.id.button_send_text:
                 sendText();
@@ -169,9 +169,9 @@ public class NumControlFragment extends Fragment implements OnClickListener {
             default:
                 // Do nothing
             }
-            // pressDigit runs inside the try, so its failures are caught like the other keys'.
-            if (action != -1) {
-                remoteService.sendDigitKey(action);
+            // sendDigitKey runs inside the try, so its failures are caught like the other keys'.
+            if (digit != -1) {
+                remoteService.sendDigitKey(digit);
             }
         } catch (Exception e) {
             if (context != null) {

@@ -95,7 +95,7 @@ public class SmartControlFragment extends Fragment implements OnClickListener {
             case R.id.channel_key_guide:
                 remoteService.guide();
                 break;
-            // Arrows share pressDirection and colour keys share pressColorButton. A new direction
+            // Arrows share sendDirection and colour keys share sendColorKey. A new direction
             // or colour needs a case and a listener, not a new controller method.
             case R.id.arrow_up:
                 remoteService.sendDirection(CursorDirection.UP);
