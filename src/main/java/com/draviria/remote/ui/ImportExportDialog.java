@@ -211,9 +211,9 @@ public class ImportExportDialog extends Dialog implements View.OnClickListener, 
                 String fileName = importFilenameEdit.getText().toString();
                 // A count of zero or less skips the import and shows no status; only the pause and
                 // the reset follow.
-                int fileSize = ChannelImportUtils.countChannels(fileName);
-                if (fileSize > 0) {
-                    importProgressBar.setMax(fileSize);
+                int channelCount = ChannelImportUtils.countChannels(fileName);
+                if (channelCount > 0) {
+                    importProgressBar.setMax(channelCount);
 
                     boolean overwriteEntireFile = overwriteChannelCheckbox.isChecked();
 

@@ -59,8 +59,7 @@ public class SettingsActivity extends PreferenceActivity implements
      * path passes whatever data the intent carries.
      */
     private Dialog createImportExportDialog(Uri uri) {
-        ImportExportDialog importExportDialog = new ImportExportDialog(this, R.style.DialogTheme, uri);
-        return importExportDialog;
+        return new ImportExportDialog(this, R.style.DialogTheme, uri);
     }
     
     /**

@@ -80,7 +80,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onChannelLoaded(final String name, final Bitmap channel) {
+    public void onChannelLoaded(final String name, final Bitmap logo) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -90,11 +90,11 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
                 int currentChild = channelSwitcher.getDisplayedChild();
                 if (currentChild == 0) {
                     ImageView imageView = (ImageView) channelSwitcher.getChildAt(1);
-                    imageView.setImageBitmap(channel);
+                    imageView.setImageBitmap(logo);
                     channelSwitcher.showNext();
                 } else {
                     ImageView imageView = (ImageView) channelSwitcher.getChildAt(0);
-                    imageView.setImageBitmap(channel);
+                    imageView.setImageBitmap(logo);
                     channelSwitcher.showPrevious();
                 }
             }
@@ -161,8 +161,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader loader = new CursorLoader(appContext, ChannelProvider.CONTENT_URI, null, null, null, "channel_order");
-        return loader;
+        return new CursorLoader(appContext, ChannelProvider.CONTENT_URI, null, null, null, "channel_order");
     }
 
     @Override

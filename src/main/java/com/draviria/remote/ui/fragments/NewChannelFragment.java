@@ -129,7 +129,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
         appContext = context;
     }
 
-    private void openChannelSearch() {
+    private void openIconSearch() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment fragment = new ImageSearchFragment(getActivity().getApplicationContext());
         Bundle args = new Bundle();
@@ -222,9 +222,9 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 
     private boolean isInputValid() {
         String tvChannelNumber = tvPositionView.getText().toString();
-        String programId = nameField.getText().toString();
+        String channelName = nameField.getText().toString();
         // The program position may be empty; only the TV number and the name are required.
-        return !(TextUtils.isEmpty(tvChannelNumber) || TextUtils.isEmpty(programId));
+        return !(TextUtils.isEmpty(tvChannelNumber) || TextUtils.isEmpty(channelName));
     }
 
     private void showErrorDialog() {
@@ -266,7 +266,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
                 finishWithReload();
                 break;
             case R.id.tv_channels_icon:
-                openChannelSearch();
+                openIconSearch();
         }
     }
 
