@@ -44,7 +44,7 @@ import java.util.List;
  * an IP address.
  */
 public class TvDiscoveryFragment extends AdBannerFragment implements OnClickListener, ConnectionListener {
-    private RemoteController connectionManager;
+    private RemoteController remoteController;
     private TextView stateText;
     private Button actionButton;
     private TabLayout tabLayout;
@@ -72,8 +72,8 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         if (isAdded()) {
             String deviceText;
             int colorId;
-            if (connectionManager.isConnected()) {
-                Device device = connectionManager.getDevice();
+            if (remoteController.isConnected()) {
+                Device device = remoteController.getDevice();
                 String name = device.getHostName();
                 if (TextUtils.isEmpty(name)) {
                     deviceText = getString(R.string.tv_connection_fragment_state_connected);
@@ -95,9 +95,9 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
      * device, or with an infrared one, the session is left running.
      */
     private void stopIfNotInfraRed() {
-        Device device = connectionManager.getDevice();
+        Device device = remoteController.getDevice();
         if (device != null && !device.isInfraRedDevice()) {
-            connectionManager.cancelRetry();
+            remoteController.cancelRetry();
         }
     }
 
@@ -106,7 +106,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
      * onDisconnected, not here.
      */
     private void toggleConnection() {
-        connectionManager.powerOffIfNeeded();
+        remoteController.powerOffIfNeeded();
     }
 
     /**
@@ -114,7 +114,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
      * reach this fragment's views.
      */
     private void closeDiscovery() {
-        connectionManager.removeListener(this);
+        remoteController.removeListener(this);
         FragmentManager manager = getActivity().getSupportFragmentManager();
         manager.beginTransaction().remove(this).commitAllowingStateLoss();
         manager.popBackStack("TVDiscoveryFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -192,7 +192,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         } else {
             showManualButton();
         }
-        connectionManager.discoverDevices();
+        remoteController.discoverDevices();
     }
 
     /**
@@ -229,7 +229,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
                 closeDiscovery();
                 break;
             case R.id.tv_connection_function_button:
-                if (connectionManager.isConnected()) {
+                if (remoteController.isConnected()) {
                     toggleConnection();
                 } else {
                     OnClickListener onButtonClickListener =
@@ -248,8 +248,8 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         View rootView = inflater.inflate(R.layout.tv_discovery_fragment, container, false);
         ((TextView) rootView.findViewById(R.id.dialog_title)).setText(R.string.tv_connection_fragment_selection_network);
 
-        connectionManager = ((RemoteApplication) getActivity().getApplicationContext()).getService();
-        connectionManager.addListener(this);
+        remoteController = ((RemoteApplication) getActivity().getApplicationContext()).getService();
+        remoteController.addListener(this);
 
         stateText = (TextView) rootView.findViewById(R.id.tv_connection_current_state);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
@@ -280,7 +280,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
             public void onTabSelected(TabLayout.Tab tab) {
                 int selectedPage = tab.getPosition();
                 viewPager.setCurrentItem(selectedPage);
-                if (connectionManager.isConnected()) {
+                if (remoteController.isConnected()) {
                     showDisconnectButton();
                 } else {
                     if (selectedPage == 0) {
@@ -309,7 +309,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
         actionButton.setOnClickListener(this);
 
         // At creation the first tab is showing, so the not-connected label is Automatic.
-        if (connectionManager.isConnected()) {
+        if (remoteController.isConnected()) {
             showDisconnectButton();
         } else {
             showAutomaticButton();
@@ -328,7 +328,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        connectionManager.removeListener(this);
+        remoteController.removeListener(this);
         AdManager.showInterstitial(getActivity(), AdPlacement.CONNECTION_INTERSTITIAL);
     }
 
@@ -404,7 +404,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
             okButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RemoteController connectionManager =
+                    RemoteController remoteController =
                             ((RemoteApplication) getActivity().getApplicationContext()).getService();
                     DeviceType type = deviceTypes.get(modelSpinner.getSelectedItemPosition());
                     // Replaces the device with a wrapper for the chosen series. Any type not
@@ -430,7 +430,7 @@ public class TvDiscoveryFragment extends AdBannerFragment implements OnClickList
                     if (device != null) {
                         // Set after wrapping, so the saved wrapper carries the chosen type.
                         device.setKeyMappingType(type);
-                        connectionManager.setDevice(device);
+                        remoteController.setDevice(device);
                         ((TvDiscoveryFragment) getTargetFragment()).showConnecting();
                     }
 
