@@ -11,7 +11,7 @@ public interface InstalledAppStore {
 
     ApplicationInfo getSavedApp(String key);
 
-    void saveAppForKey(ApplicationInfo mApp, String key);
+    void saveAppForKey(ApplicationInfo app, String key);
 
     void clearSavedApp(String key);
 

@@ -45,12 +45,12 @@ public class ImageSearchAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int id) {
-        return getResult(id);
+    public Object getItem(int position) {
+        return getResult(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
