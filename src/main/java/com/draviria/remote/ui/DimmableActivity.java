@@ -3,6 +3,7 @@ package com.draviria.remote.ui;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -181,8 +182,8 @@ public abstract class DimmableActivity extends FragmentActivity
         private Bitmap background;
         private boolean useCachedBitmap;
 
-        public BlurTask(Bitmap b) {
-            background = b;
+        public BlurTask(Bitmap bitmap) {
+            background = bitmap;
             // A bitmap given up front is only blurred and faded in over 10 ms. Without one, a
             // screenshot is taken and faded in over 500 ms.
             useCachedBitmap = background != null;
@@ -217,7 +218,7 @@ public abstract class DimmableActivity extends FragmentActivity
             // A null blur result falls back to the plain dim color.
             if (result != null) {
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.
-                if (AppUtils.getSdkVersion() >= 16) {
+                if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
                     dimOverlay.setBackground(new BitmapDrawable(
                             getResources(), result));
                 } else {
