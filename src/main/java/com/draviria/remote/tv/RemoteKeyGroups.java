@@ -87,12 +87,12 @@ public class RemoteKeyGroups {
 
     public static class KeyCommand {
         public RemoteKey key;
-        public int count;
+        public int sectionTitleId;
 
-        public static KeyCommand of(final RemoteKey key, final int count) {
+        public static KeyCommand of(final RemoteKey key, final int sectionTitleId) {
             KeyCommand cmd = new KeyCommand();
             cmd.key = key;
-            cmd.count = count;
+            cmd.sectionTitleId = sectionTitleId;
             return cmd;
         }
     }

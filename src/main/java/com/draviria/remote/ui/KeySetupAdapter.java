@@ -168,12 +168,12 @@ public class KeySetupAdapter extends ArrayAdapter<RemoteKeyGroups.KeyCommand> {
         viewHolder.checkboxPanel.clearListeners();
         viewHolder.checkboxPanel.clearSelection();
 
-        // A non-zero count marks a section header row. The count goes to setText(int), so it must
+        // A non-zero sectionTitleId marks a section header row. It goes to setText(int), so it must
         // be a string resource id.
-        if (command.count != 0) {
+        if (command.sectionTitleId != 0) {
             viewHolder.sectionPanel.setVisibility(View.VISIBLE);
             viewHolder.buttonPanel.setVisibility(View.GONE);
-            viewHolder.sectionTitle.setText(command.count);
+            viewHolder.sectionTitle.setText(command.sectionTitleId);
         } else {
             viewHolder.sectionPanel.setVisibility(View.GONE);
             viewHolder.buttonPanel.setVisibility(View.VISIBLE);

@@ -443,8 +443,8 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 			openChannelList(null);
 			break;
 		case R.id.main_control_panel_source_button:
-			// A short press starts learning only for a connected infrared device. The long press
-			// starts learning for any connected device.
+			// A short press sends the source key only for a connected infrared device. The long press
+			// sends it for any connected device.
 			if (remoteService.isConnected() && remoteService.getDevice().isInfraRedDevice()) {
 				remoteService.source();
 				showOverlay(1);
@@ -524,8 +524,8 @@ public class TVRemoteActivity extends DimmableActivity implements LoaderManager.
 		childSafetyLock.setOnLongClickListener(this);
 
         getSupportLoaderManager().initLoader(1, null, this);
-        BitmapCache sizer = ((RemoteApplication) getApplicationContext()).getCache();
-        channelAdapter = new ChannelCursorAdapter(this, null, sizer);
+        BitmapCache logoCache = ((RemoteApplication) getApplicationContext()).getCache();
+        channelAdapter = new ChannelCursorAdapter(this, null, logoCache);
         channelGrid = (GridView) findViewById(R.id.channel_grid);
         channelGrid.setAdapter(channelAdapter);
         channelGrid.setOnScrollListener(ControlMode.getInstance(this).getScrollListener());

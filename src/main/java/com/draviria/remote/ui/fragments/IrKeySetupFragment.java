@@ -105,7 +105,7 @@ public class IrKeySetupFragment extends AdBannerFragment implements View.OnClick
 		listAdapterList.addAll(RemoteKeyGroups.tvKeys());
 
 		// context is the application context set in onAttach, so it can be cast to
-		// RemoteApplication. irCache is the tracker's current provider, the same cache
+		// RemoteApplication. irCache is the IR control's current provider, the same cache
 		// IrSetupFragment edits.
 		RemoteApplication application = (RemoteApplication) context.getApplicationContext();
 		irCache = (IrCache) application.getIrControl().getProvider();

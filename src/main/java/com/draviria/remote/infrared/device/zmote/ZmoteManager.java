@@ -52,7 +52,7 @@ public class ZmoteManager extends DeviceManager {
     }
 
     /**
-     * Gives the app's tracker one transmitter over the connected or connecting devices. Returns
+     * Gives the app's IR control one transmitter over the connected or connecting devices. Returns
      * false only when the device list is empty.
      */
     private boolean attachTransmitter() {
