@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 12: ad consent at the first start, the About screen's interstitial and premium switching it off. */
+/** Ads: consent at the first start, the About screen's interstitial and premium switching it off. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 12: the purchase from the settings screen's "remove ads" entry, and its restore when the app starts. */
+/** Premium: the purchase from the settings screen's "remove ads" entry, and its restore when the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumManagerTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import tvstub.StubTv;
 
-/** Job 13: assistant commands pushed to the app reach the stub TV through the app's own receiver. */
+/** Voice assistant: commands pushed to the app reach the stub TV through the app's own receiver. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FCMMessagingServiceTest {

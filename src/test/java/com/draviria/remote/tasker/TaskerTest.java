@@ -30,7 +30,7 @@ import java.util.List;
 
 import tvstub.StubTv;
 
-/** Job 16: the edit screen's bundle and blurb, fired through the receiver to the stub TV. */
+/** The Tasker plug-in: the edit screen's bundle and blurb, fired through the receiver to the stub TV. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TaskerTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: channel files written and read through the import/export dialog that the settings screen opens. */
+/** Import and export: channel files written and read through the import/export dialog that the settings screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportDialogTest {
 

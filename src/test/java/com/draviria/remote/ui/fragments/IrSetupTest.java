@@ -69,7 +69,7 @@ import java.util.UUID;
 import irstub.StubZmote;
 
 /**
- * Job 11 through the screens, from the connection screen (the main screen's power key): the built-in emitter, a
+ * Infrared through the screens, from the connection screen (the main screen's power key): the built-in emitter, a
  * Zmote (scan, pairing) and an AnyMote found over Bluetooth LE; IR setup with a configuration downloaded from the
  * backend, delete, power toggle, key setup, confirm; then a main-screen key goes out through the transmitter.
  */

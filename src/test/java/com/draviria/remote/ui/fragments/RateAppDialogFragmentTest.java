@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import tvstub.StubTv;
 
-/** Job 9: the rate-app prompt after returns from the settings, with the remote config's threshold of 2. */
+/** The rate-app prompt after returns from the settings, with the remote config's threshold of 2. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppDialogFragmentTest {
 
